@@ -1,0 +1,33 @@
+package net.quaritor.mobicontrol.snapshot;
+
+import android.text.TextUtils;
+
+import com.google.inject.Inject;
+
+import net.quaritor.comm.Constants;
+import net.quaritor.mobicontrol.settings.SettingsStorage;
+import net.quaritor.mobicontrol.util.KeyValueString;
+
+public class MessagingServiceId  implements SnapshotItem {
+    public static final String NAME = "MsgServiceID";
+
+    private final SettingsStorage storage;
+
+    @Inject
+    public MessagingServiceId(SettingsStorage storage) {
+        this.storage = storage;
+    }
+
+    @Override
+    public void add(KeyValueString snapshot) {
+        final String value = storage.getValue(Constants.FULL_MSG_SERVICE_NAME).getString(null);
+        if (!TextUtils.isEmpty(value)) {
+            snapshot.addString(NAME, value);
+        }
+    }
+
+    @Override
+    public boolean isNeededForPartialSnapshot() {
+        return false;
+    }
+}
