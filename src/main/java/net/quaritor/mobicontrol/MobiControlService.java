@@ -561,12 +561,12 @@ public class MobiControlService extends Service implements CommunicationManagerL
 	}
 	
 	private Notification createServiceNotification() {
-		Notification notification = new Notification(R.drawable.ic_notification, getString(R.string.app_name), 0);
+		Notification notification = new Notification.Builder(this).setSmallIcon(R.drawable.ic_notification).setContentTitle(getString(R.string.app_name))
+				.setContentText(getString(R.string.service_foreground)).setContentIntent(createStartIntent()).build();
 		notification.defaults |= Notification.DEFAULT_VIBRATE;
 		// Ongoing and no-clear, so the user cannot swipe it away while the service is in the
 		// foreground.
 		notification.flags |= Notification.FLAG_FOREGROUND_SERVICE | Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
-		notification.setLatestEventInfo(this, getString(R.string.app_name), getString(R.string.service_foreground), createStartIntent());
 		return notification;
 	}
 	

@@ -6,14 +6,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Handler;
-import android.os.RemoteException;
-import android.os.ServiceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.PhoneNumberUtils;
+import android.telecom.TelecomManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
-import com.android.internal.telephony.ITelephony;
 import com.google.inject.Inject;
 
 import net.quaritor.mobicontrol.annotation.Permission;
@@ -32,7 +30,7 @@ import net.quaritor.mobicontrol.messagebus.SubscribeTo;
 @SubscribeTo(destinations = "net.quaritor.mobicontrol.lifecycle.post_startup")
 @Permissions(value = {
         @Permission(id = "android.permission.MODIFY_AUDIO_SETTINGS", target = AudioManager.class),
-        @Permission(id = "android.permission.MODIFY_PHONE_STATE", target = ITelephony.class),
+        @Permission(id = "android.permission.ANSWER_PHONE_CALLS", target = TelecomManager.class),
         @Permission(id = "android.permission.READ_PHONE_STATE", target = TelephonyManager.class)
 })
 public class CallPolicyManager implements MessageListener
@@ -47,7 +45,7 @@ public class CallPolicyManager implements MessageListener
 
     private LocalBroadcastManager localBroadcastManager;
     private TelephonyManager telephonyManager;
-    private ITelephony telephonyService;
+    private TelecomManager telephonyService;
     // Volatile so a policy swapped in by updatePolicy is seen on whichever thread handles call
     // events. The reference is replaced whole, never changed in place.
     private volatile CallPolicy callPolicy = CallPolicy.empty();
@@ -61,7 +59,7 @@ public class CallPolicyManager implements MessageListener
         this.handler = handler;
         this.localBroadcastManager = localBroadcastManager;
         telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        telephonyService = ITelephony.Stub.asInterface(ServiceManager.getService(Context.TELEPHONY_SERVICE));
+        telephonyService = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     }
 
@@ -216,12 +214,12 @@ public class CallPolicyManager implements MessageListener
             try
             {
                 logger.debug("Blocking incoming call, number:" + incomingNumber);
-                // The notifier runs only if endCall returned. A RemoteException skips the
+                // The notifier runs only if endCall returned. A SecurityException skips the
                 // notification and is only logged.
                 telephonyService.endCall();
                 notifier.notify(true, incomingNumber, callPolicy);
             }
-            catch (RemoteException ex)
+            catch (SecurityException ex)
             {
                 logger.error(ex.getMessage());
             }
@@ -240,7 +238,7 @@ public class CallPolicyManager implements MessageListener
                 telephonyService.endCall();
                 notifier.notify(false, outgoingNumber, callPolicy);
             }
-            catch (RemoteException ex)
+            catch (SecurityException ex)
             {
                 logger.error(ex.getMessage());
             }

@@ -6,6 +6,7 @@ import net.quaritor.mobicontrol.api.Vendor;
 import net.quaritor.mobicontrol.module.CompatibleVendor;
 import net.quaritor.mobicontrol.module.FeatureModule;
 import net.quaritor.mobicontrol.module.Id;
+import net.quaritor.mobicontrol.processor.FeatureProcessor;
 
 @CompatibleVendor({Vendor.LG})
 @Id("wifi")
@@ -15,5 +16,6 @@ public class LgWifiModule extends FeatureModule {
         // A singleton binding gives one shared instance, so its synchronized methods serialize
         // Wi-Fi changes on LG devices.
         bind(WiFiManager.class).to(LgWifiManager.class).in(Singleton.class);
+        bind(FeatureProcessor.class).to(WiFiProcessor.class).in(Singleton.class);
     }
 }

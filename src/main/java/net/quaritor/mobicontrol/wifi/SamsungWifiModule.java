@@ -8,6 +8,7 @@ import net.quaritor.mobicontrol.api.Vendor;
 import net.quaritor.mobicontrol.module.CompatibleMdm;
 import net.quaritor.mobicontrol.module.CompatibleVendor;
 import net.quaritor.mobicontrol.module.Id;
+import net.quaritor.mobicontrol.processor.FeatureProcessor;
 
 /**
  * This binding is active only on Samsung devices that report one of these MDM API levels.
@@ -20,5 +21,6 @@ public class SamsungWifiModule extends AbstractModule {
     protected void configure() {
         // The singleton binding shares one instance of the manager across the application.
         bind(WiFiManager.class).to(SamsungWifiManager.class).in(Singleton.class);
+        bind(FeatureProcessor.class).to(WiFiProcessor.class).in(Singleton.class);
     }
 }

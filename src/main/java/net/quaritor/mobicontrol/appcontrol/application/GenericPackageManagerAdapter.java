@@ -1,12 +1,27 @@
 package net.quaritor.mobicontrol.appcontrol.application;
 
+import android.content.IIntentReceiver;
+import android.content.IIntentSender;
+import android.content.Intent;
+import android.content.IntentSender;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.IPackageManager;
+import android.content.pm.PackageInstaller;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.IBinder;
 import android.os.RemoteException;
 import android.os.ServiceManager;
+import android.os.UserHandle;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import org.apache.commons.net.io.Util;
 
 /**
  * Talks to the system "package" service through its binder interface and turns its asynchronous
@@ -34,7 +49,7 @@ public class GenericPackageManagerAdapter implements PackageManagerAdapter {
 
         // INSTALL_REPLACE_EXISTING is always added to the caller's flags, so an already installed
         // package is replaced.
-        packageManager.installPackage(uri, installObserver, flags.getFlag() | InstallFlags.INSTALL_REPLACE_EXISTING.getFlag(), null);
+        installPackage(uri, installObserver, flags.getFlag() | InstallFlags.INSTALL_REPLACE_EXISTING.getFlag());
 
         // The loop re-checks hasResult under the monitor. A callback that arrives before wait(),
         // or a spurious wakeup, therefore neither hangs nor returns early. There is no timeout:
@@ -58,7 +73,7 @@ public class GenericPackageManagerAdapter implements PackageManagerAdapter {
     public int uninstallApplication(final String applicationId, final int flags) throws RemoteException, InterruptedException {
 
         PackageDeleteObserver deletePackageObserver = new PackageDeleteObserver();
-        packageManager.deletePackage(applicationId, deletePackageObserver, flags);
+        packageManager.deletePackageAsUser(applicationId, PackageManager.VERSION_CODE_HIGHEST, deletePackageObserver, UserHandle.myUserId(), flags);
 
         synchronized (deletePackageObserver) {
             while (!deletePackageObserver.hasResult()) {
@@ -71,7 +86,33 @@ public class GenericPackageManagerAdapter implements PackageManagerAdapter {
 
     @Override
     public boolean getIsApplicationEnabled(final String packageName) throws RemoteException {
-        ApplicationInfo appInfo = packageManager.getApplicationInfo(packageName, 0);
+        ApplicationInfo appInfo = packageManager.getApplicationInfo(packageName, 0, UserHandle.myUserId());
         return appInfo.enabled;
+    }
+
+    // SDK 35 has no IPackageManager.installPackage: the APK goes through a package installer session of the
+    // same service, and the session's legacy status code reaches the observer as before.
+    private void installPackage(final Uri uri, final PackageInstallObserver observer, final int flags) throws RemoteException {
+        PackageInstaller installer = new PackageInstaller(packageManager.getPackageInstaller(), null, null, UserHandle.myUserId());
+        PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
+        params.installFlags |= flags;
+        try {
+            PackageInstaller.Session session = installer.openSession(installer.createSession(params));
+            File file = new File(uri.getPath());
+            try (InputStream in = new FileInputStream(file); OutputStream out = session.openWrite("base.apk", 0, file.length())) {
+                Util.copyStream(in, out);
+                session.fsync(out);
+            }
+            session.commit(new IntentSender((IIntentSender) new IIntentSender.Stub() {
+                @Override
+                public void send(int code, Intent intent, String resolvedType, IBinder whitelistToken,
+                                 IIntentReceiver finishedReceiver, String requiredPermission, Bundle options) throws RemoteException {
+                    observer.packageInstalled(intent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME),
+                            intent.getIntExtra(PackageInstaller.EXTRA_LEGACY_STATUS, -1));
+                }
+            }));
+        } catch (IOException e) {
+            throw new RemoteException(e.getMessage());
+        }
     }
 }

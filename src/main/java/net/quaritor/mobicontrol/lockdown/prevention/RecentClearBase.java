@@ -28,7 +28,7 @@ public class RecentClearBase extends Activity
       try
       {
         final Intent intent = new Intent(this, className);
-        intent.addCategory(Intent.CATEGORY_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
         // setFlags drops any earlier flags; with MULTIPLE_TASK, each launch opens a separate task.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags( Intent.FLAG_ACTIVITY_MULTIPLE_TASK);

@@ -1,0 +1,2 @@
+-- Run after every create or upgrade. The code supplies its own defaults for missing settings,
+-- so there are no fixed rows to add.

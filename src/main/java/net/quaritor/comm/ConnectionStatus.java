@@ -1,0 +1,10 @@
+package net.quaritor.comm;
+
+/**
+ * Connection status the application reports to its screens.
+ */
+public enum ConnectionStatus {
+    DISCONNECT,
+    NO_CONNECTION,
+    NO_NETWORK
+}

@@ -1,0 +1,19 @@
+package net.quaritor.mobicontrol.device;
+
+import com.google.inject.Singleton;
+
+import net.quaritor.mobicontrol.module.Id;
+import net.quaritor.mobicontrol.module.VendorOrPlatformSignatureRequired;
+
+/**
+ * Device manager where the platform signature lets the agent reboot the device.
+ */
+@Id("device")
+@VendorOrPlatformSignatureRequired
+public class EnterpriseDeviceModule extends GenericDeviceModule {
+
+    @Override
+    protected void bindDeviceManager() {
+        bind(DeviceManager.class).to(EnterpriseDeviceManager.class).in(Singleton.class);
+    }
+}

@@ -1,0 +1,38 @@
+package net.quaritor.mobicontrol.processor;
+
+import com.google.inject.Inject;
+
+import net.quaritor.mobicontrol.admin.AdminModeDirector;
+import net.quaritor.mobicontrol.logging.Logger;
+import net.quaritor.mobicontrol.messagebus.Message;
+import net.quaritor.mobicontrol.messagebus.MessageBus;
+import net.quaritor.mobicontrol.messagebus.MessageListener;
+import net.quaritor.mobicontrol.messagebus.SubscribeTo;
+
+/**
+ * When the server's configuration has been stored, asks every feature processor to apply it,
+ * unless the device is in admin mode (the features are rolled back there).
+ */
+@SubscribeTo(destinations = "net.quaritor.mobicontrol.comm.MCCommMgr.COMMMGR_CONFIG_DEVICE_READY")
+public class FeatureConfigurationListener implements MessageListener {
+    private final MessageBus messageBus;
+    private final AdminModeDirector adminModeDirector;
+    private final Logger logger;
+
+    @Inject
+    public FeatureConfigurationListener(final MessageBus messageBus, final AdminModeDirector adminModeDirector,
+                                        final Logger logger) {
+        this.messageBus = messageBus;
+        this.adminModeDirector = adminModeDirector;
+        this.logger = logger;
+    }
+
+    @Override
+    public void receive(final Message message) {
+        if (adminModeDirector.isAdminMode()) {
+            logger.debug("[FeatureConfigurationListener] admin mode, configuration kept for user mode");
+            return;
+        }
+        messageBus.sendMessageAsync(Message.forDestinationAndAction("net.quaritor.mobicontrol.feature", "apply"));
+    }
+}

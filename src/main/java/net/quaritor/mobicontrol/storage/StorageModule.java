@@ -1,0 +1,7 @@
+package net.quaritor.mobicontrol.storage;
+
+/**
+ * The settings database ("settings", version 6) and its backup manager.
+ */
+public class StorageModule extends BaseStorageModule {
+}

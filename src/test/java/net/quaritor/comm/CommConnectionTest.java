@@ -1,0 +1,252 @@
+package net.quaritor.comm;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+
+import com.google.inject.Injector;
+
+import java.io.File;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Random;
+import java.util.TimeZone;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import net.quaritor.comm.communication.CommunicationManager;
+import net.quaritor.comm.communication.statemachine.StateId;
+import net.quaritor.comm.communication.statemachine.StateMachineApi;
+import net.quaritor.comm.connectionschedule.ConnectSchedule;
+import net.quaritor.comm.connectionschedule.ConnectionScheduleManager;
+import net.quaritor.mobicontrol.BaseApplication;
+import net.quaritor.mobicontrol.logging.Logger;
+import net.quaritor.mobicontrol.messagebus.Message;
+import net.quaritor.mobicontrol.messagebus.MessageBus;
+import net.quaritor.mobicontrol.messagebus.MessageListener;
+import net.quaritor.mobicontrol.schedule.Scheduler;
+import net.quaritor.mobicontrol.settings.SettingsStorage;
+import net.quaritor.mobicontrol.settings.StorageKey;
+import net.quaritor.mobicontrol.settings.StorageValue;
+import net.quaritor.mobicontrol.util.KeyValueString;
+import net.quaritor.ssl.LocalKeyStore;
+import net.quaritor.stub.server.DeploymentServerStub;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The device's connection to the deployment/enrollment server stand-in on loopback.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CommConnectionTest {
+    private static final long WAIT = 10000;
+    private static final String STATE_CHANGED = "net.quaritor.mobicontrol.CONNECTION_STATE_CHANGED";
+    private static final String DEVICE_READY = "net.quaritor.mobicontrol.comm.MCCommMgr.COMMMGR_CONFIG_DEVICE_READY";
+    private static final String ERROR_RECEIVED = "net.quaritor.mobicontrol.ERROR_MESSAGE_RECEIVED";
+
+    private Injector injector;
+    private SettingsStorage settings;
+    private MessageBus messageBus;
+    private DeploymentServerStub server;
+    private final List<Message> received = new ArrayList<>();
+    private final MessageListener recorder = new MessageListener() {
+        @Override
+        public void receive(Message message) {
+            synchronized (received) {
+                received.add(message);
+            }
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        // the snapshot reads the device id
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        injector = BaseApplication.getInjector();
+        settings = injector.getInstance(SettingsStorage.class);
+        messageBus = injector.getInstance(MessageBus.class);
+        for (String destination : new String[]{STATE_CHANGED, DEVICE_READY, ERROR_RECEIVED}) {
+            messageBus.registerListener(destination, recorder);
+        }
+        server = new DeploymentServerStub(injector.getInstance(Logger.class));
+        server.start(0);
+        settings.setValue(StorageKey.forSectionAndKey("Comm", "TLS"), StorageValue.fromBoolean(false));
+        settings.setValue(Constants.FULL_SITE_NAME, StorageValue.fromString("Site A"));
+        settings.setValue(Constants.FULL_DEVICE_CLASS, StorageValue.fromString("Phones"));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        injector.getInstance(CommunicationManager.class).disconnect();
+        awaitState(StateId.DISCONNECTED);
+        server.stop();
+    }
+
+    /**
+     * Takes the first received message that matches, whenever it came (a bus listener registered
+     * before the test's may cause messages to arrive out of order).
+     */
+    private Message await(String destination, String action) throws InterruptedException {
+        final long end = System.currentTimeMillis() + WAIT;
+        while (System.currentTimeMillis() < end) {
+            synchronized (received) {
+                for (Message message : received) {
+                    if (message.isSameDestination(destination) && (action == null || message.isSameAction(action))) {
+                        received.remove(message);
+                        return message;
+                    }
+                }
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no " + destination + " " + action);
+    }
+
+    private void awaitState(StateId state) throws InterruptedException {
+        final StateMachineApi stateMachine = injector.getInstance(StateMachineApi.class);
+        final long end = System.currentTimeMillis() + WAIT;
+        while (stateMachine.getCurrentState() != state && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(state, stateMachine.getCurrentState());
+    }
+
+    private void connectToDeploymentServer() throws InterruptedException {
+        settings.setValue(Constants.FULL_DEPLOYSVR1, StorageValue.fromString(server.getAddress()));
+        injector.getInstance(CommunicationManager.class).connect();
+        await(STATE_CHANGED, StateId.CONNECTED.name());
+    }
+
+    @Test
+    public void deviceInfoIsSentAndTheDeviceConfigurationStored() throws Exception {
+        server.setConfiguration("Device.DeviceName", "Named by server");
+
+        connectToDeploymentServer();
+
+        final KeyValueString deviceInfo = server.awaitDeviceInfo(WAIT);
+        assertNotNull(deviceInfo);
+        assertEquals("Phones", deviceInfo.getString("Class"));
+        await(DEVICE_READY, null);
+        assertEquals("Named by server", settings.getValue(Constants.FULL_DEVICE_NAME).getString(null));
+        assertEquals(server.getAddress(), settings.getValue(Constants.FULL_DEPLOYSVR1).getString(null));
+    }
+
+    @Test
+    public void unknownEnrollmentIdReachesTheBusAsError() throws Exception {
+        settings.setValue(StorageKey.forSectionAndKey("Enrolment", "ServerName"), StorageValue.fromString(server.getAddress()));
+        settings.setValue(Constants.FULL_ENROLMENT_ID, StorageValue.fromString("NO-SUCH-ID"));
+
+        injector.getInstance(CommunicationManager.class).connect();
+
+        await(STATE_CHANGED, StateId.ENROLLING.name());
+        final Message error = await(ERROR_RECEIVED, null);
+        assertEquals(ServerCode.SYNC_ENROLLMENT_ID_NOT_FOUND, ServerCode.fromBundle(error.getExtraData()));
+        await(STATE_CHANGED, StateId.DISCONNECTED.name());
+    }
+
+    @Test
+    public void fileSentInBlocksArrivesWholeUnderItsName() throws Exception {
+        final File target = new File(RuntimeEnvironment.getApplication().getFilesDir(), "download/agent.apk");
+        final byte[] content = new byte[3 * DeploymentServerStub.BLOCK_SIZE - 100];
+        new Random(7).nextBytes(content);
+        connectToDeploymentServer();
+        await(DEVICE_READY, null);
+
+        server.queueFile(target.getAbsolutePath(), content);
+
+        final long end = System.currentTimeMillis() + WAIT;
+        while (!(target.exists() && target.length() == content.length) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertArrayEquals(content, java.nio.file.Files.readAllBytes(target.toPath()));
+        assertFalse(new File(target.getPath() + CommFileBlockMsg.TEMPORARY_EXTENTION).exists());
+    }
+
+    @Test
+    public void unreachablePrimaryServerFallsBackToTheBackupList() throws Exception {
+        final java.net.ServerSocket closed = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+        final String unreachable = "127.0.0.1:" + closed.getLocalPort();
+        closed.close();
+        settings.setValue(Constants.FULL_DEPLOYSVR1, StorageValue.fromString(unreachable));
+        settings.setValue(StorageKey.forSectionAndKey("ConnBak", "DeploySvr1"), StorageValue.fromString(server.getAddress()));
+
+        injector.getInstance(CommunicationManager.class).connect();
+
+        await(STATE_CHANGED, StateId.CONNECTED.name());
+        assertNotNull(server.awaitDeviceInfo(WAIT));
+    }
+
+    @Test
+    public void scriptSentByTheServerRuns() throws Exception {
+        final String progressStart = "net.quaritor.mobicontrol.installer.progress_bar_start";
+        messageBus.registerListener(progressStart, recorder);
+        connectToDeploymentServer();
+        await(DEVICE_READY, null);
+
+        server.queueScript("__upgradeinfo 3");
+
+        assertEquals(3, await(progressStart, "apply").getExtraData().getInt("totalBlocks"));
+    }
+
+    @Test
+    public void tlsLinkFetchesTheRootCertificateBeforeDeviceInfo() throws Exception {
+        final char[] password = "stubpass".toCharArray();
+        final KeyStore serverKeys = KeyStore.getInstance("PKCS12");
+        serverKeys.load(getClass().getResourceAsStream("/comm/stub-server.p12"), password);
+        final KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(serverKeys, password);
+        final SSLContext serverContext = SSLContext.getInstance("TLS");
+        serverContext.init(keyManagers.getKeyManagers(), null, null);
+        server.stop();
+        server = new DeploymentServerStub(injector.getInstance(Logger.class));
+        server.setTls(serverContext, serverKeys.getCertificate("stub-server").getEncoded());
+        server.start(0);
+        settings.setValue(StorageKey.forSectionAndKey("Comm", "TLS"), StorageValue.fromBoolean(true));
+
+        connectToDeploymentServer();
+
+        assertNotNull(server.awaitDeviceInfo(WAIT));
+        assertTrue(injector.getInstance(LocalKeyStore.class).hasRootCA());
+        assertTrue(server.getReceivedTypes().indexOf(CommBinaryDataMsg.MESSAGE_TYPE)
+                < server.getReceivedTypes().indexOf(CommDeviceInfoMsg.MESSAGE_TYPE));
+    }
+
+    @Test
+    public void scheduleDecidesWhetherToBeConnected() {
+        final ConnectionScheduleManager scheduleManager = injector.getInstance(ConnectionScheduleManager.class);
+        final Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        final int minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+        settings.setValue(StorageKey.fromString("Comm.ConnMode"), StorageValue.fromInt(1));
+
+        setDailyWindow(Math.max(0, minute - 60), Math.min(24 * 60 - 1, minute + 60));
+        scheduleManager.reloadSchedule();
+        assertTrue(scheduleManager.isInsideSchedule());
+        assertTrue(injector.getInstance(Scheduler.class).exists(ConnectSchedule.class.getCanonicalName()));
+
+        if (minute + 120 < 24 * 60) {
+            setDailyWindow(minute + 60, minute + 120);
+        } else {
+            setDailyWindow(minute - 120, minute - 60);
+        }
+        scheduleManager.reloadSchedule();
+        assertFalse(scheduleManager.isInsideSchedule());
+    }
+
+    private void setDailyWindow(int fromMinute, int toMinute) {
+        final String window = String.format("Daily,%d:%02d-%d:%02d", fromMinute / 60, fromMinute % 60, toMinute / 60, toMinute % 60);
+        settings.setValue(StorageKey.forSectionAndKey("Schedules", "Schd").at(1), StorageValue.fromString(window));
+    }
+}

@@ -1,0 +1,90 @@
+package net.quaritor.mobicontrol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.inject.Injector;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import net.quaritor.mobicontrol.api.AgentConfigurationManager;
+import net.quaritor.mobicontrol.api.ApiConfiguration;
+import net.quaritor.mobicontrol.api.Mdm;
+import net.quaritor.mobicontrol.api.Vendor;
+import net.quaritor.mobicontrol.appcontrol.ApplicationManager;
+import net.quaritor.mobicontrol.appcontrol.MdmV1ApplicationManager;
+import net.quaritor.mobicontrol.messagebus.Message;
+import net.quaritor.mobicontrol.messagebus.MessageBus;
+import net.quaritor.mobicontrol.messagebus.MessageListener;
+import net.quaritor.mobicontrol.service.ServiceCommand;
+import net.quaritor.mobicontrol.ui.SplashActivity;
+import net.quaritor.mobicontrol.ui.enrollment.EnrollmentActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The program's start as Android runs it: the application builds the graph, the launcher opens
+ * the first screen, service commands sent on the bus reach the service.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Test
+    public void unconfiguredLaunchOpensEnrollment() {
+        assertTrue(BaseApplication.hasInjector());
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+
+        final Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(EnrollmentActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void serviceCommandOnBusReachesServiceWhichPushesDeviceInfo() throws Exception {
+        final Injector injector = BaseApplication.getInjector();
+        final LinkedBlockingQueue<Message> pushed = new LinkedBlockingQueue<Message>();
+        injector.getInstance(MessageBus.class).registerListener("net.quaritor.mobicontrol.CONNECTION_MANAGER", new MessageListener() {
+            @Override
+            public void receive(final Message message) {
+                pushed.add(message);
+            }
+        });
+
+        injector.getInstance(MessageBus.class).sendMessage(ServiceCommand.SEND_DEVICEINFO.asMessage());
+        final Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(MobiControlService.class.getName(), started.getComponent().getClassName());
+        assertEquals("SEND_DEVICEINFO", started.getStringExtra("params"));
+
+        Robolectric.buildService(MobiControlService.class, started).create().startCommand(0, 1);
+        Message message = null;
+        for (int i = 0; i < 100 && message == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            message = pushed.poll(100, TimeUnit.MILLISECONDS);
+        }
+        assertNotNull(message);
+        assertEquals("send_device_info", message.getAction());
+    }
+
+    @Test
+    public void enforcedSamsungMdmTakesEffectAfterRestart() {
+        final Injector before = BaseApplication.getInjector();
+        before.getInstance(AgentConfigurationManager.class).enforceMdm(new ApiConfiguration(Vendor.SAMSUNG, Mdm.SAMSUNG_MDM3, 15, false));
+
+        BaseApplication.rollbackAndRestart();
+
+        final Injector after = BaseApplication.getInjector();
+        assertNotSame(before, after);
+        assertEquals(Mdm.SAMSUNG_MDM3, after.getInstance(AgentConfigurationManager.class).getActive().getMdm());
+        assertTrue(after.getInstance(ApplicationManager.class) instanceof MdmV1ApplicationManager);
+    }
+}

@@ -1,0 +1,107 @@
+package net.quaritor.mobicontrol.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.provider.Settings;
+
+import com.google.inject.Injector;
+import com.google.inject.Key;
+
+import java.util.Collections;
+
+import net.quaritor.mobicontrol.BaseApplication;
+import net.quaritor.mobicontrol.admin.Admin;
+import net.quaritor.mobicontrol.android.mdm.facade.v1.MdmV1EnterpriseDeviceManager;
+import net.quaritor.mobicontrol.featurecontrol.MdmV1DeviceFeatureManager;
+import net.quaritor.mobicontrol.featurecontrol.feature.storage.Enterprise22DisableUSBMassStorageFeature;
+import net.quaritor.mobicontrol.script.CommandExecutor;
+import net.quaritor.mobicontrol.script.CommandResult;
+import net.quaritor.mobicontrol.settings.SettingsStorage;
+import net.quaritor.mobicontrol.settings.StorageKey;
+import net.quaritor.mobicontrol.settings.StorageValue;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDevicePolicyManager;
+
+/**
+ * Device feature control and the "reset" script command.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FeaturesADeviceTest {
+    private Application app;
+    private Injector injector;
+    private ShadowDevicePolicyManager devicePolicyManager;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        injector = BaseApplication.getInjector();
+        devicePolicyManager = shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE));
+    }
+
+    @Test
+    public void cameraAndBluetoothDisabledThroughTheV1FacadeReadBack() {
+        final MdmV1DeviceFeatureManager manager = new MdmV1DeviceFeatureManager(app,
+                new MdmV1EnterpriseDeviceManager(new android.app.enterprise.EnterpriseDeviceManager(app)));
+
+        manager.setCameraState(false);
+        manager.setBluetoothState(false);
+
+        assertFalse(manager.isCameraEnabled());
+        assertFalse(manager.isBluetoothEnabled());
+        manager.setCameraState(true);
+        assertTrue(manager.isCameraEnabled());
+    }
+
+    @Test
+    public void usbMassStorageFeatureAppliesAndWipes() throws Exception {
+        injector.getInstance(SettingsStorage.class).setValue(new StorageKey("DeviceFeature", "DisableMassStorage"),
+                StorageValue.fromBoolean(true));
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.USB_MASS_STORAGE_ENABLED, 1);
+        final Enterprise22DisableUSBMassStorageFeature feature =
+                injector.getInstance(Enterprise22DisableUSBMassStorageFeature.class);
+
+        feature.handle("apply");
+        assertEquals(0, Settings.Secure.getInt(app.getContentResolver(), Settings.Secure.USB_MASS_STORAGE_ENABLED));
+
+        feature.handle("wipe");
+        assertEquals(1, Settings.Secure.getInt(app.getContentResolver(), Settings.Secure.USB_MASS_STORAGE_ENABLED));
+    }
+
+    @Test
+    public void resetScriptCommandWipesTheDevice() {
+        devicePolicyManager.setActiveAdmin(injector.getInstance(Key.get(ComponentName.class, Admin.class)));
+
+        final CommandResult result = injector.getInstance(CommandExecutor.class)
+                .execute(Collections.singletonList(new String[]{"reset", "/w"}));
+
+        assertEquals(CommandResult.OK, result);
+        assertEquals(1, devicePolicyManager.getWipeCalledTimes());
+    }
+
+    @Test
+    public void resetWithoutDeviceAdminDoesNotWipe() {
+        injector.getInstance(CommandExecutor.class).execute(Collections.singletonList(new String[]{"reset", "/w"}));
+
+        assertEquals(0, devicePolicyManager.getWipeCalledTimes());
+    }
+
+    @Test
+    public void softResetIsRefusedWhereTheDeviceCannotReboot() {
+        final CommandResult result = injector.getInstance(CommandExecutor.class)
+                .execute(Collections.singletonList(new String[]{"reset", "/s"}));
+
+        assertEquals(CommandResult.FAILED, result);
+    }
+}

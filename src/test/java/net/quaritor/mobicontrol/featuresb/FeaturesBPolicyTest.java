@@ -1,0 +1,145 @@
+package net.quaritor.mobicontrol.featuresb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.KeyguardManager;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.util.Base64;
+
+import com.google.inject.Injector;
+import com.google.inject.Key;
+
+import java.math.BigInteger;
+import java.util.List;
+
+import net.quaritor.mobicontrol.BaseApplication;
+import net.quaritor.mobicontrol.admin.Admin;
+import net.quaritor.mobicontrol.admin.AdminContext;
+import net.quaritor.mobicontrol.agent.FeatureSection;
+import net.quaritor.mobicontrol.cert.CertificateManager;
+import net.quaritor.mobicontrol.cert.CertificateMetadata;
+import net.quaritor.mobicontrol.messagebus.Message;
+import net.quaritor.mobicontrol.messagebus.MessageBus;
+import net.quaritor.mobicontrol.settings.SettingsStorage;
+import net.quaritor.mobicontrol.settings.StorageKey;
+import net.quaritor.mobicontrol.settings.StorageValue;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class FeaturesBPolicyTest {
+    private static final String FEATURE = "net.quaritor.mobicontrol.feature";
+    private static final String CERT = "MIICBDCCAW2gAwIBAgIUKnWitmoPS95Ux9T20BP1QqL2/SswDQYJKoZIhvcNAQELBQAwFDESMBAGA1UEAwwJRmVhdHVyZXNCMB4XDTI2MTIxNjA4NDEzNFoXDTM2MTIxMzA4NDEzNFowFDESMBAGA1UEAwwJRmVhdHVyZXNCMIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDxER0RYTk2oBCc+APluBEWl/bFXNDWByI7MDF9JtEiqhmtbwC9k5cJD65isUgfXbyjwO2Ymo+BjWEmxP48a3lYs7swM8bmIQfhBbElLLY8PWFmWPo4sGEuttTTx50fUmaKqXNcAgkthFB5yEuoHtGHJ1Tb16lSNzIP1pb6bVmsSwIDAQABo1MwUTAdBgNVHQ4EFgQUWpdSOep0FH9ADvw9ZV5Az7UPIz4wHwYDVR0jBBgwFoAUWpdSOep0FH9ADvw9ZV5Az7UPIz4wDwYDVR0TAQH/BAUwAwEB/zANBgkqhkiG9w0BAQsFAAOBgQAg9YFwezqbiW3u1SMDobvViLJs3/3dBXoulXNlhIDJWjBJVUbB8DKEwF89LK2LS3E3OXobrPrI9IJz3VJV9ppRhn1KiAaijIEIwhoMthiPnyMK5Jrlq4qPta9T5rRSnOPVh0eerDvTsAR2v5KFcDi7N2tKXf4c7aYiph74qXzyiw==";
+
+    private Application app;
+    private Injector injector;
+    private SettingsStorage settings;
+    private MessageBus bus;
+    private ComponentName admin;
+    private DevicePolicyManager dpm;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        injector = BaseApplication.getInjector();
+        admin = injector.getInstance(Key.get(ComponentName.class, Admin.class));
+        dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        shadowOf(dpm).setActiveAdmin(admin);
+        injector.getInstance(AdminContext.class).activateAdmin();
+        settings = injector.getInstance(SettingsStorage.class);
+        bus = injector.getInstance(MessageBus.class);
+    }
+
+    @Test
+    public void passwordPolicyIsAppliedAndWipeRestoresDefault() throws Exception {
+        settings.setValue(new StorageKey("Auth", "PWQ"), StorageValue.fromInt(DevicePolicyManager.PASSWORD_QUALITY_NUMERIC));
+        settings.setValue(new StorageKey("Auth", "PWML"), StorageValue.fromInt(6));
+
+        bus.sendMessage(Message.forDestinationAndAction(FEATURE, "apply"));
+        assertEquals(DevicePolicyManager.PASSWORD_QUALITY_NUMERIC, dpm.getPasswordQuality(admin));
+        assertEquals(6, dpm.getPasswordMinimumLength(admin));
+
+        bus.sendMessage(Message.forDestinationAndAction(FEATURE, "wipe"));
+        assertEquals(DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED, dpm.getPasswordQuality(admin));
+        assertEquals(0, dpm.getPasswordMinimumLength(admin));
+    }
+
+    @Test
+    public void wifiProfileIsAddedAndRemovedOnGenericDevice() throws Exception {
+        final String section = FeatureSection.WIFI.getName();
+        settings.setValue(new StorageKey(section, "Count"), StorageValue.fromInt(1));
+        settings.setValue(StorageKey.forSectionKeyIndex(section, "SSID", 0), StorageValue.fromString("Office"));
+        settings.setValue(StorageKey.forSectionKeyIndex(section, "M", 0), StorageValue.fromInt(2));
+        settings.setValue(StorageKey.forSectionKeyIndex(section, "PW", 0), StorageValue.fromString("secret123"));
+        final WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+
+        bus.sendMessage(Message.forDestinationAndAction(FEATURE, "apply"));
+        final List<WifiConfiguration> networks = wifiManager.getConfiguredNetworks();
+        assertEquals(1, networks.size());
+        assertEquals("\"Office\"", networks.get(0).SSID);
+        assertEquals("\"secret123\"", networks.get(0).preSharedKey);
+
+        bus.sendMessage(Message.forDestinationAndAction(FEATURE, "wipe"));
+        assertTrue(wifiManager.getConfiguredNetworks().isEmpty());
+    }
+
+    @Test
+    public void webClipsAreInstalledAndRemoved() throws Exception {
+        settings.setValue(new StorageKey("Webclips", "Count"), StorageValue.fromInt(1));
+        settings.setValue(StorageKey.forSectionKeyIndex("Webclips", "Name", 0), StorageValue.fromString("Portal"));
+        settings.setValue(StorageKey.forSectionKeyIndex("Webclips", "Url", 0), StorageValue.fromString("http://127.0.0.1/portal"));
+
+        bus.sendMessage(Message.forDestinationAndAction(FEATURE, "apply"));
+        Intent last = lastShortcutBroadcast();
+        assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", last.getAction());
+        assertEquals("Portal", last.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+
+        bus.sendMessage(Message.forDestinationAndAction(FEATURE, "wipe"));
+        last = lastShortcutBroadcast();
+        assertEquals("com.android.launcher.action.UNINSTALL_SHORTCUT", last.getAction());
+        assertEquals(0, settings.getValue(new StorageKey("Webclips", "Count")).getInteger(0));
+    }
+
+    @Test
+    public void certificateWaitsForLockedStorageThenInstallsListsAndDeletes() throws Exception {
+        final CertificateManager certificateManager = injector.getInstance(CertificateManager.class);
+        final byte[] data = Base64.decode(CERT, Base64.DEFAULT);
+        settings.setValue(new StorageKey("Info", "CId"), StorageValue.fromString("certs"));
+
+        assertFalse(certificateManager.addCertificate("test.cer", data, "CERT", "", "silent"));
+        assertTrue(certificateManager.listCertificates().isEmpty());
+
+        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setIsDeviceSecure(true);
+        bus.sendMessage(Message.forDestinationAndAction(FEATURE, "apply"));
+        final List<CertificateMetadata> certificates = certificateManager.listCertificates();
+        assertEquals(1, certificates.size());
+        final BigInteger serial = certificates.get(0).getSerialNumber();
+
+        assertTrue(certificateManager.deleteCertificate("FeaturesB", serial));
+        assertTrue(certificateManager.listCertificates().isEmpty());
+    }
+
+    private Intent lastShortcutBroadcast() {
+        final List<Intent> intents = shadowOf(app).getBroadcastIntents();
+        Intent found = null;
+        for (Intent intent : intents) {
+            if (intent.getAction() != null && intent.getAction().contains("_SHORTCUT")) {
+                found = intent;
+            }
+        }
+        return found;
+    }
+}

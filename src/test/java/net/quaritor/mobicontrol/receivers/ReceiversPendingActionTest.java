@@ -1,0 +1,53 @@
+package net.quaritor.mobicontrol.receivers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.google.inject.Injector;
+
+import net.quaritor.mobicontrol.BaseApplication;
+import net.quaritor.mobicontrol.admin.DeviceAdminNotificationManager;
+import net.quaritor.mobicontrol.admin.DeviceAdminPolicyActivity;
+import net.quaritor.mobicontrol.pendingaction.PendingActionActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The pending-action list shows the DEVICE_ADMIN action, and tapping it opens the device admin prompt.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReceiversPendingActionTest {
+
+    @Test
+    public void listShowsThePendingActionAndTapOpensItsScreen() {
+        Application app = RuntimeEnvironment.getApplication();
+        Injector injector = BaseApplication.getInjector();
+        injector.getInstance(DeviceAdminNotificationManager.class).addNotification();
+
+        PendingActionActivity activity = Robolectric.buildActivity(PendingActionActivity.class).setup().get();
+        ListView list = activity.getListView();
+        assertEquals(1, list.getAdapter().getCount());
+
+        shadowOf(list).performItemClick(0);
+        ShadowLooper.idleMainLooper();
+
+        Intent started;
+        Intent adminPrompt = null;
+        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+            if (started.getComponent() != null && DeviceAdminPolicyActivity.class.getName().equals(started.getComponent().getClassName())) {
+                adminPrompt = started;
+            }
+        }
+        assertNotNull("device admin prompt opened", adminPrompt);
+    }
+}
