@@ -44,6 +44,7 @@ import net.quaritor.mobicontrol.auth.SamsungPasswordPolicyModule;
 import net.quaritor.mobicontrol.cert.CertificateModule;
 import net.quaritor.mobicontrol.cert.MdmV3CertificateModule;
 import net.quaritor.mobicontrol.email.EmailModule;
+import net.quaritor.mobicontrol.shield.definition.DefinitionModule;
 import net.quaritor.mobicontrol.geofence.GeofenceModule;
 import net.quaritor.mobicontrol.phone.CallPolicyModule;
 import net.quaritor.mobicontrol.shield.webfilter.WebfilterModule;
@@ -115,6 +116,7 @@ public final class ModuleRegistryFactory {
         registry.add(GeofenceModule.class);
         registry.add(WebfilterModule.class);
         registry.add(EmailModule.class);
+        registry.add(DefinitionModule.class);
 
         return registry;
     }

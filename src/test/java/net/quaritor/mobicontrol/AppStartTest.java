@@ -11,6 +11,8 @@ import android.os.Looper;
 
 import com.google.inject.Injector;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -23,7 +25,11 @@ import net.quaritor.mobicontrol.appcontrol.MdmV1ApplicationManager;
 import net.quaritor.mobicontrol.messagebus.Message;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
 import net.quaritor.mobicontrol.messagebus.MessageListener;
+import net.quaritor.mobicontrol.common.R;
 import net.quaritor.mobicontrol.service.ServiceCommand;
+import net.quaritor.mobicontrol.settings.SettingsStorage;
+import net.quaritor.mobicontrol.settings.StorageKey;
+import net.quaritor.mobicontrol.ui.Main;
 import net.quaritor.mobicontrol.ui.SplashActivity;
 import net.quaritor.mobicontrol.ui.enrollment.EnrollmentActivity;
 
@@ -47,6 +53,23 @@ public class AppStartTest {
 
         final Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(EnrollmentActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void setupIniOnDeviceStorageConfiguresTheAgentWhichGoesToMain() throws Exception {
+        final File ini = new File(android.os.Environment.getExternalStorageDirectory(),
+                RuntimeEnvironment.getApplication().getString(R.string.setupfile));
+        ini.getParentFile().mkdirs();
+        final FileWriter writer = new FileWriter(ini);
+        writer.write("[Connection]\nDeploySvr1=127.0.0.1:5494\n[Info]\nSiteName=Site A\n[Device]\nDeviceClass=Class A\n");
+        writer.close();
+
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+
+        final Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Main.class.getName(), next.getComponent().getClassName());
+        assertEquals("Site A", BaseApplication.getInjector().getInstance(SettingsStorage.class)
+                .getValue(StorageKey.forSectionAndKey("Info", "SiteName")).getString(""));
     }
 
     @Test

@@ -20,7 +20,6 @@ import net.quaritor.mobicontrol.logging.Logger;
 import net.quaritor.mobicontrol.settings.SettingsStorage;
 import net.quaritor.mobicontrol.settings.StorageKey;
 import net.quaritor.mobicontrol.settings.StorageValue;
-import net.quaritor.mobicontrol.ui.SplashActivity;
 import net.quaritor.stub.server.DeploymentServerStub;
 
 import org.junit.Test;
@@ -47,8 +46,10 @@ public class Launcher {
         injector.getInstance(SettingsStorage.class).setValue(StorageKey.forSectionAndKey("Enrolment", "ServerName"),
                 StorageValue.fromString(server.getAddress()));
 
-        final Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        Activity screen = Robolectric.buildActivity(SplashActivity.class, main).setup().get();
+        final Intent main = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Activity screen = Robolectric.buildActivity(Class.forName(main.getComponent().getClassName()).asSubclass(Activity.class), main)
+                .setup().get();
         final Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (next != null) {
             final Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);

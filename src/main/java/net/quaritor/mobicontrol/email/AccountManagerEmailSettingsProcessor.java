@@ -128,13 +128,22 @@ public class AccountManagerEmailSettingsProcessor extends BaseEmailSettingsProce
         getMessageBus().sendMessageSilently(DsMessages.forEventLogMessage(message, McEvent.DEVICE_ERROR, LogLevel.ERROR));
     }
 
+    /**
+     * Only the values that are set: the account store keeps no empty entries.
+     */
     private static Bundle toUserData(EmailAccountSettings accountSettings) {
         final Bundle userData = new Bundle();
-        userData.putString(KEY_PROTOCOL, convertDSAccountTypeToProtocol(accountSettings.getType()));
-        userData.putString(KEY_IN_SERVER, accountSettings.getInServer());
-        userData.putString(KEY_IN_USER, accountSettings.getInUser());
-        userData.putString(KEY_OUT_SERVER, accountSettings.getOutServer());
-        userData.putString(KEY_OUT_USER, accountSettings.getOutUser());
+        putIfSet(userData, KEY_PROTOCOL, convertDSAccountTypeToProtocol(accountSettings.getType()));
+        putIfSet(userData, KEY_IN_SERVER, accountSettings.getInServer());
+        putIfSet(userData, KEY_IN_USER, accountSettings.getInUser());
+        putIfSet(userData, KEY_OUT_SERVER, accountSettings.getOutServer());
+        putIfSet(userData, KEY_OUT_USER, accountSettings.getOutUser());
         return userData;
+    }
+
+    private static void putIfSet(Bundle userData, String key, String value) {
+        if (value != null) {
+            userData.putString(key, value);
+        }
     }
 }

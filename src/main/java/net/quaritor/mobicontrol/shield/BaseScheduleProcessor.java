@@ -175,7 +175,9 @@ public abstract class BaseScheduleProcessor<T extends BaseScheduleStorage> exten
         final Schedule schedule = scheduleStorage.getSchedule();
         logger.debug("[%s]%s - removing schedule: %s", me(), TAG, schedule);
 
-        scheduler.remove(schedule.getId());
+        if (scheduler.exists(schedule.getId())) {
+            scheduler.remove(schedule.getId());
+        }
 
         logger.debug("[%s]%s - end", me(), TAG);
     }

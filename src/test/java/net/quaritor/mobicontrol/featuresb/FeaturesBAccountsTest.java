@@ -2,6 +2,7 @@ package net.quaritor.mobicontrol.featuresb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,10 +28,14 @@ import net.quaritor.mobicontrol.messagebus.MessageBus;
 import net.quaritor.mobicontrol.pendingaction.PendingActionManager;
 import net.quaritor.mobicontrol.pendingaction.PendingActionType;
 import net.quaritor.mobicontrol.processor.FeatureProcessorException;
+import net.quaritor.mobicontrol.schedule.Scheduler;
 import net.quaritor.mobicontrol.script.CommandResult;
 import net.quaritor.mobicontrol.settings.SettingsStorage;
 import net.quaritor.mobicontrol.settings.StorageKey;
 import net.quaritor.mobicontrol.settings.StorageValue;
+import net.quaritor.mobicontrol.shield.activation.LicenseActivationException;
+import net.quaritor.mobicontrol.shield.definition.DefinitionProcessor;
+import net.quaritor.mobicontrol.shield.definition.DefinitionStorage;
 import net.quaritor.mobicontrol.shield.webfilter.WebfilterProcessor;
 
 import org.junit.Before;
@@ -115,6 +120,22 @@ public class FeaturesBAccountsTest {
         browser.packageName = "com.webroot.secureweb";
         shadowOf(app.getPackageManager()).installPackage(browser);
         assertApplyFails(processor, app.getString(R.string.webfilter_license_activation_failed));
+    }
+
+    @Test
+    public void definitionsScheduleIsSetOnApplyRemovedOnWipeAndUpdateStopsAtRefusedLicence() throws Exception {
+        settings.setValue(new StorageKey("Shield", "DefSched"), StorageValue.fromString("157469184000000000,0,86400"));
+        final DefinitionProcessor processor = injector.getInstance(DefinitionProcessor.class);
+        final Scheduler scheduler = injector.getInstance(Scheduler.class);
+        final String scheduleId = DefinitionStorage.class.getCanonicalName() + ".schedule";
+        try {
+            processor.apply();
+            fail("the refused licence should stop the update");
+        } catch (LicenseActivationException expected) {
+            assertTrue(scheduler.exists(scheduleId));
+        }
+        processor.wipe();
+        assertFalse(scheduler.exists(scheduleId));
     }
 
     private static void assertApplyFails(final WebfilterProcessor processor, final String expected) {

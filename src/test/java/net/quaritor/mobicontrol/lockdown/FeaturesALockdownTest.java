@@ -158,9 +158,13 @@ public class FeaturesALockdownTest {
         assertEquals(2, settings.getValue(new StorageKey("LockdownLocal", "currentProfile")).getInteger(0));
     }
 
+    private int fixes;
+
     private void fix(final float metersPerSecond) throws InterruptedException {
         Thread.sleep(5);
         final android.location.Location location = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        location.setLatitude(43.0 + 0.001 * ++fixes);
+        location.setLongitude(-79.0);
         location.setSpeed(metersPerSecond);
         location.setTime(System.currentTimeMillis());
         shadowOf((android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);

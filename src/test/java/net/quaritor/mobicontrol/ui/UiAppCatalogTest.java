@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
 
 import net.quaritor.mobicontrol.BaseApplication;
 import net.quaritor.mobicontrol.common.R;
@@ -31,13 +34,17 @@ public class UiAppCatalogTest {
 
     @Before
     public void setUp() throws Exception {
-        server.addApp("{\"Name\":\"Maps\",\"AppID\":\"com.example.maps\",\"Type\":\"Market\",\"Version\":\"2.0\","
-                + "\"Vendor\":\"Example\",\"Price\":\"0\",\"Description\":\"<b>Find places</b>\"}");
-        server.addApp("{\"Name\":\"Notes\",\"AppID\":\"com.example.notes\",\"Type\":\"Market\",\"Version\":\"1.1\","
-                + "\"Vendor\":\"Example\",\"Price\":\"1.99\",\"InstallState\":\"Installed\"}");
-        server.addApp("{\"Name\":\"Expenses\",\"AppID\":\"com.corp.expenses\",\"Type\":\"Enterprise\",\"Version\":\"5\","
-                + "\"Vendor\":\"Corp\",\"Price\":0}");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        server.putFile("/icons/app.png", png.toByteArray());
         server.start();
+        String icon = ",\"IconURL\":\"" + server.getBaseUrl() + "/icons/app.png\"}";
+        server.addApp("{\"Name\":\"Maps\",\"AppID\":\"com.example.maps\",\"Type\":\"Market\",\"Version\":\"2.0\","
+                + "\"Vendor\":\"Example\",\"Price\":\"0\",\"Description\":\"<b>Find places</b>\"" + icon);
+        server.addApp("{\"Name\":\"Notes\",\"AppID\":\"com.example.notes\",\"Type\":\"Market\",\"Version\":\"1.1\","
+                + "\"Vendor\":\"Example\",\"Price\":\"1.99\",\"InstallState\":\"Installed\"" + icon);
+        server.addApp("{\"Name\":\"Expenses\",\"AppID\":\"com.corp.expenses\",\"Type\":\"Enterprise\",\"Version\":\"5\","
+                + "\"Vendor\":\"Corp\",\"Price\":0" + icon);
         settings = BaseApplication.getInjector().getInstance(SettingsStorage.class);
         settings.setValue(AppCatalogStorage.FULL_APP_CATALOG_URL, StorageValue.fromString(server.getCatalogUrl("DEV1")));
     }
@@ -70,6 +77,10 @@ public class UiAppCatalogTest {
         assertEquals("Maps", name(list, 0));
         assertEquals("Notes", name(list, 1));
         assertTrue(server.getRequests().contains("/appcatalog/json/DEV1"));
+        for (int i = 0; i < 100 && !server.getRequests().contains("/icons/app.png"); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(server.getRequests().contains("/icons/app.png"));
 
         ((EditText) main.findViewById(R.id.app_catalog_search)).setText("not");
         assertEquals(1, list.getAdapter().getCount());
