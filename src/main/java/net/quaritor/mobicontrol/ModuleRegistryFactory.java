@@ -49,6 +49,7 @@ import net.quaritor.mobicontrol.geofence.GeofenceModule;
 import net.quaritor.mobicontrol.phone.CallPolicyModule;
 import net.quaritor.mobicontrol.shield.webfilter.WebfilterModule;
 import net.quaritor.mobicontrol.webclips.WebClipModule;
+import net.quaritor.mobicontrol.tnc.TcModule;
 
 /**
  * Static factory only; the private constructor blocks instances.
@@ -117,6 +118,7 @@ public final class ModuleRegistryFactory {
         registry.add(WebfilterModule.class);
         registry.add(EmailModule.class);
         registry.add(DefinitionModule.class);
+        registry.add(TcModule.class);
 
         return registry;
     }

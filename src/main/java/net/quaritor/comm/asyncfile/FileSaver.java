@@ -12,10 +12,13 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import net.quaritor.comm.CommFileBlockMsg;
 import net.quaritor.comm.FileInfo;
+import net.quaritor.mobicontrol.BaseApplication;
+import net.quaritor.mobicontrol.MobiControlException;
 import net.quaritor.mobicontrol.event.EventJournal;
 import net.quaritor.mobicontrol.logging.Logger;
 import net.quaritor.mobicontrol.messagebus.Message;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
+import net.quaritor.mobicontrol.packager.SotiPackageManager;
 import net.quaritor.mobicontrol.settings.SettingsStorage;
 import net.quaritor.mobicontrol.util.Environment;
 import net.quaritor.mobicontrol.util.FileSystem;
@@ -144,6 +147,11 @@ class FileSaver {
                 logger.debug("[FileSaver][finish] ** Moved package from %s to %s", newFile, packagesFile);
                 fileSystem.grantPermissions(packagesFile, 511);
                 logger.debug("[FileSaver][finish]  package %s granted full access", newFile);
+                try {
+                    BaseApplication.getInjector().getInstance(SotiPackageManager.class).install(packagesFile.getName(), false);
+                } catch (MobiControlException e) {
+                    logger.error("[FileSaver][finish] Failed to install package " + packagesFile, e);
+                }
             } else {
                 logger.error("[FileSaver][finish] Failed to move package from %s to %s", newFile, packagesFile);
             }

@@ -60,7 +60,11 @@ public abstract class DeviceConfigHandlerBase extends MessageHandlerBase<CommDev
         if (!message.isNotify()) {
             sendResponse(message);
         }
-        messageBus.sendMessageSilently(DEVICE_READY);
+        // The enrollment server's configuration only prepares the connection to the deployment
+        // server; the device is ready when that server configures it.
+        if (!connectionSettings.isEnrollmentMode()) {
+            messageBus.sendMessageSilently(DEVICE_READY);
+        }
     }
 
     private void storeSettings(KeyValueString settings) {

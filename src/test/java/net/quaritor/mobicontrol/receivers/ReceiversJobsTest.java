@@ -14,7 +14,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 
 import com.google.inject.Injector;
@@ -82,18 +82,11 @@ public class ReceiversJobsTest {
     }
 
     /**
-     * Delivers the intent as Android does to the receivers the manifest declares for it.
+     * Sends the intent as Android does; the receiver the manifest declares for it takes it on the main looper.
      */
-    private List<BroadcastReceiver> deliver(Intent intent) throws Exception {
-        List<BroadcastReceiver> receivers = new ArrayList<BroadcastReceiver>();
-        for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
-            BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(info.activityInfo.name).newInstance();
-            receiver.onReceive(app, intent);
-            receivers.add(receiver);
-        }
-        assertFalse("a manifest receiver takes " + intent, receivers.isEmpty());
+    private void deliver(Intent intent) {
+        app.sendBroadcast(intent);
         ShadowLooper.idleMainLooper();
-        return receivers;
     }
 
     @Test
@@ -110,19 +103,32 @@ public class ReceiversJobsTest {
     }
 
     @Test
-    public void mcSmsPostsNotificationAndJournal() throws Exception {
+    public void mcSmsPostsNotificationAndJournalAndIsConsumed() {
         NotificationManager notificationManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        final List<Intent> passedOn = new ArrayList<Intent>();
+        IntentFilter messagingApp = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
+        messagingApp.setPriority(-1);
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                passedOn.add(intent);
+            }
+        }, messagingApp);
 
-        deliver(smsIntent("just a text"));
-        assertTrue("another SMS is left alone", shadowOf(notificationManager).getAllNotifications().isEmpty());
+        app.sendOrderedBroadcast(smsIntent("just a text"), null);
+        ShadowLooper.idleMainLooper();
+        assertEquals("another SMS passes", 1, passedOn.size());
+        assertTrue(shadowOf(notificationManager).getAllNotifications().isEmpty());
 
-        deliver(smsIntent("%MC% hello agent"));
+        app.sendOrderedBroadcast(smsIntent("%MC% hello agent"), null);
+        ShadowLooper.idleMainLooper();
+        assertEquals("ours is consumed", 1, passedOn.size());
         assertEquals("hello agent", shadowOf(shadowOf(notificationManager).getAllNotifications().get(0)).getContentText().toString());
         assertFalse(injector.getInstance(EventJournal.class).getEvents().isEmpty());
     }
 
     @Test
-    public void connectivityUpConnectsAnEnrolledDevice() throws Exception {
+    public void connectivityUpConnectsAnEnrolledDevice() {
         injector.getInstance(SettingsStorage.class).setValue(StorageKey.forSectionAndKey("Enrolment", "_Enrolled"), StorageValue.fromBoolean(true));
         listen("net.quaritor.mobicontrol.service.Control");
         listen("net.quaritor.mobicontrol.in.roaming");
@@ -134,7 +140,7 @@ public class ReceiversJobsTest {
     }
 
     @Test
-    public void deviceAdminEnabledRemovesAndDisabledAddsThePendingAction() throws Exception {
+    public void deviceAdminEnabledRemovesAndDisabledAddsThePendingAction() {
         PendingActionManager pendingActionManager = injector.getInstance(PendingActionManager.class);
         ComponentName admin = injector.getInstance(Key.get(ComponentName.class, Admin.class));
         DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);

@@ -26,10 +26,12 @@ import javax.net.ssl.SSLContext;
 
 import net.quaritor.comm.CommBinaryDataMsg;
 import net.quaritor.comm.CommBinaryDataSubType;
+import net.quaritor.comm.CommDeltaPackageListMsg;
 import net.quaritor.comm.CommDeviceConfigMsg;
 import net.quaritor.comm.CommDeviceInfoMsg;
 import net.quaritor.comm.CommErrorMsg;
 import net.quaritor.comm.CommFileBlockMsg;
+import net.quaritor.comm.CommInstallStatusMsg;
 import net.quaritor.comm.CommMsgBase;
 import net.quaritor.comm.CommPulseMsg;
 import net.quaritor.comm.CommScriptMsg;
@@ -50,6 +52,7 @@ public class DeploymentServerStub {
     private final Set<String> enrollmentIds = new CopyOnWriteArraySet<>();
     private final Map<String, String> configuration = Collections.synchronizedMap(new LinkedHashMap<String, String>());
     private final LinkedBlockingQueue<KeyValueString> deviceInfos = new LinkedBlockingQueue<>();
+    private final LinkedBlockingQueue<KeyValueString> installStatuses = new LinkedBlockingQueue<>();
     private final List<KeyValueString> allDeviceInfos = Collections.synchronizedList(new ArrayList<KeyValueString>());
     private final List<Integer> receivedTypes = Collections.synchronizedList(new ArrayList<Integer>());
     private final List<SotiDataBuffer> pending = Collections.synchronizedList(new ArrayList<SotiDataBuffer>());
@@ -137,6 +140,13 @@ public class DeploymentServerStub {
      * Sends the file in blocks of {@link #BLOCK_SIZE}, the last one marked as last.
      */
     public void queueFile(String fileName, byte[] content) throws IOException {
+        queueFile(fileName, content, 0);
+    }
+
+    /**
+     * Sends the file in blocks carrying the given flags (CommFileBlockMsg.SYNC_FLAGS_*).
+     */
+    public void queueFile(String fileName, byte[] content, int flags) throws IOException {
         final int blocks = Math.max(1, (content.length + BLOCK_SIZE - 1) / BLOCK_SIZE);
         for (int i = 0; i < blocks; i++) {
             final int from = i * BLOCK_SIZE;
@@ -144,7 +154,7 @@ public class DeploymentServerStub {
             final SotiDataBuffer frame = new SotiDataBuffer();
             frame.writeInt(FILE_BLOCK_TYPE);
             frame.writeInt(CommMsgBase.FLAG_REQUEST);
-            frame.writeInt(i == blocks - 1 ? LAST_BLOCK : 0);
+            frame.writeInt((flags << 16) | (i == blocks - 1 ? LAST_BLOCK : 0));
             frame.writeString(fileName);
             frame.writeInt(i);
             final SotiDataBuffer data = new SotiDataBuffer();
@@ -152,6 +162,19 @@ public class DeploymentServerStub {
             frame.writeBuffer(data);
             queue(frame);
         }
+    }
+
+    /**
+     * Announces changed packages: one key/value string per package (Pck1, Pck2 ... by position,
+     * Cmd, PkgId, Time, UseUTC).
+     */
+    public void queuePackageList(KeyValueString... packages) throws IOException {
+        final SotiDataBuffer masterList = new SotiDataBuffer();
+        masterList.writeString("");
+        for (KeyValueString pkg : packages) {
+            masterList.writeString(pkg.serialize());
+        }
+        queue(new CommDeltaPackageListMsg(logger, packages.length, masterList));
     }
 
     /**
@@ -180,6 +203,14 @@ public class DeploymentServerStub {
      */
     public KeyValueString awaitDeviceInfo(long timeoutMs) throws InterruptedException {
         return deviceInfos.poll(timeoutMs, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * Waits for the next package reported in an install-status message (keys Name, PkgId, Status,
+     * Cmd); null when none came in time.
+     */
+    public KeyValueString awaitInstallStatus(long timeoutMs) throws InterruptedException {
+        return installStatuses.poll(timeoutMs, TimeUnit.MILLISECONDS);
     }
 
     public List<KeyValueString> getDeviceInfos() {
@@ -289,6 +320,18 @@ public class DeploymentServerStub {
                 final int flags = frame.readInt();
                 if ((flags & CommMsgBase.FLAG_RESPONSE) != 0) {
                     fileBlockAcks++;
+                }
+            } else if (type == CommInstallStatusMsg.MESSAGE_TYPE) {
+                frame.readInt();
+                frame.readString();
+                final int count = frame.readInt();
+                for (int i = 0; i < count; i++) {
+                    final KeyValueString status = new KeyValueString();
+                    status.addString("Name", frame.readString());
+                    status.addString("PkgId", frame.readString());
+                    status.addInt("Status", frame.readInt());
+                    status.addString("Cmd", frame.readString());
+                    installStatuses.add(status);
                 }
             }
         }

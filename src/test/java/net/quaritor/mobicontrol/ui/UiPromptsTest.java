@@ -1,0 +1,162 @@
+package net.quaritor.mobicontrol.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInstaller;
+import android.os.Looper;
+
+import com.google.inject.Injector;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import net.quaritor.mobicontrol.BaseApplication;
+import net.quaritor.mobicontrol.Messages;
+import net.quaritor.mobicontrol.admin.DeviceAdminAdapter;
+import net.quaritor.mobicontrol.common.R;
+import net.quaritor.mobicontrol.messagebus.Message;
+import net.quaritor.mobicontrol.messagebus.MessageBus;
+import net.quaritor.mobicontrol.messagebus.MessageListener;
+import net.quaritor.mobicontrol.tnc.AgentTcState;
+import net.quaritor.mobicontrol.tnc.TcActivity;
+import net.quaritor.mobicontrol.tnc.TcState;
+import net.quaritor.mobicontrol.tnc.TcStorage;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class UiPromptsTest {
+    private static final String DEVICE_READY = "net.quaritor.mobicontrol.comm.MCCommMgr.COMMMGR_CONFIG_DEVICE_READY";
+
+    private final List<String> serviceCommands = new ArrayList<String>();
+    private Application app;
+    private Injector injector;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE))
+                .setActiveAdmin(new ComponentName(app, DeviceAdminAdapter.class));
+        injector = BaseApplication.getInjector();
+        injector.getInstance(MessageBus.class).registerListener(Messages.Destinations.SERVICE_COMMAND,
+                new MessageListener() {
+                    @Override
+                    public void receive(Message message) {
+                        serviceCommands.add(message.getAction());
+                    }
+                });
+    }
+
+    /** The server's pending T&C reaches TcProcessor on device ready, which opens the T&C screen. */
+    private TcActivity openTermsOnDeviceReady(TcStorage storage) throws Exception {
+        storage.setState(TcState.PENDING_FOR_ACCEPTANCE);
+        storage.setMainVisible(true);
+        injector.getInstance(MessageBus.class).sendMessage(Message.forDestination(DEVICE_READY));
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        while (intent != null && !TcActivity.class.getName().equals(intent.getComponent().getClassName())) {
+            intent = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals(AgentTcState.FIRST_ENROLLMENT_TC_PENDING, storage.getAgentTcState());
+        return Robolectric.buildActivity(TcActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void acceptingTermsStoresAcceptedAndSendsDeviceInfo() throws Exception {
+        TcStorage storage = injector.getInstance(TcStorage.class);
+        TcActivity screen = openTermsOnDeviceReady(storage);
+
+        screen.findViewById(R.id.tnc_checkbox).performClick();
+        screen.findViewById(R.id.tnc_accept_button).performClick();
+
+        assertEquals(TcState.ACCEPTED, storage.getState());
+        assertEquals(AgentTcState.FIRST_ENROLLMENT_TC_ACCEPTED, storage.getAgentTcState());
+        assertTrue(serviceCommands.contains("SEND_DEVICEINFO"));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void rejectingTermsOnFirstEnrollmentUnenrolls() throws Exception {
+        TcStorage storage = injector.getInstance(TcStorage.class);
+        TcActivity screen = openTermsOnDeviceReady(storage);
+
+        screen.findViewById(R.id.tnc_reject_button).performClick();
+
+        assertEquals(TcState.REJECTED, storage.getState());
+        assertEquals(AgentTcState.FIRST_ENROLLMENT_TC_REJECTED, storage.getAgentTcState());
+        assertTrue(serviceCommands.toString(), serviceCommands.contains("SEND_DEVICE_INFO_AND_UNENROLL"));
+    }
+
+    private File sampleApk() throws Exception {
+        File apk = new File(app.getFilesDir(), "sample.apk");
+        try (InputStream in = getClass().getResourceAsStream("/appcontrol/sample.apk");
+             OutputStream out = new FileOutputStream(apk)) {
+            byte[] buffer = new byte[4096];
+            int read;
+            while ((read = in.read(buffer)) > 0) {
+                out.write(buffer, 0, read);
+            }
+        }
+        return apk;
+    }
+
+    @Test
+    public void installPromptInstallsTheNamedApk() throws Exception {
+        final List<Boolean> finished = new ArrayList<Boolean>();
+        app.getPackageManager().getPackageInstaller().registerSessionCallback(new PackageInstaller.SessionCallback() {
+            @Override public void onCreated(int sessionId) { }
+            @Override public void onBadgingChanged(int sessionId) { }
+            @Override public void onActiveChanged(int sessionId, boolean active) { }
+            @Override public void onProgressChanged(int sessionId, float progress) { }
+            @Override public void onFinished(int sessionId, boolean success) {
+                finished.add(success);
+            }
+        });
+        Intent intent = new Intent(app, GenericInstallDialogActivity.class)
+                .putExtra(GenericInstallDialogActivity.EXTRA_PACKAGE_NAME, sampleApk().getAbsolutePath());
+        GenericInstallDialogActivity prompt = Robolectric.buildActivity(GenericInstallDialogActivity.class, intent)
+                .setup().get();
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(prompt.getString(R.string.str_install_generic_dialog_title), shadowOf(dialog).getTitle().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Collections.singletonList(true), finished);
+        assertTrue(prompt.isFinishing());
+    }
+
+    @Test
+    public void passwordPromptOpensTheNewPasswordScreen() {
+        Intent intent = new Intent(app, PasswordPolicyDialogActivity.class)
+                .putExtra(PasswordPolicyDialogActivity.PASSWORD_STATUS, PasswordPolicyDialogActivity.PASSWORD_EXPIRED);
+        PasswordPolicyDialogActivity prompt = Robolectric.buildActivity(PasswordPolicyDialogActivity.class, intent)
+                .setup().get();
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(prompt.getString(R.string.str_passwordexpireddialog_title), shadowOf(dialog).getTitle().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent next = shadowOf(prompt).getNextStartedActivity();
+        assertEquals(DevicePolicyManager.ACTION_SET_NEW_PASSWORD, next.getAction());
+    }
+}
