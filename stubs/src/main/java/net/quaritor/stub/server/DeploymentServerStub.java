@@ -355,6 +355,8 @@ public class DeploymentServerStub {
                 return;
             }
             if (!ready) {
+                // what was queued for the device (e.g. an agent upgrade) goes before its configuration
+                flushPending();
                 send(new CommDeviceConfigMsg(logger, buildConfiguration()));
                 ready = true;
             }
