@@ -55,6 +55,7 @@ public class DeploymentServerStub {
     private final LinkedBlockingQueue<KeyValueString> installStatuses = new LinkedBlockingQueue<>();
     private final List<KeyValueString> allDeviceInfos = Collections.synchronizedList(new ArrayList<KeyValueString>());
     private final List<Integer> receivedTypes = Collections.synchronizedList(new ArrayList<Integer>());
+    private final List<String> receivedScripts = Collections.synchronizedList(new ArrayList<String>());
     private final List<SotiDataBuffer> pending = Collections.synchronizedList(new ArrayList<SotiDataBuffer>());
     private ServerSocket serverSocket;
     private SSLContext sslContext;
@@ -221,6 +222,10 @@ public class DeploymentServerStub {
         return new ArrayList<>(receivedTypes);
     }
 
+    public List<String> getReceivedScripts() {
+        return new ArrayList<>(receivedScripts);
+    }
+
     public int getAcceptedDevices() {
         return acceptedDevices;
     }
@@ -316,6 +321,10 @@ public class DeploymentServerStub {
                     answer.setResponse();
                     send(answer);
                 }
+            } else if (type == CommScriptMsg.MESSAGE_TYPE) {
+                final CommScriptMsg script = new CommScriptMsg(logger);
+                script.read(frame);
+                receivedScripts.add(script.getScript());
             } else if (type == FILE_BLOCK_TYPE) {
                 final int flags = frame.readInt();
                 if ((flags & CommMsgBase.FLAG_RESPONSE) != 0) {
