@@ -14,6 +14,7 @@ import com.google.inject.Injector;
 import java.io.File;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Random;
@@ -28,6 +29,8 @@ import net.quaritor.comm.communication.statemachine.StateMachineApi;
 import net.quaritor.comm.connectionschedule.ConnectSchedule;
 import net.quaritor.comm.connectionschedule.ConnectionScheduleManager;
 import net.quaritor.mobicontrol.BaseApplication;
+import net.quaritor.mobicontrol.datacollection.CollectedDataStorage;
+import net.quaritor.mobicontrol.datacollection.items.CollectedItem;
 import net.quaritor.mobicontrol.logging.Logger;
 import net.quaritor.mobicontrol.messagebus.Message;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
@@ -199,6 +202,20 @@ public class CommConnectionTest {
         server.queueScript("__upgradeinfo 3");
 
         assertEquals(3, await(progressStart, "apply").getExtraData().getInt("totalBlocks"));
+    }
+
+    @Test
+    public void statsRequestIsAnsweredWithTheCollectedItems() throws Exception {
+        final CollectedDataStorage storage = injector.getInstance(CollectedDataStorage.class);
+        storage.store(new CollectedItem(-3, 0), System.currentTimeMillis(), new byte[]{42, 0, 0, 0});
+        storage.store(new CollectedItem(-3, 7), System.currentTimeMillis(), new byte[]{7, 0, 0, 0});
+        connectToDeploymentServer();
+        await(DEVICE_READY, null);
+
+        server.queueStatsRequest(CommBinaryDataSubType.BT_DEVICE_STATS.getId());
+
+        assertEquals(Arrays.asList(-3, -3), server.awaitStats(WAIT));
+        assertTrue(storage.getItems().isEmpty());
     }
 
     @Test

@@ -30,6 +30,7 @@ import org.jetbrains.annotations.NotNull;
 public class DefaultSotiPackageManager implements SotiPackageManager, MessageListener {
 
     private final Provider<PackageInstaller> baseInstaller;
+    private final Provider<PackageUninstaller> packageUninstaller;
 
     public static final String ACTION_INSTALL = "net.quaritor.mobicontrol.android.INSTALL";
     public static final String ACTION_UNINSTALL = "net.quaritor.mobicontrol.android.UNINSTALL";
@@ -51,8 +52,10 @@ public class DefaultSotiPackageManager implements SotiPackageManager, MessageLis
             @NotNull final Logger logger,
             @NotNull final Environment environment,
             @NotNull final Scheduler scheduler,
-            @NotNull final Provider<PackageInstaller> packageInstaller) {
+            @NotNull final Provider<PackageInstaller> packageInstaller,
+            @NotNull final Provider<PackageUninstaller> packageUninstaller) {
         this.baseInstaller = packageInstaller;
+        this.packageUninstaller = packageUninstaller;
         this.context = context;
         this.packageDescriptorStorage = packageDescriptorStorage;
         this.logger = logger;
@@ -183,7 +186,7 @@ public class DefaultSotiPackageManager implements SotiPackageManager, MessageLis
             if (scheduler.exists(scheduleId)) {
                 scheduler.remove(scheduleId);
             }
-            startUninstalling(desc);
+            packageUninstaller.get().execute(desc, desc.getName());
             result = 0;
         }
 

@@ -1,17 +1,20 @@
 package net.quaritor.mobicontrol.packager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.IntentSender;
 
 import com.google.inject.Injector;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,14 +27,19 @@ import net.quaritor.comm.communication.CommunicationManager;
 import net.quaritor.comm.communication.statemachine.StateId;
 import net.quaritor.comm.communication.statemachine.StateMachineApi;
 import net.quaritor.mobicontrol.BaseApplication;
+import net.quaritor.mobicontrol.MobiControlService;
+import net.quaritor.mobicontrol.common.R;
 import net.quaritor.mobicontrol.logging.Logger;
 import net.quaritor.mobicontrol.messagebus.Message;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
 import net.quaritor.mobicontrol.messagebus.MessageListener;
 import net.quaritor.mobicontrol.packager.pcg.PackageState;
+import net.quaritor.mobicontrol.script.command.AgentWipeCommand;
 import net.quaritor.mobicontrol.settings.SettingsStorage;
 import net.quaritor.mobicontrol.settings.StorageKey;
 import net.quaritor.mobicontrol.settings.StorageValue;
+import net.quaritor.mobicontrol.ui.enrollment.EnrollmentActivity;
+import net.quaritor.mobicontrol.util.IOUtils;
 import net.quaritor.mobicontrol.util.KeyValueString;
 import net.quaritor.stub.server.DeploymentServerStub;
 
@@ -42,15 +50,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * A package the server stand-in announces and sends is installed and reported back.
+ * A package the server stand-in announces and sends is installed and reported back; announced for
+ * uninstall, or on an agent wipe, its app and files are removed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PackageFromServerTest {
     private static final long WAIT = 10000;
+    private static final String APP = "org.example.sample";
 
     private Application app;
+    private File target;
     private Injector injector;
     private DeploymentServerStub server;
     private final List<Message> progress = new ArrayList<>();
@@ -58,6 +70,7 @@ public class PackageFromServerTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        target = new File(app.getFilesDir(), "settings.conf");
         // the snapshot reads the device id
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         injector = BaseApplication.getInjector();
@@ -89,51 +102,112 @@ public class PackageFromServerTest {
         server.stop();
     }
 
-    private static byte[] pcg(final File target) throws Exception {
+    private byte[] pcg() throws Exception {
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         final ZipOutputStream zip = new ZipOutputStream(bytes);
-        add(zip, "pcg.ini", "Version=1.0\nChunk=File,1,files/settings.conf," + target.getPath() + "\nChunk=Install,0,install.txt\n");
-        add(zip, "files/settings.conf", "mode=kiosk");
-        add(zip, "install.txt", "__upgradeinfo 4\r\n");
+        add(zip, "pcg.ini", ("Version=1.0\nChunk=Apk,0,sample.apk\nChunk=File,1,files/settings.conf," + target.getPath()
+                + "\nChunk=Install,0,install.txt\n").getBytes("UTF-8"));
+        zip.putNextEntry(new ZipEntry("sample.apk"));
+        try (InputStream apk = getClass().getResourceAsStream("/appcontrol/sample.apk")) {
+            IOUtils.copyStream(apk, zip);
+        }
+        add(zip, "files/settings.conf", "mode=kiosk".getBytes("UTF-8"));
+        add(zip, "install.txt", "__upgradeinfo 4\r\n".getBytes("UTF-8"));
         zip.close();
         return bytes.toByteArray();
     }
 
-    private static void add(final ZipOutputStream zip, final String entry, final String text) throws Exception {
+    private static void add(final ZipOutputStream zip, final String entry, final byte[] content) throws Exception {
         zip.putNextEntry(new ZipEntry(entry));
-        zip.write(text.getBytes("UTF-8"));
+        zip.write(content);
         zip.closeEntry();
+    }
+
+    private static KeyValueString announcement(final PackageState command) {
+        final KeyValueString entry = new KeyValueString();
+        entry.addString("Pck1", "config.pcg");
+        entry.addString("Cmd", command.getCommand());
+        entry.addString("PkgId", "5");
+        entry.addString("Time", "0");
+        return entry;
+    }
+
+    private Intent awaitStartedService(final Class<?> service) throws InterruptedException {
+        final long end = System.currentTimeMillis() + WAIT;
+        while (System.currentTimeMillis() < end) {
+            final Intent started = shadowOf(app).getNextStartedService();
+            if (started != null && started.getComponent().getClassName().equals(service.getName())) {
+                return started;
+            }
+            Thread.sleep(started == null ? 20 : 0);
+        }
+        throw new AssertionError(service.getSimpleName() + " was not started");
+    }
+
+    private void runInstallerService() throws InterruptedException {
+        final Intent started = awaitStartedService(PackageInstallerService.class);
+        Robolectric.buildService(PackageInstallerService.class, started).create().get().onHandleIntent(started);
+    }
+
+    private KeyValueString installFromServer() throws Exception {
+        server.queuePackageList(announcement(PackageState.PendingInstall));
+        server.queueFile(new File(app.getFilesDir(), "download/config.pcg").getPath(), pcg(), CommFileBlockMsg.SYNC_FLAGS_PACKAGE);
+        injector.getInstance(CommunicationManager.class).connect();
+        runInstallerService();
+        final KeyValueString status = server.awaitInstallStatus(WAIT);
+        assertNotNull("no install status reached the server", status);
+        return status;
+    }
+
+    private IntentSender uninstallOfApp() {
+        return shadowOf(app.getPackageManager().getPackageInstaller()).getLastUninstalledStatusReceiver(APP);
     }
 
     @Test
     public void announcedPackageSentInBlocksIsInstalledAndReported() throws Exception {
-        final File target = new File(app.getFilesDir(), "settings.conf");
-        final KeyValueString entry = new KeyValueString();
-        entry.addString("Pck1", "config.pcg");
-        entry.addString("Cmd", PackageState.PendingInstall.getCommand());
-        entry.addString("PkgId", "5");
-        entry.addString("Time", "0");
-        server.queuePackageList(entry);
-        server.queueFile(new File(app.getFilesDir(), "download/config.pcg").getPath(), pcg(target),
-                CommFileBlockMsg.SYNC_FLAGS_PACKAGE);
-
-        injector.getInstance(CommunicationManager.class).connect();
-
-        Intent started = null;
-        final long end = System.currentTimeMillis() + WAIT;
-        while ((started = shadowOf(app).getNextStartedService()) == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        assertNotNull("the installer service was not started", started);
-        Robolectric.buildService(PackageInstallerService.class, started).create().get().onHandleIntent(started);
+        final KeyValueString status = installFromServer();
 
         assertEquals("mode=kiosk", new String(Files.readAllBytes(target.toPath()), "UTF-8"));
         assertEquals(4, progress.get(0).getExtraData().getInt("totalBlocks"));
-        final KeyValueString status = server.awaitInstallStatus(WAIT);
-        assertNotNull("no install status reached the server", status);
         assertEquals("config.pcg", status.getString("Name"));
         assertEquals("5", status.getString("PkgId"));
         assertEquals(InstallationStatus.OK.getProtocolErrorCode(), status.getInt("Status", -1));
         assertEquals(PackageState.Installed.getCommand(), status.getString("Cmd"));
+    }
+
+    @Test
+    public void announcedUninstallRemovesTheAppAndFilesAndIsReported() throws Exception {
+        installFromServer();
+
+        server.queuePackageList(announcement(PackageState.PendingUninstall));
+        runInstallerService();
+
+        assertNotNull("the app was not uninstalled", uninstallOfApp());
+        assertFalse(target.exists());
+        final KeyValueString status = server.awaitInstallStatus(WAIT);
+        assertNotNull("no uninstall status reached the server", status);
+        assertEquals(InstallationStatus.OK.getProtocolErrorCode(), status.getInt("Status", -1));
+        assertEquals(PackageState.PendingUninstall.getCommand(), status.getString("Cmd"));
+    }
+
+    @Test
+    public void agentWipeFromTheServerUninstallsInstalledPackages() throws Exception {
+        installFromServer();
+
+        server.queueScript(AgentWipeCommand.NAME);
+        final Intent command = awaitStartedService(MobiControlService.class);
+        Robolectric.buildService(MobiControlService.class, command).create().startCommand(0, 1);
+
+        final long end = System.currentTimeMillis() + WAIT;
+        while (uninstallOfApp() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertNotNull("the agent wipe did not uninstall the app", uninstallOfApp());
+        assertFalse(target.exists());
+        // the enrollment screen tells the user the administrator unenrolled the device, once
+        final EnrollmentActivity screen = Robolectric.buildActivity(EnrollmentActivity.class).setup().get();
+        assertEquals(screen.getString(R.string.unenrolled_by_admin),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(injector.getInstance(SettingsStorage.class).getValue(AgentWipeCommand.UNENROLLED_BY_ADMIN).getBoolean(false));
     }
 }

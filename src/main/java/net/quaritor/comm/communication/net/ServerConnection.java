@@ -180,6 +180,8 @@ public class ServerConnection implements OutgoingConnection {
         }
         final Thread processing = processorThread;
         if (processing != null) {
+            // messages of a closed link are not handled, also when a handler swallows the interrupt
+            processor.get().setRunning(false);
             processing.interrupt();
         }
     }

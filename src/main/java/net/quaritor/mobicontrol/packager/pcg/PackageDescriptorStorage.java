@@ -21,7 +21,7 @@ import net.quaritor.mobicontrol.storage.StorageRuntimeException;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Keeps PackageDescriptor rows in the packages table. An agentWipe message clears the whole table.
+ * Keeps PackageDescriptor rows in the packages table. An agentWipe message clears all but the installed rows.
  */
 @SubscribeTo(destinations = {"net.quaritor.mobicontrol.agentWipe"})
 public class PackageDescriptorStorage implements MessageListener {
@@ -291,8 +291,9 @@ public class PackageDescriptorStorage implements MessageListener {
     @Override
     public void receive(Message message) throws MessageListenerException {
         if (message.isSameDestination("net.quaritor.mobicontrol.agentWipe")) {
-            // A null where clause deletes every row.
-            getDb().delete(PackageDescriptorTable.TABLE_NAME, null, null);
+            // Installed rows stay for the package manager, whose uninstalls on agentWipe delete them.
+            getDb().delete(PackageDescriptorTable.TABLE_NAME, PackageDescriptorTable.STATE_COLUMN + " <> ?",
+                    new String[]{PackageState.Installed.getCommand()});
         }
     }
 

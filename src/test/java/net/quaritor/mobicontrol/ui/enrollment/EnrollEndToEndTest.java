@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
@@ -20,10 +23,15 @@ import java.util.Collections;
 import java.util.List;
 
 import net.quaritor.comm.Constants;
+import net.quaritor.comm.ServerCode;
 import net.quaritor.comm.communication.settings.ConnectionSettings;
 import net.quaritor.mobicontrol.BaseApplication;
 import net.quaritor.mobicontrol.MobiControlService;
 import net.quaritor.mobicontrol.agent.AgentManager;
+import net.quaritor.mobicontrol.api.AgentConfigurationManager;
+import net.quaritor.mobicontrol.api.ApiConfiguration;
+import net.quaritor.mobicontrol.api.Mdm;
+import net.quaritor.mobicontrol.api.Vendor;
 import net.quaritor.mobicontrol.common.R;
 import net.quaritor.mobicontrol.logging.Logger;
 import net.quaritor.mobicontrol.messagebus.Message;
@@ -41,6 +49,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -91,6 +101,16 @@ public class EnrollEndToEndTest {
         ((Button) screen.findViewById(R.id.EnrollmentBtn)).performClick();
     }
 
+    /** Enrolls with this server's address, the device class and site name the screen then asks for. */
+    private void enrollByAddress() {
+        press(server.getAddress());
+        ((EditText) screen.findViewById(R.id.EnrollmentDeviceClass)).setText("Phones");
+        ((EditText) screen.findViewById(R.id.EnrollmentSiteName)).setText("Site A");
+        // the user typed in the last field; the shadow activity reports its focus only when told
+        shadowOf(screen).setCurrentFocus(screen.findViewById(R.id.EnrollmentSiteName));
+        press(null);
+    }
+
     /** Runs the service for each start intent and idles the main looper until the condition holds. */
     private boolean runUntil(Condition condition) throws InterruptedException {
         final long end = System.currentTimeMillis() + WAIT;
@@ -107,6 +127,15 @@ public class EnrollEndToEndTest {
 
     private interface Condition {
         boolean holds();
+    }
+
+    private static AlertDialog authDialog() {
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown.isShowing() && shown.findViewById(R.id.auth_password) != null) {
+                return (AlertDialog) shown;
+            }
+        }
+        return null;
     }
 
     @Test
@@ -152,12 +181,7 @@ public class EnrollEndToEndTest {
 
     @Test
     public void addressEnrollmentConnectsToThatServer() throws Exception {
-        press(server.getAddress());
-        ((EditText) screen.findViewById(R.id.EnrollmentDeviceClass)).setText("Phones");
-        ((EditText) screen.findViewById(R.id.EnrollmentSiteName)).setText("Site A");
-        // the user typed in the last field; the shadow activity reports its focus only when told
-        shadowOf(screen).setCurrentFocus(screen.findViewById(R.id.EnrollmentSiteName));
-        press(null);
+        enrollByAddress();
 
         assertTrue(runUntil(new Condition() {
             @Override
@@ -166,5 +190,45 @@ public class EnrollEndToEndTest {
             }
         }));
         assertEquals("Phones", server.getDeviceInfos().get(0).getString("Class"));
+    }
+
+    @Test
+    public void authRequiredAsksTheUserAndSendsTheAnswer() throws Exception {
+        server.queueError(ServerCode.SYNC_RESULT_AUTH_REQUIRED.getError());
+        enrollByAddress();
+
+        assertTrue(runUntil(new Condition() {
+            @Override
+            public boolean holds() {
+                return authDialog() != null;
+            }
+        }));
+        final AlertDialog dialog = authDialog();
+        ((EditText) dialog.findViewById(R.id.auth_user_name)).setText("alice");
+        ((EditText) dialog.findViewById(R.id.auth_password)).setText("secret");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertTrue(runUntil(new Condition() {
+            @Override
+            public boolean holds() {
+                final List<net.quaritor.mobicontrol.util.KeyValueString> infos = server.getDeviceInfos();
+                return infos.size() > 1 && infos.get(infos.size() - 1).getString("AuthData") != null;
+            }
+        }));
+    }
+
+    @Test
+    public void compatibilityModeWarnsOfTheCertificateMismatch() throws Exception {
+        injector.getInstance(AgentConfigurationManager.class)
+                .enforceMdm(new ApiConfiguration(Vendor.GENERIC, Mdm.COMPATIBILITY, Build.VERSION.SDK_INT, false));
+        BaseApplication.rollbackAndRestart();
+
+        final EnrollmentActivity restarted = Robolectric.buildActivity(EnrollmentActivity.class).setup().get();
+
+        final AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(restarted.getString(R.string.discovery_certificate_mismatch), shadowOf(warning).getMessage().toString());
+        warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(restarted.isFinishing());
     }
 }

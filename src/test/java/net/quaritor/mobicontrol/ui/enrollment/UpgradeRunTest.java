@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -28,8 +30,8 @@ import java.util.List;
 
 import net.quaritor.comm.Constants;
 import net.quaritor.mobicontrol.BaseApplication;
-import net.quaritor.mobicontrol.admin.DeviceAdminAdapter;
 import net.quaritor.mobicontrol.MobiControlService;
+import net.quaritor.mobicontrol.admin.DeviceAdminAdapter;
 import net.quaritor.mobicontrol.common.R;
 import net.quaritor.mobicontrol.logging.Logger;
 import net.quaritor.mobicontrol.messagebus.Message;
@@ -38,6 +40,7 @@ import net.quaritor.mobicontrol.messagebus.MessageListener;
 import net.quaritor.mobicontrol.settings.SettingsStorage;
 import net.quaritor.mobicontrol.settings.StorageKey;
 import net.quaritor.mobicontrol.settings.StorageValue;
+import net.quaritor.mobicontrol.ui.ActivateAdminActivity;
 import net.quaritor.mobicontrol.ui.DownloadProgressDialog;
 import net.quaritor.stub.server.DeploymentServerStub;
 
@@ -51,7 +54,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The agent upgrade as the installer runs it: download in blocks, install, hand-over to the new agent.
+ * The agent upgrade as the installer runs it for a new user: device admin asked for, download in blocks,
+ * install, hand-over to the new agent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeRunTest {
@@ -72,9 +76,6 @@ public class UpgradeRunTest {
         final ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(app, EnrollmentActivity.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-        // the user has consented to device admin
-        shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE))
-                .setActiveAdmin(new ComponentName(app, DeviceAdminAdapter.class));
         final Injector injector = BaseApplication.getInjector();
         injector.getInstance(MessageBus.class).registerListener("net.quaritor.mobicontrol.AGENT_UPGRADE", new MessageListener() {
             @Override
@@ -153,6 +154,30 @@ public class UpgradeRunTest {
 
         ((EditText) screen.findViewById(R.id.EnrollmentIdField)).setText("KNOWNID1");
         ((Button) screen.findViewById(R.id.EnrollmentBtn)).performClick();
+        // a new user: device admin is asked for before the download, and the user consents
+        final List<Intent> adminRequests = new ArrayList<Intent>();
+        assertTrue(runUntil(new Condition() {
+            @Override
+            public boolean holds() {
+                Intent next;
+                while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                    if ((app.getPackageName() + ".DEVICE_ADMIN").equals(next.getAction())) {
+                        adminRequests.add(next);
+                    }
+                }
+                return !adminRequests.isEmpty();
+            }
+        }));
+        // Android resolves the implicit action to the activity that asks for the user's consent
+        assertEquals(ActivateAdminActivity.class.getName(),
+                app.getPackageManager().resolveActivity(adminRequests.get(0), 0).activityInfo.name);
+        final ActivateAdminActivity prompt = Robolectric.buildActivity(ActivateAdminActivity.class, adminRequests.get(0)).setup().get();
+        final Intent consent = shadowOf(prompt).getNextStartedActivityForResult().intent;
+        final ComponentName admin = consent.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN);
+        assertEquals(new ComponentName(app, DeviceAdminAdapter.class), admin);
+        shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setActiveAdmin(admin);
+        app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setComponent(admin));
+        shadowOf(prompt).receiveResult(consent, Activity.RESULT_OK, null);
 
         assertTrue(runUntil(new Condition() {
             @Override

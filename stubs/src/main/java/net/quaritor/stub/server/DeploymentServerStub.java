@@ -18,6 +18,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -57,6 +58,9 @@ public class DeploymentServerStub {
     private final List<Integer> receivedTypes = Collections.synchronizedList(new ArrayList<Integer>());
     private final List<String> receivedScripts = Collections.synchronizedList(new ArrayList<String>());
     private final List<SotiDataBuffer> pending = Collections.synchronizedList(new ArrayList<SotiDataBuffer>());
+    private final List<SotiDataBuffer> unconfirmed = new CopyOnWriteArrayList<>();
+    private final List<Integer> statsItemIds = Collections.synchronizedList(new ArrayList<Integer>());
+    private final LinkedBlockingQueue<List<Integer>> statsAnswers = new LinkedBlockingQueue<>();
     private ServerSocket serverSocket;
     private SSLContext sslContext;
     private byte[] rootCertificate;
@@ -185,6 +189,13 @@ public class DeploymentServerStub {
         queue(new CommErrorMsg(logger, code));
     }
 
+    /**
+     * Asks the device for the data it collected (subtype BT_DEVICE_STATS or TEM_DEVICE_STATS).
+     */
+    public void queueStatsRequest(int subType) throws IOException {
+        queue(new CommBinaryDataMsg(logger, subType));
+    }
+
     private void queue(CommMsgBase message) throws IOException {
         final SotiDataBuffer frame = new SotiDataBuffer();
         message.write(frame);
@@ -212,6 +223,14 @@ public class DeploymentServerStub {
      */
     public KeyValueString awaitInstallStatus(long timeoutMs) throws InterruptedException {
         return installStatuses.poll(timeoutMs, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * Waits for the device to answer a stats request; the ids of the items whose stats came
+     * before the answer, null when no answer came in time.
+     */
+    public List<Integer> awaitStats(long timeoutMs) throws InterruptedException {
+        return statsAnswers.poll(timeoutMs, TimeUnit.MILLISECONDS);
     }
 
     public List<KeyValueString> getDeviceInfos() {
@@ -320,6 +339,9 @@ public class DeploymentServerStub {
                     answer.getBinary().write(rootCertificate, 0, rootCertificate.length);
                     answer.setResponse();
                     send(answer);
+                } else if (request.getSubType() == CommBinaryDataSubType.BT_DEVICE_STATS.getId()
+                        || request.getSubType() == CommBinaryDataSubType.TEM_DEVICE_STATS.getId()) {
+                    onStats(request);
                 }
             } else if (type == CommScriptMsg.MESSAGE_TYPE) {
                 final CommScriptMsg script = new CommScriptMsg(logger);
@@ -330,6 +352,8 @@ public class DeploymentServerStub {
                 if ((flags & CommMsgBase.FLAG_RESPONSE) != 0) {
                     fileBlockAcks++;
                 }
+            } else if (type == CommDeviceConfigMsg.MESSAGE_TYPE) {
+                unconfirmed.clear();
             } else if (type == CommInstallStatusMsg.MESSAGE_TYPE) {
                 frame.readInt();
                 frame.readString();
@@ -343,6 +367,21 @@ public class DeploymentServerStub {
                     installStatuses.add(status);
                 }
             }
+        }
+
+        private void onStats(CommBinaryDataMsg stats) throws IOException {
+            if (stats.isResponse()) {
+                synchronized (statsItemIds) {
+                    statsAnswers.add(new ArrayList<>(statsItemIds));
+                    statsItemIds.clear();
+                }
+                return;
+            }
+            // time stamp and payload size, then the item id
+            final SotiDataBuffer binary = stats.getBinary();
+            binary.readLong();
+            binary.readInt();
+            statsItemIds.add(binary.readInt());
         }
 
         private void onDeviceInfo(SotiDataBuffer snapshot) throws IOException {
@@ -364,8 +403,15 @@ public class DeploymentServerStub {
                 return;
             }
             if (!ready) {
-                // what was queued for the device (e.g. an agent upgrade) goes before its configuration
-                flushPending();
+                // what was queued for the device (e.g. an agent upgrade) goes before its configuration,
+                // and again on each connection until the device confirms that configuration
+                synchronized (pending) {
+                    unconfirmed.addAll(pending);
+                    pending.clear();
+                }
+                for (SotiDataBuffer frame : unconfirmed) {
+                    sendFrame(frame);
+                }
                 send(new CommDeviceConfigMsg(logger, buildConfiguration()));
                 ready = true;
             }
