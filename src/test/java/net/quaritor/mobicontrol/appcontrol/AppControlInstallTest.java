@@ -16,14 +16,12 @@ import android.os.Looper;
 import com.google.inject.Injector;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import net.quaritor.mobicontrol.BaseApplication;
+import net.quaritor.mobicontrol.InstallSessions;
 import net.quaritor.mobicontrol.admin.DeviceAdminAdapter;
 import net.quaritor.mobicontrol.script.CommandExecutor;
 import net.quaritor.mobicontrol.script.CommandResult;
@@ -58,36 +56,14 @@ public class AppControlInstallTest {
         return injector.getInstance(CommandExecutor.class).execute(injector.getInstance(ScriptParser.class).parse(script));
     }
 
-    private File sampleApk() throws Exception {
-        final File apk = new File(app.getFilesDir(), "sample.apk");
-        try (InputStream in = getClass().getResourceAsStream("/appcontrol/sample.apk");
-             OutputStream out = new FileOutputStream(apk)) {
-            final byte[] buffer = new byte[4096];
-            int read;
-            while ((read = in.read(buffer)) > 0) {
-                out.write(buffer, 0, read);
-            }
-        }
-        return apk;
-    }
-
     @Test
     public void scriptInstallsAndUninstallsThroughThePackageInstaller() throws Exception {
         final ApplicationManager manager = injector.getInstance(ApplicationManager.class);
         assertTrue(manager instanceof GenericApplicationManager);
         final PackageManager pm = app.getPackageManager();
         final PackageInstaller installer = pm.getPackageInstaller();
-        final List<Boolean> finished = new ArrayList<>();
-        installer.registerSessionCallback(new PackageInstaller.SessionCallback() {
-            @Override public void onCreated(int sessionId) { }
-            @Override public void onBadgingChanged(int sessionId) { }
-            @Override public void onActiveChanged(int sessionId, boolean active) { }
-            @Override public void onProgressChanged(int sessionId, float progress) { }
-            @Override public void onFinished(int sessionId, boolean success) {
-                finished.add(success);
-            }
-        });
-        final File apk = sampleApk();
+        final List<Boolean> finished = InstallSessions.recordFinished(app);
+        final File apk = InstallSessions.sampleApk(app);
 
         assertEquals(CommandResult.OK, run("install \"" + apk.getAbsolutePath() + "\""));
         shadowOf(Looper.getMainLooper()).idle();

@@ -3,16 +3,20 @@ package net.quaritor.mobicontrol.featuresb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.util.Base64;
 
 import com.google.inject.Injector;
@@ -25,19 +29,32 @@ import net.quaritor.mobicontrol.BaseApplication;
 import net.quaritor.mobicontrol.admin.Admin;
 import net.quaritor.mobicontrol.admin.AdminContext;
 import net.quaritor.mobicontrol.agent.FeatureSection;
+import net.quaritor.mobicontrol.auth.ExpiredPasswordPolicyChecker;
+import net.quaritor.mobicontrol.auth.command.ResetPasswordCommand;
 import net.quaritor.mobicontrol.cert.CertificateManager;
 import net.quaritor.mobicontrol.cert.CertificateMetadata;
+import net.quaritor.mobicontrol.common.R;
 import net.quaritor.mobicontrol.messagebus.Message;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
+import net.quaritor.mobicontrol.pendingaction.PendingActionManager;
+import net.quaritor.mobicontrol.pendingaction.PendingActionType;
+import net.quaritor.mobicontrol.processor.FeatureProcessorException;
+import net.quaritor.mobicontrol.schedule.Scheduler;
+import net.quaritor.mobicontrol.script.CommandResult;
 import net.quaritor.mobicontrol.settings.SettingsStorage;
 import net.quaritor.mobicontrol.settings.StorageKey;
 import net.quaritor.mobicontrol.settings.StorageValue;
+import net.quaritor.mobicontrol.shield.activation.LicenseActivationException;
+import net.quaritor.mobicontrol.shield.definition.DefinitionProcessor;
+import net.quaritor.mobicontrol.shield.definition.DefinitionStorage;
+import net.quaritor.mobicontrol.shield.webfilter.WebfilterProcessor;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeaturesBPolicyTest {
@@ -141,5 +158,86 @@ public class FeaturesBPolicyTest {
             }
         }
         return found;
+    }
+
+    @Test
+    public void emailAccountIsCreatedAndRemovedOnAgentWipe() throws Exception {
+        settings.setValue(new StorageKey("Email", "Count"), StorageValue.fromInt(1));
+        settings.setValue(StorageKey.forSectionKeyIndex("Email", "ID", 0), StorageValue.fromString("42"));
+        settings.setValue(StorageKey.forSectionKeyIndex("Email", "Type", 0), StorageValue.fromString("I"));
+        settings.setValue(StorageKey.forSectionKeyIndex("Email", "Address", 0), StorageValue.fromString("user@example.org"));
+        settings.setValue(StorageKey.forSectionKeyIndex("Email", "InServer", 0), StorageValue.fromString("127.0.0.1"));
+        bus.sendMessage(Message.forDestinationAndAction("net.quaritor.mobicontrol.feature", "apply"));
+        ShadowLooper.idleMainLooper();
+        final PendingActionManager pendingActions = injector.getInstance(PendingActionManager.class);
+        assertEquals(1, pendingActions.getPendingActionsByType(PendingActionType.EMAIL).size());
+
+        final Bundle credentials = new Bundle();
+        credentials.putString("emailSettingsId", "42");
+        credentials.putString("emailAddress", "user@example.org");
+        credentials.putString("emailUserName", "user");
+        credentials.putString("emailPassword", "pw");
+        bus.sendMessage(Message.forDestinationAndAction("net.quaritor.mobicontrol.email.Processor", "apply_configuration", credentials));
+        final AccountManager accounts = AccountManager.get(app);
+        assertEquals(1, accounts.getAccountsByType("com.android.email").length);
+        assertEquals("127.0.0.1", accounts.getUserData(accounts.getAccountsByType("com.android.email")[0], "inServer"));
+
+        bus.sendMessage(Message.forDestination("net.quaritor.mobicontrol.agentWipe"));
+        assertEquals(0, accounts.getAccountsByType("com.android.email").length);
+    }
+
+    @Test
+    public void resetPasswordCommandSetsTheNewPassword() {
+        final CommandResult result = injector.getInstance(ResetPasswordCommand.class).execute(new String[]{"\"4321\""});
+        assertEquals(CommandResult.OK, result);
+        assertEquals("4321", shadowOf(dpm).getLastSetPassword());
+    }
+
+    @Test
+    public void expiredPasswordAddsItsPendingAction() {
+        shadowOf(dpm).setPasswordExpiration(admin, 1000L);
+        final ExpiredPasswordPolicyChecker checker = injector.getInstance(ExpiredPasswordPolicyChecker.class);
+        assertFalse(checker.isPolicyAccepted());
+        checker.addPendingAction(app);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, injector.getInstance(PendingActionManager.class)
+                .getPendingActionsByType(PendingActionType.PASSWORD_EXPIRED).size());
+    }
+
+    @Test
+    public void webfilterFailsWithoutBrowserAndStopsAtTheRefusedLicence() {
+        settings.setValue(new StorageKey("WebFilter", "Enabled"), StorageValue.fromBoolean(true));
+        final WebfilterProcessor processor = injector.getInstance(WebfilterProcessor.class);
+        assertApplyFails(processor, app.getString(R.string.webfilter_browser_not_installed));
+
+        final PackageInfo browser = new PackageInfo();
+        browser.packageName = "com.webroot.secureweb";
+        shadowOf(app.getPackageManager()).installPackage(browser);
+        assertApplyFails(processor, app.getString(R.string.webfilter_license_activation_failed));
+    }
+
+    @Test
+    public void definitionsScheduleIsSetOnApplyRemovedOnWipeAndUpdateStopsAtRefusedLicence() throws Exception {
+        settings.setValue(new StorageKey("Shield", "DefSched"), StorageValue.fromString("157469184000000000,0,86400"));
+        final DefinitionProcessor processor = injector.getInstance(DefinitionProcessor.class);
+        final Scheduler scheduler = injector.getInstance(Scheduler.class);
+        final String scheduleId = DefinitionStorage.class.getCanonicalName() + ".schedule";
+        try {
+            processor.apply();
+            fail("the refused licence should stop the update");
+        } catch (LicenseActivationException expected) {
+            assertTrue(scheduler.exists(scheduleId));
+        }
+        processor.wipe();
+        assertFalse(scheduler.exists(scheduleId));
+    }
+
+    private static void assertApplyFails(final WebfilterProcessor processor, final String expected) {
+        try {
+            processor.apply();
+            fail("apply should fail with: " + expected);
+        } catch (FeatureProcessorException e) {
+            assertEquals(expected, e.getMessage());
+        }
     }
 }

@@ -10,20 +10,16 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInstaller;
 import android.os.Looper;
 
 import com.google.inject.Injector;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import net.quaritor.mobicontrol.BaseApplication;
+import net.quaritor.mobicontrol.InstallSessions;
 import net.quaritor.mobicontrol.Messages;
 import net.quaritor.mobicontrol.admin.DeviceAdminAdapter;
 import net.quaritor.mobicontrol.common.R;
@@ -105,33 +101,11 @@ public class UiPromptsTest {
         assertTrue(serviceCommands.toString(), serviceCommands.contains("SEND_DEVICE_INFO_AND_UNENROLL"));
     }
 
-    private File sampleApk() throws Exception {
-        File apk = new File(app.getFilesDir(), "sample.apk");
-        try (InputStream in = getClass().getResourceAsStream("/appcontrol/sample.apk");
-             OutputStream out = new FileOutputStream(apk)) {
-            byte[] buffer = new byte[4096];
-            int read;
-            while ((read = in.read(buffer)) > 0) {
-                out.write(buffer, 0, read);
-            }
-        }
-        return apk;
-    }
-
     @Test
     public void installPromptInstallsTheNamedApk() throws Exception {
-        final List<Boolean> finished = new ArrayList<Boolean>();
-        app.getPackageManager().getPackageInstaller().registerSessionCallback(new PackageInstaller.SessionCallback() {
-            @Override public void onCreated(int sessionId) { }
-            @Override public void onBadgingChanged(int sessionId) { }
-            @Override public void onActiveChanged(int sessionId, boolean active) { }
-            @Override public void onProgressChanged(int sessionId, float progress) { }
-            @Override public void onFinished(int sessionId, boolean success) {
-                finished.add(success);
-            }
-        });
+        final List<Boolean> finished = InstallSessions.recordFinished(app);
         Intent intent = new Intent(app, GenericInstallDialogActivity.class)
-                .putExtra(GenericInstallDialogActivity.EXTRA_PACKAGE_NAME, sampleApk().getAbsolutePath());
+                .putExtra(GenericInstallDialogActivity.EXTRA_PACKAGE_NAME, InstallSessions.sampleApk(app).getAbsolutePath());
         GenericInstallDialogActivity prompt = Robolectric.buildActivity(GenericInstallDialogActivity.class, intent)
                 .setup().get();
 

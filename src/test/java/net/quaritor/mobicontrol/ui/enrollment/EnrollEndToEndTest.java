@@ -6,11 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.app.admin.DeviceAdminReceiver;
+import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Looper;
 import android.widget.Button;
@@ -18,6 +24,8 @@ import android.widget.EditText;
 
 import com.google.inject.Injector;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -26,7 +34,9 @@ import net.quaritor.comm.Constants;
 import net.quaritor.comm.ServerCode;
 import net.quaritor.comm.communication.settings.ConnectionSettings;
 import net.quaritor.mobicontrol.BaseApplication;
+import net.quaritor.mobicontrol.InstallSessions;
 import net.quaritor.mobicontrol.MobiControlService;
+import net.quaritor.mobicontrol.admin.DeviceAdminAdapter;
 import net.quaritor.mobicontrol.agent.AgentManager;
 import net.quaritor.mobicontrol.api.AgentConfigurationManager;
 import net.quaritor.mobicontrol.api.ApiConfiguration;
@@ -40,6 +50,8 @@ import net.quaritor.mobicontrol.messagebus.MessageListener;
 import net.quaritor.mobicontrol.settings.SettingsStorage;
 import net.quaritor.mobicontrol.settings.StorageKey;
 import net.quaritor.mobicontrol.settings.StorageValue;
+import net.quaritor.mobicontrol.ui.ActivateAdminActivity;
+import net.quaritor.mobicontrol.ui.DownloadProgressDialog;
 import net.quaritor.stub.server.DeploymentServerStub;
 
 import org.junit.After;
@@ -54,11 +66,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Enrollment as a user does it on the enrollment screen, against the server stand-in on loopback.
+ * Enrollment as a user does it on the enrollment screen, against the server stand-in on loopback, up to
+ * the hand-over to the agent it installs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EnrollEndToEndTest {
-    private static final long WAIT = 15000;
+    private static final long WAIT = 30000;
     private static final String DEVICE_READY = "net.quaritor.mobicontrol.comm.MCCommMgr.COMMMGR_CONFIG_DEVICE_READY";
 
     private Injector injector;
@@ -230,5 +243,93 @@ public class EnrollEndToEndTest {
         warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(restarted.isFinishing());
+    }
+
+    @Test
+    public void newUserUpgradeRunGetsAdminDownloadsInstallsAndLaunchesTheAgent() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        final String agentPackage = "net.quaritor.mobicontrol.agent";
+        final List<String> upgrade = Collections.synchronizedList(new ArrayList<String>());
+        injector.getInstance(MessageBus.class).registerListener("net.quaritor.mobicontrol.AGENT_UPGRADE", new MessageListener() {
+            @Override
+            public void receive(Message message) {
+                upgrade.add(message.getAction());
+            }
+        });
+        final List<Boolean> installed = InstallSessions.recordFinished(app);
+        server.addEnrollmentId("KNOWNID1");
+        final byte[] apk = Files.readAllBytes(InstallSessions.sampleApk(app).toPath());
+        final int blocks = (apk.length + DeploymentServerStub.BLOCK_SIZE - 1) / DeploymentServerStub.BLOCK_SIZE;
+        final String path = new File(app.getFilesDir(), "agent.apk").getAbsolutePath();
+        server.queueScript("__upgradeinfo " + blocks);
+        server.queueFile(path, apk);
+        server.queueScript("install \"" + path + "\"");
+        // Android installs the agent the session committed
+        final android.content.pm.PackageInfo agent = new android.content.pm.PackageInfo();
+        agent.packageName = agentPackage;
+        agent.applicationInfo = new android.content.pm.ApplicationInfo();
+        agent.applicationInfo.packageName = agentPackage;
+        final ComponentName main = new ComponentName(agentPackage, agentPackage + ".ui.SplashActivity");
+        final IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+
+        press("KNOWNID1");
+        // a new user: device admin is asked for before the download, and the user consents
+        final List<Intent> adminRequests = new ArrayList<Intent>();
+        assertTrue(runUntil(new Condition() {
+            @Override
+            public boolean holds() {
+                Intent next;
+                while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                    if ((app.getPackageName() + ".DEVICE_ADMIN").equals(next.getAction())) {
+                        adminRequests.add(next);
+                    }
+                }
+                return !adminRequests.isEmpty();
+            }
+        }));
+        // Android resolves the implicit action to the activity that asks for the user's consent
+        assertEquals(ActivateAdminActivity.class.getName(),
+                app.getPackageManager().resolveActivity(adminRequests.get(0), 0).activityInfo.name);
+        final ActivateAdminActivity prompt = Robolectric.buildActivity(ActivateAdminActivity.class, adminRequests.get(0)).setup().get();
+        final Intent consent = shadowOf(prompt).getNextStartedActivityForResult().intent;
+        final ComponentName admin = consent.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN);
+        assertEquals(new ComponentName(app, DeviceAdminAdapter.class), admin);
+        shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setActiveAdmin(admin);
+        app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setComponent(admin));
+        shadowOf(prompt).receiveResult(consent, Activity.RESULT_OK, null);
+
+        assertTrue(runUntil(new Condition() {
+            @Override
+            public boolean holds() {
+                return upgrade.contains("success");
+            }
+        }));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList(true), installed);
+        boolean barShown = false;
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            barShown |= dialog instanceof DownloadProgressDialog && ((DownloadProgressDialog) dialog).getMax() == blocks * 8;
+        }
+        assertTrue(barShown);
+        shadowOf(app.getPackageManager()).installPackage(agent);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+        final List<Intent> launched = new ArrayList<Intent>();
+
+        assertTrue(runUntil(new Condition() {
+            @Override
+            public boolean holds() {
+                Intent next;
+                while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                    if (next.getComponent() != null && agentPackage.equals(next.getComponent().getPackageName())) {
+                        launched.add(next);
+                    }
+                }
+                return !launched.isEmpty();
+            }
+        }));
+        assertEquals(1, launched.get(0).getIntExtra("startedFrom", 0));
+        assertEquals(server.getAddress(), launched.get(0).getStringExtra(Constants.FULL_DEPLOYSVR1.getKey()));
     }
 }
