@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ContentValues;
+import android.content.Intent;
 
 import com.google.inject.Injector;
 
@@ -28,7 +30,10 @@ import net.quaritor.comm.communication.statemachine.StateId;
 import net.quaritor.comm.communication.statemachine.StateMachineApi;
 import net.quaritor.comm.connectionschedule.ConnectSchedule;
 import net.quaritor.comm.connectionschedule.ConnectionScheduleManager;
+import net.quaritor.comm.handlers.ContentSyncHandler;
 import net.quaritor.mobicontrol.BaseApplication;
+import net.quaritor.mobicontrol.MobiControlService;
+import net.quaritor.mobicontrol.contentmanagement.ContentLibraryStorage;
 import net.quaritor.mobicontrol.datacollection.CollectedDataStorage;
 import net.quaritor.mobicontrol.datacollection.items.CollectedItem;
 import net.quaritor.mobicontrol.logging.Logger;
@@ -36,9 +41,13 @@ import net.quaritor.mobicontrol.messagebus.Message;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
 import net.quaritor.mobicontrol.messagebus.MessageListener;
 import net.quaritor.mobicontrol.schedule.Scheduler;
+import net.quaritor.mobicontrol.script.CommandExecutor;
+import net.quaritor.mobicontrol.script.CommandResult;
+import net.quaritor.mobicontrol.script.ScriptParser;
 import net.quaritor.mobicontrol.settings.SettingsStorage;
 import net.quaritor.mobicontrol.settings.StorageKey;
 import net.quaritor.mobicontrol.settings.StorageValue;
+import net.quaritor.mobicontrol.storage.DatabaseHelper;
 import net.quaritor.mobicontrol.util.KeyValueString;
 import net.quaritor.ssl.LocalKeyStore;
 import net.quaritor.stub.server.DeploymentServerStub;
@@ -47,8 +56,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * The device's connection to the deployment/enrollment server stand-in on loopback.
@@ -59,6 +70,7 @@ public class CommConnectionTest {
     private static final String STATE_CHANGED = "net.quaritor.mobicontrol.CONNECTION_STATE_CHANGED";
     private static final String DEVICE_READY = "net.quaritor.mobicontrol.comm.MCCommMgr.COMMMGR_CONFIG_DEVICE_READY";
     private static final String ERROR_RECEIVED = "net.quaritor.mobicontrol.ERROR_MESSAGE_RECEIVED";
+    private static final String CONTENT_SYNC = "net.quaritor.mobicontrol.CONTENT_SYNC";
 
     private Injector injector;
     private SettingsStorage settings;
@@ -170,12 +182,57 @@ public class CommConnectionTest {
 
         server.queueFile(target.getAbsolutePath(), content);
 
+        assertArrivesWhole(target, content);
+    }
+
+    private void assertArrivesWhole(File target, byte[] content) throws Exception {
         final long end = System.currentTimeMillis() + WAIT;
         while (!(target.exists() && target.length() == content.length) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         assertArrayEquals(content, java.nio.file.Files.readAllBytes(target.toPath()));
         assertFalse(new File(target.getPath() + CommFileBlockMsg.TEMPORARY_EXTENTION).exists());
+    }
+
+    @Test
+    public void fileRequestedByTheServerIsUploadedInBlocks() throws Exception {
+        final File source = new File(RuntimeEnvironment.getApplication().getFilesDir(), "logs/agent.log");
+        final byte[] content = new byte[2 * DeploymentServerStub.BLOCK_SIZE + 100];
+        new Random(11).nextBytes(content);
+        source.getParentFile().mkdirs();
+        java.nio.file.Files.write(source.toPath(), content);
+        connectToDeploymentServer();
+        await(DEVICE_READY, null);
+
+        server.queueUploadRequest(source.getAbsolutePath());
+
+        assertArrayEquals(content, server.awaitUpload(WAIT));
+    }
+
+    @Test
+    public void contentSyncDeliversLibraryFilesToTheirPaths() throws Exception {
+        final File target = new File(RuntimeEnvironment.getApplication().getFilesDir(), "content/manual.pdf");
+        final byte[] content = new byte[DeploymentServerStub.BLOCK_SIZE + 10];
+        new Random(5).nextBytes(content);
+        // the library knows version 3 of file 12
+        injector.getInstance(ContentLibraryStorage.class).cleanTable();
+        final ContentValues item = new ContentValues();
+        item.put("file_id", 12);
+        item.put("version", 3);
+        item.put("system_path", target.getPath());
+        injector.getInstance(DatabaseHelper.class).getDatabase().insert("content_library", null, item);
+        messageBus.registerListener(CONTENT_SYNC, recorder);
+        connectToDeploymentServer();
+        await(DEVICE_READY, null);
+
+        server.queueContentSync(1, 1, content.length);
+        server.queueContentFile(12, 3, content);
+        server.queueContentSync(2, 0, 0);
+
+        assertEquals(1, await(CONTENT_SYNC, "start").getExtraData().getInt(ContentSyncHandler.TOTAL_FILES));
+        assertEquals(Integer.valueOf(100 * 1024), server.awaitContentBlockSize(WAIT));
+        await(CONTENT_SYNC, "end");
+        assertArrivesWhole(target, content);
     }
 
     @Test
@@ -202,6 +259,22 @@ public class CommConnectionTest {
         server.queueScript("__upgradeinfo 3");
 
         assertEquals(3, await(progressStart, "apply").getExtraData().getInt("totalBlocks"));
+    }
+
+    @Test
+    public void connectCommandHasTheServiceConnect() throws Exception {
+        final ServiceController<MobiControlService> service = Robolectric.buildService(MobiControlService.class).create();
+        settings.setValue(Constants.FULL_DEPLOYSVR1, StorageValue.fromString(server.getAddress()));
+
+        assertEquals(CommandResult.OK, injector.getInstance(CommandExecutor.class)
+                .execute(injector.getInstance(ScriptParser.class).parse("connect")));
+        final Intent command = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals("CONNECT_SILENT", command.getStringExtra("params"));
+        service.get().onStartCommand(command, 0, 1);
+
+        await(STATE_CHANGED, StateId.CONNECTED.name());
+        assertNotNull(server.awaitDeviceInfo(WAIT));
+        service.destroy();
     }
 
     @Test

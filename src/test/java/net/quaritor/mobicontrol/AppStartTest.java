@@ -3,6 +3,7 @@ package net.quaritor.mobicontrol;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import java.io.FileWriter;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import net.quaritor.comm.Constants;
+import net.quaritor.comm.communication.settings.ConnectionSettings;
 import net.quaritor.mobicontrol.api.AgentConfigurationManager;
 import net.quaritor.mobicontrol.api.ApiConfiguration;
 import net.quaritor.mobicontrol.api.Mdm;
@@ -29,6 +32,7 @@ import net.quaritor.mobicontrol.common.R;
 import net.quaritor.mobicontrol.service.ServiceCommand;
 import net.quaritor.mobicontrol.settings.SettingsStorage;
 import net.quaritor.mobicontrol.settings.StorageKey;
+import net.quaritor.mobicontrol.settings.StorageValue;
 import net.quaritor.mobicontrol.ui.Main;
 import net.quaritor.mobicontrol.ui.SplashActivity;
 import net.quaritor.mobicontrol.ui.enrollment.EnrollmentActivity;
@@ -70,6 +74,25 @@ public class AppStartTest {
         assertEquals(Main.class.getName(), next.getComponent().getClassName());
         assertEquals("Site A", BaseApplication.getInjector().getInstance(SettingsStorage.class)
                 .getValue(StorageKey.forSectionAndKey("Info", "SiteName")).getString(""));
+    }
+
+    @Test
+    public void installerHandOverExtrasAreStoredAndTheAgentGoesToMain() {
+        final SettingsStorage settings = BaseApplication.getInjector().getInstance(SettingsStorage.class);
+        settings.setValue(Constants.FULL_ENROLMENT_ID, StorageValue.fromString("KNOWNID1"));
+        final Intent handOver = new Intent(Intent.ACTION_MAIN).putExtra("startedFrom", 1)
+                .putExtra(Constants.FULL_DEPLOYSVR1.getKey(), "127.0.0.1:5494")
+                .putExtra(Constants.FULL_SITE_NAME.getKey(), "Site A")
+                .putExtra(Constants.FULL_DEVICE_CLASS.getKey(), "Class A");
+
+        Robolectric.buildActivity(SplashActivity.class, handOver).setup();
+
+        final Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Main.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, next.getIntExtra("startedFrom", 0));
+        assertEquals("127.0.0.1:5494", settings.getValue(Constants.FULL_DEPLOYSVR1).getString(null));
+        assertNull(settings.getValue(Constants.FULL_ENROLMENT_ID).getString(null));
+        assertTrue(BaseApplication.getInjector().getInstance(ConnectionSettings.class).isEnrolled());
     }
 
     @Test

@@ -54,6 +54,7 @@ public class OnUpgradeReceiver extends CUiBroadcastReceiver {
 
     private static void startSplashActivity(final Context context) {
         Intent intent = new Intent(context, SplashActivity.class);
+        intent.setAction(Intent.ACTION_MAIN);
         // NEW_TASK is needed to start an activity from a receiver context. NO_HISTORY keeps the
         // splash screen off the back stack.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -41,6 +41,20 @@ public class ApiConfiguration {
     }
 
     @Override
+    public boolean equals(final Object o) {
+        if (!(o instanceof ApiConfiguration)) {
+            return false;
+        }
+        final ApiConfiguration that = (ApiConfiguration) o;
+        return vendor == that.vendor && mdm == that.mdm && sdkVersion == that.sdkVersion && signed == that.signed;
+    }
+
+    @Override
+    public int hashCode() {
+        return ((vendor.hashCode() * 31 + mdm.hashCode()) * 31 + sdkVersion) * 2 + (signed ? 1 : 0);
+    }
+
+    @Override
     public String toString() {
         return vendor + "/" + mdm + " sdk=" + sdkVersion + (signed ? " signed" : "");
     }

@@ -1,6 +1,7 @@
 package net.quaritor.mobicontrol.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,5 +133,25 @@ public class UiPromptsTest {
 
         Intent next = shadowOf(prompt).getNextStartedActivity();
         assertEquals(DevicePolicyManager.ACTION_SET_NEW_PASSWORD, next.getAction());
+    }
+
+    @Test
+    public void encryptionPromptTurnsOnEncryptionAndOpensTheSystemScreen() {
+        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        ComponentName admin = new ComponentName(app, DeviceAdminAdapter.class);
+        Intent intent = new Intent(app, StorageEncryptionDialogActivity.class)
+                .putExtra("isEncrypt", true).putExtra("isInternalStorage", true);
+        StorageEncryptionDialogActivity prompt = Robolectric.buildActivity(StorageEncryptionDialogActivity.class, intent)
+                .setup().get();
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(prompt.getString(R.string.title_encrypt), shadowOf(dialog).getTitle().toString());
+        assertFalse(dpm.getStorageEncryption(admin));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(dpm.getStorageEncryption(admin));
+        assertEquals(DevicePolicyManager.ACTION_START_ENCRYPTION, shadowOf(app).getNextStartedActivity().getAction());
+        assertTrue(prompt.isFinishing());
     }
 }

@@ -1,17 +1,33 @@
 package net.quaritor.mobicontrol.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.os.Process;
+import android.os.storage.StorageManager;
+import android.view.Menu;
+import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.inject.Injector;
 
+import java.io.File;
+
 import net.quaritor.comm.communication.settings.ConnectionSettings;
 import net.quaritor.mobicontrol.BaseApplication;
+import net.quaritor.mobicontrol.api.ApiConfiguration;
+import net.quaritor.mobicontrol.api.RcApi;
 import net.quaritor.mobicontrol.common.R;
 import net.quaritor.mobicontrol.event.EventJournal;
 import net.quaritor.mobicontrol.settings.SettingsStorage;
@@ -24,6 +40,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 public class UiScreensTest {
@@ -36,6 +55,18 @@ public class UiScreensTest {
 
     private static String row(ListView list, int position) {
         return list.getAdapter().getItem(position).toString();
+    }
+
+    private static void press(Activity screen, int text) {
+        for (View view : screen.getWindow().getDecorView().getTouchables()) {
+            if (view instanceof Button && screen.getString(text).equals(((Button) view).getText().toString())) {
+                view.performClick();
+            }
+        }
+    }
+
+    private static String nextScreen(Activity screen) {
+        return shadowOf(screen).getNextStartedActivity().getComponent().getClassName();
     }
 
     @Test
@@ -74,5 +105,39 @@ public class UiScreensTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(EnrollmentActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void enrollmentMenuOpensTheEventLog() {
+        EnrollmentActivity screen = Robolectric.buildActivity(EnrollmentActivity.class).setup().get();
+        Menu menu = new RoboMenu(screen);
+        assertTrue(screen.onCreateOptionsMenu(menu));
+
+        screen.onOptionsItemSelected(menu.findItem(R.id.menu_event_log));
+        assertEquals(EventLogActivity.class.getName(), nextScreen(screen));
+    }
+
+    @Test
+    public void debugScreenListsSdCardsClearsTheDatabaseOpensTheViewerAndEnforcesTheChosenMdm() {
+        SettingsStorage settings = injector.getInstance(SettingsStorage.class);
+        StorageKey site = StorageKey.forSectionAndKey("Info", "SiteName");
+        settings.setValue(site, StorageValue.fromString("Site A"));
+        shadowOf((StorageManager) RuntimeEnvironment.getApplication().getSystemService(Context.STORAGE_SERVICE)).addStorageVolume(
+                new StorageVolumeBuilder("sd", new File("/storage/sdcard1"), "SD", Process.myUserHandle(), Environment.MEDIA_MOUNTED).build());
+        DebugActivity debug = Robolectric.buildActivity(DebugActivity.class).setup().get();
+        assertEquals("/storage/sdcard1 : SD_CARD_MOUNTED", ((Spinner) debug.findViewById(R.id.spinnerSDCard)).getSelectedItem());
+
+        press(debug, R.string.debug_clear_database);
+        assertNull(settings.getValue(site).getString(null));
+        press(debug, R.string.debug_database);
+        assertEquals(DatabaseActivity.class.getName(), nextScreen(debug));
+
+        ApiConfiguration mdm = (ApiConfiguration) ((Spinner) debug.findViewById(R.id.mdm_spinner)).getSelectedItem();
+        RcApi rc = (RcApi) ((Spinner) debug.findViewById(R.id.rc_spinner)).getSelectedItem();
+        debug.findViewById(R.id.btnSwitch).performClick();
+        assertNotSame(injector, BaseApplication.getInjector());
+        SharedPreferences enforced = RuntimeEnvironment.getApplication().getSharedPreferences("app", Context.MODE_PRIVATE);
+        assertEquals(mdm.getMdm().name(), enforced.getString("mdm", null));
+        assertEquals(rc.name(), enforced.getString("rc", null));
     }
 }

@@ -193,6 +193,14 @@ public class EnrollEndToEndTest {
     }
 
     @Test
+    public void malformedIdShowsTheErrorAndStartsNothing() {
+        press("!!");
+
+        assertEquals(screen.getString(R.string.EnrollmentWrongInput), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    @Test
     public void addressEnrollmentConnectsToThatServer() throws Exception {
         enrollByAddress();
 

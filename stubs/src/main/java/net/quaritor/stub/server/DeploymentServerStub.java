@@ -5,6 +5,7 @@
 package net.quaritor.stub.server;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -27,6 +28,7 @@ import javax.net.ssl.SSLContext;
 
 import net.quaritor.comm.CommBinaryDataMsg;
 import net.quaritor.comm.CommBinaryDataSubType;
+import net.quaritor.comm.CommContentSyncMsg;
 import net.quaritor.comm.CommDeltaPackageListMsg;
 import net.quaritor.comm.CommDeviceConfigMsg;
 import net.quaritor.comm.CommDeviceInfoMsg;
@@ -61,6 +63,9 @@ public class DeploymentServerStub {
     private final List<SotiDataBuffer> unconfirmed = new CopyOnWriteArrayList<>();
     private final List<Integer> statsItemIds = Collections.synchronizedList(new ArrayList<Integer>());
     private final LinkedBlockingQueue<List<Integer>> statsAnswers = new LinkedBlockingQueue<>();
+    private final ByteArrayOutputStream upload = new ByteArrayOutputStream();
+    private final LinkedBlockingQueue<byte[]> uploads = new LinkedBlockingQueue<>();
+    private final LinkedBlockingQueue<Integer> contentBlockSizes = new LinkedBlockingQueue<>();
     private ServerSocket serverSocket;
     private SSLContext sslContext;
     private byte[] rootCertificate;
@@ -170,6 +175,49 @@ public class DeploymentServerStub {
     }
 
     /**
+     * Asks the device to upload the file (command 202).
+     */
+    public void queueUploadRequest(String fileName) throws IOException {
+        final SotiDataBuffer frame = new SotiDataBuffer();
+        frame.writeInt(FILE_BLOCK_TYPE);
+        frame.writeInt(CommMsgBase.FLAG_REQUEST);
+        frame.writeInt(CommFileBlockMsg.SYNC_RESULT_STATUS_UPLOAD);
+        frame.writeString(fileName);
+        frame.writeInt(0);
+        frame.writeBuffer(new SotiDataBuffer());
+        queue(frame);
+    }
+
+    /**
+     * Starts (status 1) or ends (status 2) a content library sync.
+     */
+    public void queueContentSync(int status, int fileCount, long totalSize) throws IOException {
+        queue(new CommContentSyncMsg(logger, status, fileCount, totalSize));
+    }
+
+    /**
+     * Sends a content library file version in content blocks of {@link #BLOCK_SIZE}.
+     */
+    public void queueContentFile(int fileId, int fileVersion, byte[] content) throws IOException {
+        final int blocks = Math.max(1, (content.length + BLOCK_SIZE - 1) / BLOCK_SIZE);
+        for (int i = 0; i < blocks; i++) {
+            final int from = i * BLOCK_SIZE;
+            final SotiDataBuffer frame = new SotiDataBuffer();
+            frame.writeInt(FILE_BLOCK_TYPE);
+            frame.writeInt(CommMsgBase.FLAG_REQUEST);
+            frame.writeInt((CommFileBlockMsg.SYNC_FLAGS_CONTENT << 16) | (i == blocks - 1 ? LAST_BLOCK : 0));
+            frame.writeInt(i);
+            final SotiDataBuffer data = new SotiDataBuffer();
+            data.write(content, from, Math.min(BLOCK_SIZE, content.length - from));
+            frame.writeBuffer(data);
+            frame.writeInt(fileId);
+            frame.writeInt(fileVersion);
+            frame.writeInt(blocks);
+            queue(frame);
+        }
+    }
+
+    /**
      * Announces changed packages: one key/value string per package (Pck1, Pck2 ... by position,
      * Cmd, PkgId, Time, UseUTC).
      */
@@ -231,6 +279,21 @@ public class DeploymentServerStub {
      */
     public List<Integer> awaitStats(long timeoutMs) throws InterruptedException {
         return statsAnswers.poll(timeoutMs, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * Waits for the next file the device uploaded (its blocks up to the last one); null when none
+     * came in time.
+     */
+    public byte[] awaitUpload(long timeoutMs) throws InterruptedException {
+        return uploads.poll(timeoutMs, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * Waits for the block size the device answered a content sync with; null when none came in time.
+     */
+    public Integer awaitContentBlockSize(long timeoutMs) throws InterruptedException {
+        return contentBlockSizes.poll(timeoutMs, TimeUnit.MILLISECONDS);
     }
 
     public List<KeyValueString> getDeviceInfos() {
@@ -349,9 +412,24 @@ public class DeploymentServerStub {
                 receivedScripts.add(script.getScript());
             } else if (type == FILE_BLOCK_TYPE) {
                 final int flags = frame.readInt();
-                if ((flags & CommMsgBase.FLAG_RESPONSE) != 0) {
+                final int command = frame.readInt() & CommFileBlockMsg.HEXADECIMAL_FFFF;
+                frame.readString();
+                frame.readInt();
+                final SotiDataBuffer data = frame.readBuffer();
+                if (data.getLength() > 0 || command == LAST_BLOCK) {
+                    // a block of a file the device uploads
+                    upload.write(data.getRawData(), 0, data.getLength());
+                    if (command == LAST_BLOCK) {
+                        uploads.add(upload.toByteArray());
+                        upload.reset();
+                    }
+                } else if ((flags & CommMsgBase.FLAG_RESPONSE) != 0) {
                     fileBlockAcks++;
                 }
+            } else if (type == CommContentSyncMsg.MESSAGE_TYPE) {
+                final CommContentSyncMsg sync = new CommContentSyncMsg(logger);
+                sync.read(frame);
+                contentBlockSizes.add(sync.getBlockSize());
             } else if (type == CommDeviceConfigMsg.MESSAGE_TYPE) {
                 unconfirmed.clear();
             } else if (type == CommInstallStatusMsg.MESSAGE_TYPE) {
