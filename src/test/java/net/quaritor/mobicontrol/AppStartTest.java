@@ -14,6 +14,7 @@ import com.google.inject.Injector;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.security.KeyStore;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -36,6 +37,8 @@ import net.quaritor.mobicontrol.settings.StorageValue;
 import net.quaritor.mobicontrol.ui.Main;
 import net.quaritor.mobicontrol.ui.SplashActivity;
 import net.quaritor.mobicontrol.ui.enrollment.EnrollmentActivity;
+import net.quaritor.mobicontrol.util.StringUtils;
+import net.quaritor.ssl.LocalKeyStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,8 +67,12 @@ public class AppStartTest {
         final File ini = new File(android.os.Environment.getExternalStorageDirectory(),
                 RuntimeEnvironment.getApplication().getString(R.string.setupfile));
         ini.getParentFile().mkdirs();
+        final KeyStore serverKeys = KeyStore.getInstance("PKCS12");
+        serverKeys.load(getClass().getResourceAsStream("/comm/stub-server.p12"), "stubpass".toCharArray());
+        final String rootCa = StringUtils.byteArrayToHex(serverKeys.getCertificate("stub-server").getEncoded());
         final FileWriter writer = new FileWriter(ini);
-        writer.write("[Connection]\nDeploySvr1=127.0.0.1:5494\n[Info]\nSiteName=Site A\n[Device]\nDeviceClass=Class A\n");
+        writer.write("[Connection]\nDeploySvr1=127.0.0.1:5494\n[Info]\nSiteName=Site A\n[Device]\nDeviceClass=Class A\nRootCA="
+                + rootCa + "\n");
         writer.close();
 
         Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
@@ -74,6 +81,9 @@ public class AppStartTest {
         assertEquals(Main.class.getName(), next.getComponent().getClassName());
         assertEquals("Site A", BaseApplication.getInjector().getInstance(SettingsStorage.class)
                 .getValue(StorageKey.forSectionAndKey("Info", "SiteName")).getString(""));
+
+        BaseApplication.rollbackAndRestart();
+        assertTrue(BaseApplication.getInjector().getInstance(LocalKeyStore.class).hasRootCA());
     }
 
     @Test

@@ -188,7 +188,6 @@ public class DefaultAgentManager implements AgentManager, MessageListener {
         if (!TextUtils.isEmpty(rootCa)) {
             // The root CA cert goes to the local key store rather than the settings.
             settings.remove(Constants.FULL_DEVICE_ROOT_CA_KEY.toKeyString());
-            updateLocalKeyStore(rootCa);
         }
 
         for (Map.Entry<String, Object> item : settings.getHashtable().entrySet()) {
@@ -197,6 +196,11 @@ public class DefaultAgentManager implements AgentManager, MessageListener {
             Object val = item.getValue();
 
             storage.setValue(StorageKey.fromString(name), StorageValue.fromString(val.toString()));
+        }
+
+        // After the settings: the key store's password comes from the site name and device class.
+        if (!TextUtils.isEmpty(rootCa)) {
+            updateLocalKeyStore(rootCa);
         }
     }
 

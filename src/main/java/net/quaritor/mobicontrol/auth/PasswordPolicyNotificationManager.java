@@ -5,10 +5,16 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.inject.Inject;
 
+import net.quaritor.mobicontrol.messagebus.Message;
+import net.quaritor.mobicontrol.messagebus.MessageListener;
+import net.quaritor.mobicontrol.messagebus.SubscribeTo;
+
 /**
- * Asks for a check of the device password against the policy in force.
+ * Asks for a check of the device password against the policy in force, also whenever the device
+ * administrator reports a new password.
  */
-public class PasswordPolicyNotificationManager {
+@SubscribeTo(destinations = "net.quaritor.mobicontrol.DEVICE_ADMINISTRATOR_PASSWORD_SET")
+public class PasswordPolicyNotificationManager implements MessageListener {
 
     private final LocalBroadcastManager localBroadcastManager;
 
@@ -21,5 +27,10 @@ public class PasswordPolicyNotificationManager {
         final Intent checkPwd = new Intent("net.quaritor.mobicontrol.password.PASSWORD_OR_POLICY_CHANGED");
         checkPwd.addCategory("net.quaritor.mobicontrol");
         localBroadcastManager.sendBroadcast(checkPwd);
+    }
+
+    @Override
+    public void receive(Message message) {
+        checkPolicyCompliance();
     }
 }

@@ -75,7 +75,12 @@ public abstract class BaseFeature implements Feature {
             return;
         }
 
-        getContext().registerReceiver(getBroadcastReceiver(), new IntentFilter(intentAction));
+        final IntentFilter filter = new IntentFilter(intentAction);
+        // Media actions carry a file: Uri; a filter without that scheme never matches them.
+        if (intentAction.startsWith("android.intent.action.MEDIA_")) {
+            filter.addDataScheme("file");
+        }
+        getContext().registerReceiver(getBroadcastReceiver(), filter);
 
         if (!isContextReceiverUsed) {
             isContextReceiverUsed = true;

@@ -34,6 +34,7 @@ public class FeatureToaster {
 
 	private final Context applicationContext;
 	private final ToastHandler toastHandler;
+	private final LocalBroadcastManager localBroadcastManager;
 
 	/**
 	 * The field is static, so duplicate suppression spans all instances; each new instance clears
@@ -44,6 +45,7 @@ public class FeatureToaster {
 	@Inject
 	public FeatureToaster(Context applicationContext, LocalBroadcastManager localBroadcastManager) {
 		this.applicationContext = applicationContext;
+		this.localBroadcastManager = localBroadcastManager;
 
 		toastHandler = new ToastHandler();
 		BroadcastReceiver restrictionReceiver = new BroadcastReceiver() {
@@ -80,7 +82,7 @@ public class FeatureToaster {
 			Intent alertIntent = new Intent(INTENT_RESTRICTION_MESSAGE);
 			alertIntent.putExtra(EXTRAS_RESTRICTION_TOAST_STRING, message);
 			alertIntent.putExtra(EXTRAS_RESTRICTION_TOAST_TIMESTAMP, System.currentTimeMillis());
-			getApplicationContext().sendOrderedBroadcast(alertIntent, null);
+			localBroadcastManager.sendBroadcast(alertIntent);
 		}
 	}
 

@@ -176,7 +176,8 @@ public class GeofenceProcessor extends BaseNotifiableFeatureProcessor {
                 // shut down the periodic schedules
                 if(periodicSchedules != null && periodicSchedules.size() > 0)
                     for(GeofencePeriodicSchedule schd : periodicSchedules)
-                        scheduler.remove(schd.getId());
+                        if (scheduler.exists(schd.getId()))
+                            scheduler.remove(schd.getId());
 
                 // delete the last saved location
                 geofenceSettingsStorage.resetLastPosition();

@@ -3,9 +3,11 @@ package net.quaritor.mobicontrol.geofence;
 import com.google.inject.Inject;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import net.quaritor.mobicontrol.logging.Logger;
@@ -231,7 +233,7 @@ public class GeofenceSettingsStorage {
 		Assert.notNull(geolocation, "geolocation parameter can't be null.");
 
 		// Transform the last geolocation into a string and save it to settings storage:
-		DecimalFormat df = new DecimalFormat(LAT_LON_FORMAT);
+		DecimalFormat df = new DecimalFormat(LAT_LON_FORMAT, DecimalFormatSymbols.getInstance(Locale.US));
 		StringBuilder storageSB = new StringBuilder(df.format(geolocation.getLatitude()));
 		storageSB.append(SEMICOLON_DELIMITER).append(df.format(geolocation.getLongitude()));
 		settingsStorage.setValue(LAST_LOCATION_KEY, StorageValue.fromString(storageSB.toString()));

@@ -280,7 +280,7 @@ public abstract class BaseLockdownManager implements LockdownManager {
         for (LockdownMenuItem menuItem : menuItems) {
             if ("launch".equalsIgnoreCase(menuItem.getUriScheme())) {
 
-                if (applicationManager.isApplicationEnabled(menuItem.getSchemeSpecificPart())) {
+                if (applicationManager.isApplicationEnabled(menuItem.getPackageName())) {
                     pollingBlacklistManager.removeAllowedActivity(menuItem.getSchemeSpecificPart());
                 }
             }

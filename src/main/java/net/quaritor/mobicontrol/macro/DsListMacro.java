@@ -21,7 +21,7 @@ class DsListMacro implements MacroItem {
         for (final DeploymentServer server : servers) {
             final String serverAddress = server.getHost() + ":" + server.getPort();
             // Leaves out repeated host:port entries and joins the rest with ';', e.g. a:1;b:2.
-            if (buffer.indexOf(serverAddress) < 0) {
+            if ((";" + buffer + ";").indexOf(";" + serverAddress + ";") < 0) {
                 if (buffer.length() > 0) {
                     buffer.append(';');
                 }

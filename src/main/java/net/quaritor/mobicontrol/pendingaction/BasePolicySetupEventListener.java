@@ -31,13 +31,19 @@ public abstract class BasePolicySetupEventListener implements MessageListener {
     }
 
     /**
-     * An intent for the given activity, started outside of an activity, carrying the extras given.
+     * An intent for the given activity, started outside of an activity, carrying the extras given;
+     * where they hold the dialog intent a checker built (under "intent"), that intent's extras.
      */
     protected Intent createIntent(Class<?> activityClass, Bundle extras) {
         Intent intent = new Intent(context, activityClass);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (extras != null) {
-            intent.putExtras(extras);
+            final Intent dialogIntent = extras.getParcelable("intent");
+            if (dialogIntent != null) {
+                intent.putExtras(dialogIntent);
+            } else {
+                intent.putExtras(extras);
+            }
         }
         return intent;
     }

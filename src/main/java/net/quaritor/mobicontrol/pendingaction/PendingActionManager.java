@@ -159,7 +159,7 @@ public class PendingActionManager implements MessageListener {
         synchronized (this) {
             Iterator<PendingAction> iterator = pendingActions.iterator();
             while (iterator.hasNext()) {
-                if (iterator.next().getId().equals(id)) {
+                if (iterator.next().getId().equalsIgnoreCase(id)) {
                     iterator.remove();
                     changed = true;
                 }

@@ -8,6 +8,7 @@ import net.quaritor.mobicontrol.admin.AdminModeDirector;
 import net.quaritor.mobicontrol.admin.DeviceAdminNotificationManager;
 import net.quaritor.mobicontrol.admin.DeviceAdminPolicySetupEventListener;
 import net.quaritor.mobicontrol.auth.ExpiredPasswordPolicyChecker;
+import net.quaritor.mobicontrol.auth.PasswordPolicyNotificationManager;
 import net.quaritor.mobicontrol.installer.RemoveInstallerAgent;
 import net.quaritor.mobicontrol.lockdown.GeneralLockdownPolicyChecker;
 import net.quaritor.mobicontrol.tnc.TcNotificationManager;
@@ -27,6 +28,7 @@ public class PolicyModule extends AbstractModule {
         bind(RemoveInstallerAgent.class).in(Singleton.class);
         bind(TcNotificationManager.class).in(Singleton.class);
         bind(PolicyCheckReceiversLifecycleListener.class).in(Singleton.class);
+        bind(PasswordPolicyNotificationManager.class).in(Singleton.class);
 
         Multibinder<PolicyChecker> policyCheckers = Multibinder.newSetBinder(binder(), PolicyChecker.class, PolicyCheckers.class);
         policyCheckers.addBinding().to(GeneralLockdownPolicyChecker.class);

@@ -13,6 +13,7 @@ import com.google.inject.Inject;
 import net.quaritor.mobicontrol.BaseApplication;
 import net.quaritor.mobicontrol.common.R;
 import net.quaritor.mobicontrol.logging.Logger;
+import net.quaritor.mobicontrol.tnc.TcStorage;
 import net.quaritor.mobicontrol.ui.enrollment.EnrollmentActivity;
 import net.quaritor.mobicontrol.ui.models.DeviceConfigurationModel;
 
@@ -30,6 +31,9 @@ public class Main extends FragmentActivity {
 
     @Inject
     private DeviceConfigurationModel model;
+
+    @Inject
+    private TcStorage tcStorage;
 
     private TextView details;
     private Button unenrollButton;
@@ -61,7 +65,14 @@ public class Main extends FragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        tcStorage.setMainVisible(true);
         showDetails();
+    }
+
+    @Override
+    protected void onPause() {
+        tcStorage.setMainVisible(false);
+        super.onPause();
     }
 
     private void showDetails() {

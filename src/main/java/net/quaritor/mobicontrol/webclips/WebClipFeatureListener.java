@@ -10,7 +10,8 @@ import net.quaritor.mobicontrol.messagebus.SubscribeTo;
 import net.quaritor.mobicontrol.processor.FeatureProcessorException;
 
 /**
- * Runs the web clip processor on the feature messages: "apply" applies, "rollback" and "wipe" wipe.
+ * Runs the web clip processor on the feature messages: "apply" applies, "wipe" wipes. "rollback"
+ * (admin mode) is ignored: the wipe drops the stored clips, which the next "apply" needs.
  */
 @SubscribeTo(destinations = "net.quaritor.mobicontrol.feature")
 public class WebClipFeatureListener implements MessageListener {
@@ -27,7 +28,7 @@ public class WebClipFeatureListener implements MessageListener {
         try {
             if (message.isSameAction("apply")) {
                 processor.apply();
-            } else if (message.isSameAction("rollback") || message.isSameAction("wipe")) {
+            } else if (message.isSameAction("wipe")) {
                 processor.wipe();
             }
         } catch (FeatureProcessorException e) {

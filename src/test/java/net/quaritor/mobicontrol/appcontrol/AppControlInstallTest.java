@@ -1,6 +1,7 @@
 package net.quaritor.mobicontrol.appcontrol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,9 +17,17 @@ import android.os.Looper;
 import com.google.inject.Injector;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import net.quaritor.comm.CommFileBlockMsg;
+import net.quaritor.comm.asyncfile.AsyncFileStorage;
+import net.quaritor.comm.misc.SotiDataBuffer;
 
 import net.quaritor.mobicontrol.BaseApplication;
 import net.quaritor.mobicontrol.InstallSessions;
@@ -65,7 +74,20 @@ public class AppControlInstallTest {
         final List<Boolean> finished = InstallSessions.recordFinished(app);
         final File apk = InstallSessions.sampleApk(app);
 
-        assertEquals(CommandResult.OK, run("install \"" + apk.getAbsolutePath() + "\""));
+        // the APK is still arriving from the server: the install waits for its last block
+        final AsyncFileStorage files = injector.getInstance(AsyncFileStorage.class);
+        files.add(block(apk, Files.readAllBytes(apk.toPath()), 0));
+        final FutureTask<CommandResult> install = new FutureTask<>(new Callable<CommandResult>() {
+            @Override
+            public CommandResult call() {
+                return run("install \"" + apk.getAbsolutePath() + "\"");
+            }
+        });
+        new Thread(install).start();
+        Thread.sleep(1500);
+        assertFalse(install.isDone());
+        files.add(block(apk, new byte[0], 200));
+        assertEquals(CommandResult.OK, install.get(20, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Collections.singletonList(true), finished);
 
@@ -76,6 +98,14 @@ public class AppControlInstallTest {
 
         assertEquals(CommandResult.OK, run("uninstall " + PACKAGE));
         assertNotNull(shadowOf(installer).getLastUninstalledStatusReceiver(PACKAGE));
+    }
+
+    private CommFileBlockMsg block(final File file, final byte[] data, final int command) {
+        final CommFileBlockMsg block = injector.getInstance(CommFileBlockMsg.class);
+        block.setRealFileName(file.getAbsolutePath());
+        block.setBuffer(new SotiDataBuffer(data, 0, data.length));
+        block.setStatus(command);
+        return block;
     }
 
     @Test

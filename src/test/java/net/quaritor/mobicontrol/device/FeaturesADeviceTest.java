@@ -9,6 +9,8 @@ import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.provider.Settings;
 
 import com.google.inject.Injector;
@@ -18,6 +20,7 @@ import java.util.Collections;
 
 import net.quaritor.mobicontrol.BaseApplication;
 import net.quaritor.mobicontrol.admin.Admin;
+import net.quaritor.mobicontrol.common.R;
 import net.quaritor.mobicontrol.android.mdm.facade.v1.MdmV1EnterpriseDeviceManager;
 import net.quaritor.mobicontrol.featurecontrol.MdmV1DeviceFeatureManager;
 import net.quaritor.mobicontrol.featurecontrol.feature.storage.Enterprise22DisableUSBMassStorageFeature;
@@ -33,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Device feature control and the "reset" script command.
@@ -74,6 +79,10 @@ public class FeaturesADeviceTest {
 
         feature.handle("apply");
         assertEquals(0, Settings.Secure.getInt(app.getContentResolver(), Settings.Secure.USB_MASS_STORAGE_ENABLED));
+        // sharing the storage over USB is refused with the restriction toast
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SHARED, Uri.parse("file:///sdcard")));
+        ShadowLooper.idleMainLooper();
+        assertEquals(app.getString(R.string.str_toast_disable_mass_storage), ShadowToast.getTextOfLatestToast());
 
         feature.handle("wipe");
         assertEquals(1, Settings.Secure.getInt(app.getContentResolver(), Settings.Secure.USB_MASS_STORAGE_ENABLED));

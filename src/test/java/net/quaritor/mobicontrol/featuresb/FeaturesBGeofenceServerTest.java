@@ -23,10 +23,12 @@ import net.quaritor.mobicontrol.BaseApplication;
 import net.quaritor.mobicontrol.admin.Admin;
 import net.quaritor.mobicontrol.admin.AdminContext;
 import net.quaritor.mobicontrol.geofence.GeofenceAlertStorage;
+import net.quaritor.mobicontrol.geofence.GeofenceSettingsStorage;
 import net.quaritor.mobicontrol.logging.Logger;
 import net.quaritor.mobicontrol.messagebus.Message;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
 import net.quaritor.mobicontrol.messagebus.MessageListener;
+import net.quaritor.mobicontrol.schedule.Scheduler;
 import net.quaritor.mobicontrol.settings.SettingsStorage;
 import net.quaritor.mobicontrol.settings.StorageKey;
 import net.quaritor.mobicontrol.settings.StorageValue;
@@ -36,6 +38,7 @@ import net.quaritor.stub.server.DeploymentServerStub;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -78,6 +81,9 @@ public class FeaturesBGeofenceServerTest {
         Thread.sleep(500);
         final GeofenceAlertStorage alerts = injector.getInstance(GeofenceAlertStorage.class);
 
+        // a device set to a language with a decimal comma
+        final Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
         feed(locationManager, 43.5, -79.5);
         for (int i = 0; i < 30 && alerts.getAlerts().isEmpty(); i++) {
             ShadowLooper.idleMainLooper();
@@ -85,6 +91,9 @@ public class FeaturesBGeofenceServerTest {
         }
         assertEquals(1, alerts.getAlerts().size());
         assertEquals(1, scriptRuns.size());
+        // the fences of the next apply start from the stored position
+        assertEquals(43.5, injector.getInstance(GeofenceSettingsStorage.class).getLastPosition().getLatitude(), 0.001);
+        Locale.setDefault(locale);
 
         final DeploymentServerStub server = new DeploymentServerStub(injector.getInstance(Logger.class));
         server.start(0);
@@ -107,6 +116,18 @@ public class FeaturesBGeofenceServerTest {
             injector.getInstance(CommunicationManager.class).disconnect();
             server.stop();
         }
+
+        // a periodic schedule survives admin mode followed by a wipe, and the next apply adds it again
+        settings.setValue(new StorageKey("Geofencing", "CurrentSchedules"), StorageValue.fromString("0,1"));
+        settings.setValue(StorageKey.forSectionKeyIndex("Geofencing", "ScheduleAlerts", 1), StorageValue.fromString("A1"));
+        settings.setValue(StorageKey.forSectionKeyIndex("Geofencing", "S_Android", 1), StorageValue.fromString("116444736000000000,0,3600"));
+        final MessageBus bus = injector.getInstance(MessageBus.class);
+        bus.sendMessage(Message.forDestinationAndAction("net.quaritor.mobicontrol.feature", "apply"));
+        bus.sendMessage(Message.forDestinationAndAction("net.quaritor.mobicontrol.feature", "rollback"));
+        bus.sendMessage(Message.forDestinationAndAction("net.quaritor.mobicontrol.feature", "wipe"));
+        bus.sendMessage(Message.forDestinationAndAction("net.quaritor.mobicontrol.feature", "apply"));
+        Thread.sleep(500);
+        assertTrue(injector.getInstance(Scheduler.class).exists("geofence-schedule-1"));
     }
 
     private static void feed(LocationManager locationManager, double latitude, double longitude) throws InterruptedException {

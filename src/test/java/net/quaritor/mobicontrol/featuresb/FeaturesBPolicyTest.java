@@ -18,6 +18,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.util.Base64;
+import android.widget.ListView;
 
 import com.google.inject.Injector;
 import com.google.inject.Key;
@@ -36,6 +37,7 @@ import net.quaritor.mobicontrol.cert.CertificateMetadata;
 import net.quaritor.mobicontrol.common.R;
 import net.quaritor.mobicontrol.messagebus.Message;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
+import net.quaritor.mobicontrol.pendingaction.PendingActionActivity;
 import net.quaritor.mobicontrol.pendingaction.PendingActionManager;
 import net.quaritor.mobicontrol.pendingaction.PendingActionType;
 import net.quaritor.mobicontrol.processor.FeatureProcessorException;
@@ -48,10 +50,12 @@ import net.quaritor.mobicontrol.shield.activation.LicenseActivationException;
 import net.quaritor.mobicontrol.shield.definition.DefinitionProcessor;
 import net.quaritor.mobicontrol.shield.definition.DefinitionStorage;
 import net.quaritor.mobicontrol.shield.webfilter.WebfilterProcessor;
+import net.quaritor.mobicontrol.ui.PasswordPolicyDialogActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -124,6 +128,11 @@ public class FeaturesBPolicyTest {
         assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", last.getAction());
         assertEquals("Portal", last.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
 
+        // admin mode and back: the clips come back
+        bus.sendMessage(Message.forDestinationAndAction(FEATURE, "rollback"));
+        bus.sendMessage(Message.forDestinationAndAction(FEATURE, "apply"));
+        assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", lastShortcutBroadcast().getAction());
+
         bus.sendMessage(Message.forDestinationAndAction(FEATURE, "wipe"));
         last = lastShortcutBroadcast();
         assertEquals("com.android.launcher.action.UNINSTALL_SHORTCUT", last.getAction());
@@ -160,10 +169,12 @@ public class FeaturesBPolicyTest {
         return found;
     }
 
+    private static final String EMAIL_ID = "9F1C2E3A-0B4D-4E5F-8A6B-7C8D9E0F1A2B";
+
     @Test
     public void emailAccountIsCreatedAndRemovedOnAgentWipe() throws Exception {
         settings.setValue(new StorageKey("Email", "Count"), StorageValue.fromInt(1));
-        settings.setValue(StorageKey.forSectionKeyIndex("Email", "ID", 0), StorageValue.fromString("42"));
+        settings.setValue(StorageKey.forSectionKeyIndex("Email", "ID", 0), StorageValue.fromString(EMAIL_ID));
         settings.setValue(StorageKey.forSectionKeyIndex("Email", "Type", 0), StorageValue.fromString("I"));
         settings.setValue(StorageKey.forSectionKeyIndex("Email", "Address", 0), StorageValue.fromString("user@example.org"));
         settings.setValue(StorageKey.forSectionKeyIndex("Email", "InServer", 0), StorageValue.fromString("127.0.0.1"));
@@ -173,7 +184,7 @@ public class FeaturesBPolicyTest {
         assertEquals(1, pendingActions.getPendingActionsByType(PendingActionType.EMAIL).size());
 
         final Bundle credentials = new Bundle();
-        credentials.putString("emailSettingsId", "42");
+        credentials.putString("emailSettingsId", EMAIL_ID);
         credentials.putString("emailAddress", "user@example.org");
         credentials.putString("emailUserName", "user");
         credentials.putString("emailPassword", "pw");
@@ -181,6 +192,9 @@ public class FeaturesBPolicyTest {
         final AccountManager accounts = AccountManager.get(app);
         assertEquals(1, accounts.getAccountsByType("com.android.email").length);
         assertEquals("127.0.0.1", accounts.getUserData(accounts.getAccountsByType("com.android.email")[0], "inServer"));
+        // the account is set up, so its pending action goes away
+        ShadowLooper.idleMainLooper();
+        assertTrue(pendingActions.getPendingActionsByType(PendingActionType.EMAIL).isEmpty());
 
         bus.sendMessage(Message.forDestination("net.quaritor.mobicontrol.agentWipe"));
         assertEquals(0, accounts.getAccountsByType("com.android.email").length);
@@ -202,10 +216,20 @@ public class FeaturesBPolicyTest {
         ShadowLooper.idleMainLooper();
         assertEquals(1, injector.getInstance(PendingActionManager.class)
                 .getPendingActionsByType(PendingActionType.PASSWORD_EXPIRED).size());
+
+        // the user taps it in the pending actions: the password prompt opens saying it expired
+        final ListView list = Robolectric.buildActivity(PendingActionActivity.class).setup().get().getListView();
+        shadowOf(list).performItemClick(0);
+        ShadowLooper.idleMainLooper();
+        Intent prompt;
+        do {
+            prompt = shadowOf(app).getNextStartedActivity();
+        } while (!PasswordPolicyDialogActivity.class.getName().equals(prompt.getComponent().getClassName()));
+        assertEquals(PasswordPolicyDialogActivity.PASSWORD_EXPIRED, prompt.getIntExtra(PasswordPolicyDialogActivity.PASSWORD_STATUS, -1));
     }
 
     @Test
-    public void webfilterFailsWithoutBrowserAndStopsAtTheRefusedLicence() {
+    public void webfilterFailsWithoutBrowserAndStopsAtTheRefusedLicence() throws Exception {
         settings.setValue(new StorageKey("WebFilter", "Enabled"), StorageValue.fromBoolean(true));
         final WebfilterProcessor processor = injector.getInstance(WebfilterProcessor.class);
         assertApplyFails(processor, app.getString(R.string.webfilter_browser_not_installed));
@@ -214,6 +238,14 @@ public class FeaturesBPolicyTest {
         browser.packageName = "com.webroot.secureweb";
         shadowOf(app.getPackageManager()).installPackage(browser);
         assertApplyFails(processor, app.getString(R.string.webfilter_license_activation_failed));
+
+        // the failing web filter does not keep the server's configuration from the features after it
+        final Scheduler scheduler = injector.getInstance(Scheduler.class);
+        bus.sendMessageSilently("net.quaritor.mobicontrol.comm.MCCommMgr.COMMMGR_CONFIG_DEVICE_READY");
+        for (int i = 0; i < 50 && !scheduler.exists(DefinitionStorage.class.getCanonicalName() + ".schedule"); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(scheduler.exists(DefinitionStorage.class.getCanonicalName() + ".schedule"));
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.google.inject.Key;
 import net.quaritor.mobicontrol.BaseApplication;
 import net.quaritor.mobicontrol.admin.Admin;
 import net.quaritor.mobicontrol.admin.AdminContext;
+import net.quaritor.mobicontrol.appcontrol.blacklist.manual.PollingBlacklistStorage;
 import net.quaritor.mobicontrol.common.R;
 import net.quaritor.mobicontrol.lockdown.kiosk.KioskActivity;
 import net.quaritor.mobicontrol.lockdown.kiosk.KioskLaunchers;
@@ -93,6 +94,7 @@ public class FeaturesALockdownTest {
     public void kioskConfigurationFromServerStartsLockdownShowingTheMenu() throws Exception {
         startLockdown();
         assertTrue(lockdownStorage.isLockdownEnabled());
+        assertEquals("home is the kiosk", KioskActivity.class.getName(), homeActivity());
 
         final KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class).setup().get();
         final WebView webView = (WebView) kiosk.findViewById(R.id.webview);
@@ -107,15 +109,29 @@ public class FeaturesALockdownTest {
 
         assertNotNull("agent screen shown", awaitStarted(Main.class));
         assertTrue(lockdownStorage.isLockdownEnabled());
+        assertEquals(null, homeActivity());
+    }
+
+    private String homeActivity() {
+        final android.content.pm.ResolveInfo home = app.getPackageManager().resolveActivity(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), 0);
+        return home == null ? null : home.activityInfo.name;
     }
 
     @Test
     public void wipeEndsLockdownAndClearsItsFlag() throws Exception {
+        final SettingsStorage settings = injector.getInstance(SettingsStorage.class);
+        settings.setValue(new StorageKey("Lockdown", "MnuNum"), StorageValue.fromInt(2));
+        settings.setValue(new StorageKey("Lockdown", "MnuNm1"), StorageValue.fromString("Calculator main"));
+        settings.setValue(new StorageKey("Lockdown", "MnuPr1"), StorageValue.fromString("launch://com.example.calc/.Main"));
+        final PollingBlacklistStorage blacklist = injector.getInstance(PollingBlacklistStorage.class);
         startLockdown();
+        assertTrue(blacklist.getAllowedActivities().contains("com.example.calc/.Main"));
         bus.sendMessage(Message.forDestinationAndAction(FEATURE, "wipe"));
 
         assertNotNull("agent screen shown", awaitStarted(Main.class));
         assertFalse(lockdownStorage.isLockdownEnabled());
+        assertFalse(blacklist.getAllowedActivities().contains("com.example.calc/.Main"));
     }
 
     @Test

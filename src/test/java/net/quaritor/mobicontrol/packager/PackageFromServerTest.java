@@ -199,7 +199,8 @@ public class PackageFromServerTest {
         Robolectric.buildService(MobiControlService.class, command).create().startCommand(0, 1);
 
         final long end = System.currentTimeMillis() + WAIT;
-        while (uninstallOfApp() == null && System.currentTimeMillis() < end) {
+        // the wipe runs on the service's worker: the app is uninstalled, then the package's files removed
+        while ((uninstallOfApp() == null || target.exists()) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         assertNotNull("the agent wipe did not uninstall the app", uninstallOfApp());

@@ -46,6 +46,7 @@ import net.quaritor.mobicontrol.event.EventJournal;
 import net.quaritor.mobicontrol.messagebus.Message;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
 import net.quaritor.mobicontrol.messagebus.MessageListener;
+import net.quaritor.mobicontrol.pendingaction.PendingAction;
 import net.quaritor.mobicontrol.pendingaction.PendingActionManager;
 import net.quaritor.mobicontrol.pendingaction.PendingActionType;
 import net.quaritor.mobicontrol.script.CommandExecutor;
@@ -182,6 +183,13 @@ public class ReceiversJobsTest {
         shadowOf(dpm).setActiveAdmin(admin);
         deliver(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setComponent(admin));
         assertTrue(pendingActionManager.getPendingActionsByType(PendingActionType.DEVICE_ADMIN).isEmpty());
+
+        // the user sets a password that meets the policy: its pending action goes
+        pendingActionManager.add(new PendingAction(PendingActionType.PASSWORD_POLICY, "password", "", Message.forDestination("x")));
+        shadowOf(dpm).setActivePasswordSufficient(true);
+        deliver(new Intent(DeviceAdminReceiver.ACTION_PASSWORD_CHANGED).setComponent(admin));
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(pendingActionManager.getPendingActionsByType(PendingActionType.PASSWORD_POLICY).isEmpty());
 
         dpm.removeActiveAdmin(admin);
         deliver(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLED).setComponent(admin));

@@ -2,6 +2,7 @@ package net.quaritor.mobicontrol.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,12 +67,14 @@ public class UiPromptsTest {
     /** The server's pending T&C reaches TcProcessor on device ready, which opens the T&C screen. */
     private TcActivity openTermsOnDeviceReady(TcStorage storage) throws Exception {
         storage.setState(TcState.PENDING_FOR_ACCEPTANCE);
-        storage.setMainVisible(true);
+        // the user is on the main screen
+        Robolectric.buildActivity(Main.class).setup();
         injector.getInstance(MessageBus.class).sendMessage(Message.forDestination(DEVICE_READY));
         Intent intent = shadowOf(app).getNextStartedActivity();
         while (intent != null && !TcActivity.class.getName().equals(intent.getComponent().getClassName())) {
             intent = shadowOf(app).getNextStartedActivity();
         }
+        assertNotNull(intent);
         assertEquals(AgentTcState.FIRST_ENROLLMENT_TC_PENDING, storage.getAgentTcState());
         return Robolectric.buildActivity(TcActivity.class, intent).setup().get();
     }

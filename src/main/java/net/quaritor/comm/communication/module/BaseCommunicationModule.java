@@ -19,6 +19,7 @@ import net.quaritor.comm.CommMsgBase;
 import net.quaritor.comm.CommPulseMsg;
 import net.quaritor.comm.CommScriptMsg;
 import net.quaritor.comm.MessageHandlers;
+import net.quaritor.comm.asyncfile.AsyncFileStorage;
 import net.quaritor.comm.communication.CommunicationManager;
 import net.quaritor.comm.communication.net.ServerConnection;
 import net.quaritor.comm.communication.processing.OutgoingConnection;
@@ -58,6 +59,7 @@ public abstract class BaseCommunicationModule extends AbstractModule {
         bind(ServerConnection.class).in(Singleton.class);
         bind(CommunicationManager.class).in(Singleton.class);
         bind(ConnectionScheduleManager.class).in(Singleton.class);
+        bind(AsyncFileStorage.class).in(Singleton.class);
 
         mapBinderConfigureMessageHandlers = MapBinder.newMapBinder(binder(), Integer.class, MessageHandler.class, MessageHandlers.class);
         mapBinderConfigureMessages = MapBinder.newMapBinder(binder(), Integer.class, CommMsgBase.class);

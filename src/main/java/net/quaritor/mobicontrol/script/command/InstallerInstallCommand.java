@@ -4,8 +4,6 @@ import android.content.Context;
 
 import com.google.inject.Inject;
 
-import java.io.File;
-
 import net.quaritor.comm.asyncfile.AsyncFileStorage;
 import net.quaritor.mobicontrol.admin.DefaultAdministrationManager;
 import net.quaritor.mobicontrol.appcontrol.ApplicationManager;
@@ -59,10 +57,9 @@ public class InstallerInstallCommand extends MdmInstallCommand {
         ensureDeviceAdminIsSet();
         // wait while the package file is still held by the async file storage
         synchronized (this) {
-            File packageFile = new File(packagePath);
             // The package counts as fully received once the async file storage no longer lists its
-            // file name. There is no upper bound on this wait.
-            while (fileStorage.exists(packageFile.getName())) {
+            // path. There is no upper bound on this wait.
+            while (fileStorage.exists(packagePath)) {
                 wait(WAIT_TIMEOUT);
             }
         }
