@@ -132,6 +132,20 @@ public class AppStartTest {
     }
 
     @Test
+    public void foregroundNotificationOpensTheApp() throws Exception {
+        BaseApplication.getInjector().getInstance(MessageBus.class).sendMessage(ServiceCommand.SET_FOREGROUND.asMessage());
+        final Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        final MobiControlService service = Robolectric.buildService(MobiControlService.class, started).create().startCommand(0, 1).get();
+        for (int i = 0; i < 100 && shadowOf(service).getLastForegroundNotification() == null; i++) {
+            Thread.sleep(50);
+        }
+
+        final Intent tap = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(SplashActivity.class.getName(),
+                RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(tap, 0).activityInfo.name);
+    }
+
+    @Test
     public void enforcedSamsungMdmTakesEffectAfterRestart() {
         final Injector before = BaseApplication.getInjector();
         before.getInstance(AgentConfigurationManager.class).enforceMdm(new ApiConfiguration(Vendor.SAMSUNG, Mdm.SAMSUNG_MDM3, 15, false));
