@@ -1,10 +1,6 @@
 package net.quaritor.mobicontrol.ui;
 
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
-import android.widget.TextView;
 
 import java.util.List;
 
@@ -13,25 +9,14 @@ import net.quaritor.mobicontrol.api.ApiConfiguration;
 /**
  * Lists the MDM API configurations the device supports, by their display string.
  */
-public class MdmSpinnerAdapter extends ArrayAdapter<ApiConfiguration> {
+public class MdmSpinnerAdapter extends DisplayStringSpinnerAdapter<ApiConfiguration> {
 
     public MdmSpinnerAdapter(final Context context, final List<ApiConfiguration> configurations, final int layout) {
-        super(context, layout, configurations);
-        setDropDownViewResource(layout);
+        super(context, configurations, layout);
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        return label(super.getView(position, convertView, parent), position);
-    }
-
-    @Override
-    public View getDropDownView(int position, View convertView, ViewGroup parent) {
-        return label(super.getDropDownView(position, convertView, parent), position);
-    }
-
-    private View label(final View view, final int position) {
-        ((TextView) view).setText(getItem(position).toDisplayString());
-        return view;
+    protected String toDisplayString(final ApiConfiguration configuration) {
+        return configuration.toDisplayString();
     }
 }
