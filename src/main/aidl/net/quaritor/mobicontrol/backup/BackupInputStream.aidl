@@ -1,0 +1,7 @@
+package net.quaritor.mobicontrol.backup;
+
+interface BackupInputStream {
+    long getLength();
+    byte[] readChunk();
+    void close();
+}
