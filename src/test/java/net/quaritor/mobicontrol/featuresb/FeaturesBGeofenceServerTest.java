@@ -78,22 +78,27 @@ public class FeaturesBGeofenceServerTest {
             }
         });
         injector.getInstance(MessageBus.class).sendMessage(Message.forDestinationAndAction("net.quaritor.mobicontrol.feature", "apply"));
-        Thread.sleep(500);
+        for (int i = 0; i < 100 && shadowOf(locationManager).getLocationUpdateListeners().isEmpty(); i++) {
+            Thread.sleep(50);
+        }
         final GeofenceAlertStorage alerts = injector.getInstance(GeofenceAlertStorage.class);
 
         // a device set to a language with a decimal comma
         final Locale locale = Locale.getDefault();
         Locale.setDefault(Locale.GERMANY);
-        feed(locationManager, 43.5, -79.5);
-        for (int i = 0; i < 30 && alerts.getAlerts().isEmpty(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
+        try {
+            feed(locationManager, 43.5, -79.5);
+            for (int i = 0; i < 30 && alerts.getAlerts().isEmpty(); i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(100);
+            }
+            assertEquals(1, alerts.getAlerts().size());
+            assertEquals(1, scriptRuns.size());
+            // the fences of the next apply start from the stored position
+            assertEquals(43.5, injector.getInstance(GeofenceSettingsStorage.class).getLastPosition().getLatitude(), 0.001);
+        } finally {
+            Locale.setDefault(locale);
         }
-        assertEquals(1, alerts.getAlerts().size());
-        assertEquals(1, scriptRuns.size());
-        // the fences of the next apply start from the stored position
-        assertEquals(43.5, injector.getInstance(GeofenceSettingsStorage.class).getLastPosition().getLatitude(), 0.001);
-        Locale.setDefault(locale);
 
         final DeploymentServerStub server = new DeploymentServerStub(injector.getInstance(Logger.class));
         server.start(0);
@@ -126,8 +131,11 @@ public class FeaturesBGeofenceServerTest {
         bus.sendMessage(Message.forDestinationAndAction("net.quaritor.mobicontrol.feature", "rollback"));
         bus.sendMessage(Message.forDestinationAndAction("net.quaritor.mobicontrol.feature", "wipe"));
         bus.sendMessage(Message.forDestinationAndAction("net.quaritor.mobicontrol.feature", "apply"));
-        Thread.sleep(500);
-        assertTrue(injector.getInstance(Scheduler.class).exists("geofence-schedule-1"));
+        final Scheduler scheduler = injector.getInstance(Scheduler.class);
+        for (int i = 0; i < 100 && !scheduler.exists("geofence-schedule-1"); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(scheduler.exists("geofence-schedule-1"));
     }
 
     private static void feed(LocationManager locationManager, double latitude, double longitude) throws InterruptedException {

@@ -2,6 +2,7 @@ package net.quaritor.mobicontrol.featuresb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -224,6 +225,7 @@ public class FeaturesBPolicyTest {
         Intent prompt;
         do {
             prompt = shadowOf(app).getNextStartedActivity();
+            assertNotNull("the password prompt was not opened", prompt);
         } while (!PasswordPolicyDialogActivity.class.getName().equals(prompt.getComponent().getClassName()));
         assertEquals(PasswordPolicyDialogActivity.PASSWORD_EXPIRED, prompt.getIntExtra(PasswordPolicyDialogActivity.PASSWORD_STATUS, -1));
     }

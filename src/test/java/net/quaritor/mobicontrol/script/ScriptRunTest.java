@@ -110,15 +110,15 @@ public class ScriptRunTest {
         injector.getInstance(CustomAttributeStorage.class).setValue("dept", "Sales");
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 21).putExtra(BatteryManager.EXTRA_SCALE, 50));
-        // a second priority, and a backup list repeating the primary server
+        // a second priority, and a backup list repeating the primary server and naming the start of another
         final SettingsStorage settings = injector.getInstance(SettingsStorage.class);
         settings.setValue(StorageKey.forSectionAndKey("Connection", "PDS1_1"), StorageValue.fromString("127.0.0.1:5494"));
         settings.setValue(StorageKey.forSectionAndKey("ConnBak", "DeploySvr1"), StorageValue.fromString(server.getAddress()));
-        settings.setValue(StorageKey.forSectionAndKey("ConnBak", "DeploySvr2"), StorageValue.fromString("127.0.0.1:5495"));
+        settings.setValue(StorageKey.forSectionAndKey("ConnBak", "DeploySvr2"), StorageValue.fromString("127.0.0.1:549"));
 
         runSentBy(server, "showmessagebox \"%CustomData:5%|%CustomAttr:dept%|%battery%|%MCDSLIST%\" NO_TIMER\r\n__upgradeinfo 1\r\n");
 
-        assertEquals("blue|Sales|42|" + server.getAddress() + ";127.0.0.1:5494;127.0.0.1:5495",
+        assertEquals("blue|Sales|42|" + server.getAddress() + ";127.0.0.1:5494;127.0.0.1:549",
                 injector.getInstance(MessageManager.class).getMessages().get(0).getText());
     }
 
