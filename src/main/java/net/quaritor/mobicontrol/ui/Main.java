@@ -11,8 +11,12 @@ import android.widget.TextView;
 import com.google.inject.Inject;
 
 import net.quaritor.mobicontrol.BaseApplication;
+import net.quaritor.mobicontrol.Messages;
 import net.quaritor.mobicontrol.common.R;
 import net.quaritor.mobicontrol.logging.Logger;
+import net.quaritor.mobicontrol.messagebus.Message;
+import net.quaritor.mobicontrol.messagebus.MessageBus;
+import net.quaritor.mobicontrol.messagebus.MessageListener;
 import net.quaritor.mobicontrol.tnc.TcStorage;
 import net.quaritor.mobicontrol.ui.enrollment.EnrollmentActivity;
 import net.quaritor.mobicontrol.ui.models.DeviceConfigurationModel;
@@ -35,8 +39,29 @@ public class Main extends FragmentActivity {
     @Inject
     private TcStorage tcStorage;
 
+    @Inject
+    private MessageBus messageBus;
+
     private TextView details;
     private Button unenrollButton;
+
+    /**
+     * The service unenrolled the agent (e.g. an agent wipe from the server): the enrollment screen
+     * takes over.
+     */
+    private final MessageListener closeListener = new MessageListener() {
+        @Override
+        public void receive(Message message) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (!isFinishing()) {
+                        returnToEnrollment();
+                    }
+                }
+            });
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,6 +79,8 @@ public class Main extends FragmentActivity {
                 unenroll();
             }
         });
+
+        messageBus.registerListener(Messages.Destinations.AGENT_CLOSE_UI, closeListener);
 
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
@@ -73,6 +100,12 @@ public class Main extends FragmentActivity {
     protected void onPause() {
         tcStorage.setMainVisible(false);
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        messageBus.unregisterListener(Messages.Destinations.AGENT_CLOSE_UI, closeListener);
+        super.onDestroy();
     }
 
     private void showDetails() {
@@ -103,7 +136,10 @@ public class Main extends FragmentActivity {
         logger.info("[Main] unenrolling on the user's request");
         unenrollButton.setEnabled(false);
         model.switchEnrollmentStatus(false);
+        returnToEnrollment();
+    }
 
+    private void returnToEnrollment() {
         final Intent enrollment = new Intent(this, EnrollmentActivity.class);
         enrollment.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(enrollment);

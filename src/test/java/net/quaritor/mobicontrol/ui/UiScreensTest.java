@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.os.storage.StorageManager;
 import android.view.Menu;
@@ -26,10 +27,13 @@ import java.io.File;
 
 import net.quaritor.comm.communication.settings.ConnectionSettings;
 import net.quaritor.mobicontrol.BaseApplication;
+import net.quaritor.mobicontrol.MobiControlService;
 import net.quaritor.mobicontrol.api.ApiConfiguration;
 import net.quaritor.mobicontrol.api.RcApi;
 import net.quaritor.mobicontrol.common.R;
 import net.quaritor.mobicontrol.event.EventJournal;
+import net.quaritor.mobicontrol.messagebus.MessageBus;
+import net.quaritor.mobicontrol.service.ServiceCommand;
 import net.quaritor.mobicontrol.settings.SettingsStorage;
 import net.quaritor.mobicontrol.settings.StorageKey;
 import net.quaritor.mobicontrol.settings.StorageValue;
@@ -105,6 +109,23 @@ public class UiScreensTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(EnrollmentActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void unenrollByTheServiceClosesMainForEnrollment() throws Exception {
+        injector.getInstance(ConnectionSettings.class).setEnrolled(true);
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+
+        injector.getInstance(MessageBus.class).sendMessage(ServiceCommand.SEND_DEVICE_INFO_AND_UNENROLL.asMessage());
+        Intent command = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(MobiControlService.class, command).create().startCommand(0, 1);
+        for (int i = 0; i < 100 && !main.isFinishing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertTrue(main.isFinishing());
+        assertEquals(EnrollmentActivity.class.getName(), nextScreen(main));
     }
 
     @Test
