@@ -48,6 +48,7 @@ import net.quaritor.mobicontrol.settings.SettingsStorage;
 import net.quaritor.mobicontrol.settings.StorageKey;
 import net.quaritor.mobicontrol.settings.StorageValue;
 import net.quaritor.mobicontrol.storage.DatabaseHelper;
+import net.quaritor.mobicontrol.ui.SplashActivity;
 import net.quaritor.mobicontrol.util.KeyValueString;
 import net.quaritor.ssl.LocalKeyStore;
 import net.quaritor.stub.server.DeploymentServerStub;
@@ -71,6 +72,7 @@ public class CommConnectionTest {
     private static final String DEVICE_READY = "net.quaritor.mobicontrol.comm.MCCommMgr.COMMMGR_CONFIG_DEVICE_READY";
     private static final String ERROR_RECEIVED = "net.quaritor.mobicontrol.ERROR_MESSAGE_RECEIVED";
     private static final String CONTENT_SYNC = "net.quaritor.mobicontrol.CONTENT_SYNC";
+    private static final String SERVICE_COMMAND = "net.quaritor.mobicontrol.service.Control";
 
     private Injector injector;
     private SettingsStorage settings;
@@ -170,6 +172,23 @@ public class CommConnectionTest {
         final Message error = await(ERROR_RECEIVED, null);
         assertEquals(ServerCode.SYNC_ENROLLMENT_ID_NOT_FOUND, ServerCode.fromBundle(error.getExtraData()));
         await(STATE_CHANGED, StateId.DISCONNECTED.name());
+    }
+
+    @Test
+    public void badSnapshotKeepsTheLinkAndSimpleAuthRequiredDisconnectsSilently() throws Exception {
+        messageBus.registerListener(SERVICE_COMMAND, recorder);
+        connectToDeploymentServer();
+        await(DEVICE_READY, null);
+
+        server.queueError(ServerCode.SYNC_RESULT_BAD_SNAPSHOT.getError());
+        assertEquals(ServerCode.SYNC_RESULT_BAD_SNAPSHOT, ServerCode.fromBundle(await(ERROR_RECEIVED, null).getExtraData()));
+        // still connected: the next code arrives
+        server.queueError(ServerCode.SYNC_RESULT_AUTH_SIMPLE_REQUIRED.getError());
+
+        assertEquals(ServerCode.SYNC_RESULT_AUTH_SIMPLE_REQUIRED, ServerCode.fromBundle(await(ERROR_RECEIVED, null).getExtraData()));
+        await(SERVICE_COMMAND, "DISCONNECT_SILENT");
+        await(STATE_CHANGED, StateId.DISCONNECTED.name());
+        assertEquals(2, settings.getValue(StorageKey.forSectionAndKey("Auth", "AuthType")).getInteger(-1));
     }
 
     @Test
@@ -275,6 +294,31 @@ public class CommConnectionTest {
         await(STATE_CHANGED, StateId.CONNECTED.name());
         assertNotNull(server.awaitDeviceInfo(WAIT));
         service.destroy();
+    }
+
+    @Test
+    public void reconnectLoadConfigAndSettingsRequiredCommandsActOnTheLink() throws Exception {
+        final MobiControlService service = Robolectric.buildService(MobiControlService.class).create().get();
+        messageBus.registerListener(SERVICE_COMMAND, recorder);
+        connectToDeploymentServer();
+        assertNotNull(server.awaitDeviceInfo(WAIT));
+
+        service.onStartCommand(new Intent().putExtra("params", "RECONNECT"), 0, 1);
+        await(STATE_CHANGED, StateId.DISCONNECTED.name());
+        await(STATE_CHANGED, StateId.CONNECTED.name());
+        assertNotNull(server.awaitDeviceInfo(WAIT));
+
+        settings.setValue(StorageKey.fromString("Comm.ConnMode"), StorageValue.fromInt(2));
+        service.onStartCommand(new Intent().putExtra("params", "LOAD_CONFIG"), 0, 2);
+        await(SERVICE_COMMAND, "DISCONNECT");
+
+        service.onStartCommand(new Intent().putExtra("params", "SETTINGS_REQUIRED"), 0, 3);
+        await(STATE_CHANGED, StateId.DISCONNECTED.name());
+        Intent welcome = null;
+        for (long end = System.currentTimeMillis() + WAIT; welcome == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            welcome = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertEquals(SplashActivity.class.getName(), welcome.getComponent().getClassName());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
+import android.os.Environment;
 
 import com.google.inject.Injector;
 
@@ -13,6 +14,7 @@ import java.io.File;
 import java.io.FileInputStream;
 
 import net.quaritor.mobicontrol.BaseApplication;
+import net.quaritor.mobicontrol.MobiControlService;
 import net.quaritor.mobicontrol.backup.BackupInputStream;
 import net.quaritor.mobicontrol.backup.BackupManager;
 import net.quaritor.mobicontrol.backup.BackupService;
@@ -64,5 +66,20 @@ public class ReceiversBackupTest {
         out.commit();
 
         assertEquals("before", settings.getValue(KEY).getString(null));
+    }
+
+    @Test
+    public void backupOnExternalStorageIsRestoredWhenTheUnconfiguredServiceStarts() throws Exception {
+        Injector injector = BaseApplication.getInjector();
+        SettingsStorage settings = injector.getInstance(SettingsStorage.class);
+        settings.setValue(KEY, StorageValue.fromString("from backup"));
+        File backup = new File(Environment.getExternalStorageDirectory(), "mc_backup.db");
+        backup.getParentFile().mkdirs();
+        java.nio.file.Files.copy(new File(injector.getInstance(DatabaseHelper.class).getDatabasePath()).toPath(), backup.toPath());
+        settings.setValue(KEY, StorageValue.fromString("current"));
+
+        Robolectric.buildService(MobiControlService.class).create().destroy();
+
+        assertEquals("from backup", settings.getValue(KEY).getString(null));
     }
 }

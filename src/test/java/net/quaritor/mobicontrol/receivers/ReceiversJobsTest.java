@@ -173,6 +173,19 @@ public class ReceiversJobsTest {
     }
 
     @Test
+    public void connectivityLostWhileRoamingDisconnectsAndPublishesRoaming() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setIsNetworkRoaming(true);
+        listen("net.quaritor.mobicontrol.service.Control");
+        listen("net.quaritor.mobicontrol.in.roaming");
+
+        deliver(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+
+        assertTrue(received("net.quaritor.mobicontrol.service.Control", "DISCONNECT"));
+        assertTrue(received("net.quaritor.mobicontrol.in.roaming", "on"));
+    }
+
+    @Test
     public void deviceAdminEnabledRemovesAndDisabledAddsThePendingAction() {
         PendingActionManager pendingActionManager = injector.getInstance(PendingActionManager.class);
         ComponentName admin = injector.getInstance(Key.get(ComponentName.class, Admin.class));
