@@ -157,19 +157,12 @@ public class DeploymentServerStub {
      * Sends the file in blocks carrying the given flags (CommFileBlockMsg.SYNC_FLAGS_*).
      */
     public void queueFile(String fileName, byte[] content, int flags) throws IOException {
-        final int blocks = Math.max(1, (content.length + BLOCK_SIZE - 1) / BLOCK_SIZE);
+        final int blocks = blockCount(content);
         for (int i = 0; i < blocks; i++) {
-            final int from = i * BLOCK_SIZE;
-            final int count = Math.min(BLOCK_SIZE, content.length - from);
-            final SotiDataBuffer frame = new SotiDataBuffer();
-            frame.writeInt(FILE_BLOCK_TYPE);
-            frame.writeInt(CommMsgBase.FLAG_REQUEST);
-            frame.writeInt((flags << 16) | (i == blocks - 1 ? LAST_BLOCK : 0));
+            final SotiDataBuffer frame = fileBlockFrame((flags << 16) | (i == blocks - 1 ? LAST_BLOCK : 0));
             frame.writeString(fileName);
             frame.writeInt(i);
-            final SotiDataBuffer data = new SotiDataBuffer();
-            data.write(content, from, count);
-            frame.writeBuffer(data);
+            frame.writeBuffer(blockData(content, i));
             queue(frame);
         }
     }
@@ -178,10 +171,7 @@ public class DeploymentServerStub {
      * Asks the device to upload the file (command 202).
      */
     public void queueUploadRequest(String fileName) throws IOException {
-        final SotiDataBuffer frame = new SotiDataBuffer();
-        frame.writeInt(FILE_BLOCK_TYPE);
-        frame.writeInt(CommMsgBase.FLAG_REQUEST);
-        frame.writeInt(CommFileBlockMsg.SYNC_RESULT_STATUS_UPLOAD);
+        final SotiDataBuffer frame = fileBlockFrame(CommFileBlockMsg.SYNC_RESULT_STATUS_UPLOAD);
         frame.writeString(fileName);
         frame.writeInt(0);
         frame.writeBuffer(new SotiDataBuffer());
@@ -199,22 +189,38 @@ public class DeploymentServerStub {
      * Sends a content library file version in content blocks of {@link #BLOCK_SIZE}.
      */
     public void queueContentFile(int fileId, int fileVersion, byte[] content) throws IOException {
-        final int blocks = Math.max(1, (content.length + BLOCK_SIZE - 1) / BLOCK_SIZE);
+        final int blocks = blockCount(content);
         for (int i = 0; i < blocks; i++) {
-            final int from = i * BLOCK_SIZE;
-            final SotiDataBuffer frame = new SotiDataBuffer();
-            frame.writeInt(FILE_BLOCK_TYPE);
-            frame.writeInt(CommMsgBase.FLAG_REQUEST);
-            frame.writeInt((CommFileBlockMsg.SYNC_FLAGS_CONTENT << 16) | (i == blocks - 1 ? LAST_BLOCK : 0));
+            final SotiDataBuffer frame = fileBlockFrame((CommFileBlockMsg.SYNC_FLAGS_CONTENT << 16) | (i == blocks - 1 ? LAST_BLOCK : 0));
             frame.writeInt(i);
-            final SotiDataBuffer data = new SotiDataBuffer();
-            data.write(content, from, Math.min(BLOCK_SIZE, content.length - from));
-            frame.writeBuffer(data);
+            frame.writeBuffer(blockData(content, i));
             frame.writeInt(fileId);
             frame.writeInt(fileVersion);
             frame.writeInt(blocks);
             queue(frame);
         }
+    }
+
+    private static int blockCount(byte[] content) {
+        return Math.max(1, (content.length + BLOCK_SIZE - 1) / BLOCK_SIZE);
+    }
+
+    private static SotiDataBuffer blockData(byte[] content, int block) {
+        final int from = block * BLOCK_SIZE;
+        final SotiDataBuffer data = new SotiDataBuffer();
+        data.write(content, from, Math.min(BLOCK_SIZE, content.length - from));
+        return data;
+    }
+
+    /**
+     * A file-block request frame up to its status word (flags in the high half, command in the low).
+     */
+    private static SotiDataBuffer fileBlockFrame(int status) {
+        final SotiDataBuffer frame = new SotiDataBuffer();
+        frame.writeInt(FILE_BLOCK_TYPE);
+        frame.writeInt(CommMsgBase.FLAG_REQUEST);
+        frame.writeInt(status);
+        return frame;
     }
 
     /**
