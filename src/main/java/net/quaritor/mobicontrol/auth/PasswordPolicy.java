@@ -67,8 +67,7 @@ public class PasswordPolicy {
      * Text telling the user what password the policy requires.
      */
     public String getWarningText(Context context) {
-        return context.getString(R.string.str_passwordpolicydialog_content)
-                + context.getString(R.string.auth_policy_requirements, passwordQuality, passwordMinimumLength);
+        return context.getString(R.string.auth_policy_requirements, passwordQuality, passwordMinimumLength);
     }
 
     @Override

@@ -23,11 +23,16 @@ import java.util.List;
 import net.quaritor.mobicontrol.BaseApplication;
 import net.quaritor.mobicontrol.InstallSessions;
 import net.quaritor.mobicontrol.Messages;
+import net.quaritor.mobicontrol.admin.AdminContext;
 import net.quaritor.mobicontrol.admin.DeviceAdminAdapter;
+import net.quaritor.mobicontrol.auth.PasswordPolicyNotificationManager;
 import net.quaritor.mobicontrol.common.R;
 import net.quaritor.mobicontrol.messagebus.Message;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
 import net.quaritor.mobicontrol.messagebus.MessageListener;
+import net.quaritor.mobicontrol.pendingaction.PendingAction;
+import net.quaritor.mobicontrol.pendingaction.PendingActionManager;
+import net.quaritor.mobicontrol.pendingaction.PendingActionType;
 import net.quaritor.mobicontrol.tnc.AgentTcState;
 import net.quaritor.mobicontrol.tnc.TcActivity;
 import net.quaritor.mobicontrol.tnc.TcState;
@@ -123,14 +128,25 @@ public class UiPromptsTest {
     }
 
     @Test
-    public void passwordPromptOpensTheNewPasswordScreen() {
-        Intent intent = new Intent(app, PasswordPolicyDialogActivity.class)
-                .putExtra(PasswordPolicyDialogActivity.PASSWORD_STATUS, PasswordPolicyDialogActivity.PASSWORD_EXPIRED);
+    public void passwordPromptForAnUnmetPolicyOpensTheNewPasswordScreen() {
+        // the device password does not meet the policy: the check raises the pending action with the prompt
+        shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setActivePasswordSufficient(false);
+        injector.getInstance(AdminContext.class).activateAdmin();
+        injector.getInstance(PasswordPolicyNotificationManager.class).checkPolicyCompliance();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<PendingAction> actions = injector.getInstance(PendingActionManager.class)
+                .getPendingActionsByType(PendingActionType.PASSWORD_POLICY);
+        assertEquals(1, actions.size());
+        Intent intent = actions.get(0).getMessage().getExtraData().getParcelable("intent");
         PasswordPolicyDialogActivity prompt = Robolectric.buildActivity(PasswordPolicyDialogActivity.class, intent)
                 .setup().get();
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(prompt.getString(R.string.str_passwordexpireddialog_title), shadowOf(dialog).getTitle().toString());
+        assertEquals(prompt.getString(R.string.str_passwordpolicydialog_title), shadowOf(dialog).getTitle().toString());
+        String heading = prompt.getString(R.string.str_passwordpolicydialog_content);
+        String message = shadowOf(dialog).getMessage().toString();
+        assertTrue(message.startsWith(heading));
+        assertEquals(-1, message.indexOf(heading, heading.length()));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 

@@ -29,7 +29,7 @@ public class PasswordOrPolicyChangedReceiver extends BroadcastReceiver {
             final Intent passwordDialogIntent = new Intent(context, PasswordPolicyDialogActivity.class);
             passwordDialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             passwordDialogIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            passwordDialogIntent.putExtra("password_status", 1);
+            passwordDialogIntent.putExtra(PasswordPolicyDialogActivity.PASSWORD_STATUS, PasswordPolicyDialogActivity.PASSWORD_AGE_OK);
             final Bundle extraData = new Bundle();
             extraData.putParcelable("intent", passwordDialogIntent);
             pendingActionManager.add(new PendingAction(PendingActionType.PASSWORD_POLICY,
