@@ -1,5 +1,7 @@
 package net.quaritor.comm.communication;
 
+import android.os.Bundle;
+
 import java.io.IOException;
 import java.util.LinkedList;
 import java.util.List;
@@ -8,6 +10,7 @@ import javax.inject.Inject;
 
 import net.quaritor.comm.CommBinaryDataMsg;
 import net.quaritor.comm.CommBinaryDataSubType;
+import net.quaritor.comm.CommEventLogMsg;
 import net.quaritor.comm.CommMsgBase;
 import net.quaritor.comm.communication.processing.DeviceInfoProvider;
 import net.quaritor.comm.communication.processing.OutgoingConnection;
@@ -15,6 +18,7 @@ import net.quaritor.comm.communication.settings.ConnectionSettings;
 import net.quaritor.comm.communication.statemachine.StateEvent;
 import net.quaritor.comm.communication.statemachine.StateId;
 import net.quaritor.comm.communication.statemachine.StateMachineApi;
+import net.quaritor.comm.deploymentserver.DsMessages;
 import net.quaritor.mobicontrol.admin.DeviceAdministrationManager;
 import net.quaritor.mobicontrol.logging.Logger;
 import net.quaritor.mobicontrol.messagebus.Message;
@@ -30,7 +34,8 @@ import net.quaritor.ssl.LocalKeyStore;
  */
 @SubscribeTo(destinations = {
         "net.quaritor.mobicontrol.CONNECTION_STATE_CHANGED",
-        "net.quaritor.mobicontrol.CONNECTION_MANAGER"
+        "net.quaritor.mobicontrol.CONNECTION_MANAGER",
+        DsMessages.EVENT_LOG_DESTINATION
 })
 public class CommunicationManager implements MessageListener {
     // Every collaborator is held for the lifetime of the manager, and none of them is ever
@@ -160,6 +165,11 @@ public class CommunicationManager implements MessageListener {
             if (StateId.CONNECTED == currentState) {
                 sendDeviceInfo(false);
             }
+        } else if (message.isSameDestination(DsMessages.EVENT_LOG_DESTINATION)) {
+            // Like send_device_info, an event log entry outside CONNECTED is dropped without error.
+            if (StateId.CONNECTED == stateMachine.getCurrentState()) {
+                sendEventLogEntry(message.getExtraData());
+            }
         } else if (isEnrolling(message)) {
             // On entering ENROLLING, device info is sent at once with the snapshot id reset, and
             // the root certificate check is skipped.
@@ -256,6 +266,16 @@ public class CommunicationManager implements MessageListener {
             connection.sendNotify(msg);
         } catch (Exception e) {
             logger.error("[CommunicationManager][receive] Failed to send device info", e);
+            throw new MessageListenerException(e);
+        }
+    }
+
+    private void sendEventLogEntry(Bundle entry) throws MessageListenerException {
+        try {
+            connection.sendNotify(new CommEventLogMsg(logger, entry.getString(DsMessages.MESSAGE),
+                    entry.getInt(DsMessages.EVENT), entry.getInt(DsMessages.LOG_LEVEL)));
+        } catch (IOException e) {
+            logger.error("[CommunicationManager][receive] Failed to send event log entry", e);
             throw new MessageListenerException(e);
         }
     }

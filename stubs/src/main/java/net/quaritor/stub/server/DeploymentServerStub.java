@@ -33,6 +33,7 @@ import net.quaritor.comm.CommDeltaPackageListMsg;
 import net.quaritor.comm.CommDeviceConfigMsg;
 import net.quaritor.comm.CommDeviceInfoMsg;
 import net.quaritor.comm.CommErrorMsg;
+import net.quaritor.comm.CommEventLogMsg;
 import net.quaritor.comm.CommFileBlockMsg;
 import net.quaritor.comm.CommInstallStatusMsg;
 import net.quaritor.comm.CommMsgBase;
@@ -56,6 +57,7 @@ public class DeploymentServerStub {
     private final Map<String, String> configuration = Collections.synchronizedMap(new LinkedHashMap<String, String>());
     private final LinkedBlockingQueue<KeyValueString> deviceInfos = new LinkedBlockingQueue<>();
     private final LinkedBlockingQueue<KeyValueString> installStatuses = new LinkedBlockingQueue<>();
+    private final LinkedBlockingQueue<CommEventLogMsg> eventLog = new LinkedBlockingQueue<>();
     private final List<KeyValueString> allDeviceInfos = Collections.synchronizedList(new ArrayList<KeyValueString>());
     private final List<Integer> receivedTypes = Collections.synchronizedList(new ArrayList<Integer>());
     private final List<String> receivedScripts = Collections.synchronizedList(new ArrayList<String>());
@@ -280,6 +282,13 @@ public class DeploymentServerStub {
     }
 
     /**
+     * Waits for the next entry the device sent for its event log; null when none came in time.
+     */
+    public CommEventLogMsg awaitEventLogEntry(long timeoutMs) throws InterruptedException {
+        return eventLog.poll(timeoutMs, TimeUnit.MILLISECONDS);
+    }
+
+    /**
      * Waits for the device to answer a stats request; the ids of the items whose stats came
      * before the answer, null when no answer came in time.
      */
@@ -416,6 +425,10 @@ public class DeploymentServerStub {
                 final CommScriptMsg script = new CommScriptMsg(logger);
                 script.read(frame);
                 receivedScripts.add(script.getScript());
+            } else if (type == CommEventLogMsg.MESSAGE_TYPE) {
+                final CommEventLogMsg entry = new CommEventLogMsg(logger);
+                entry.read(frame);
+                eventLog.add(entry);
             } else if (type == FILE_BLOCK_TYPE) {
                 final int flags = frame.readInt();
                 final int command = frame.readInt() & CommFileBlockMsg.HEXADECIMAL_FFFF;
