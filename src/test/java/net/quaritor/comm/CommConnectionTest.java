@@ -30,6 +30,7 @@ import net.quaritor.comm.communication.statemachine.StateId;
 import net.quaritor.comm.communication.statemachine.StateMachineApi;
 import net.quaritor.comm.connectionschedule.ConnectSchedule;
 import net.quaritor.comm.connectionschedule.ConnectionScheduleManager;
+import net.quaritor.comm.deploymentserver.LogLevel;
 import net.quaritor.comm.handlers.ContentSyncHandler;
 import net.quaritor.mobicontrol.BaseApplication;
 import net.quaritor.mobicontrol.MobiControlService;
@@ -189,6 +190,24 @@ public class CommConnectionTest {
         await(SERVICE_COMMAND, "DISCONNECT_SILENT");
         await(STATE_CHANGED, StateId.DISCONNECTED.name());
         assertEquals(2, settings.getValue(StorageKey.forSectionAndKey("Auth", "AuthType")).getInteger(-1));
+    }
+
+    @Test
+    public void journaledEventReachesTheServerEventLog() throws Exception {
+        final String text = ServerCode.SYNC_RESULT_BAD_SNAPSHOT.getMessage(RuntimeEnvironment.getApplication());
+        connectToDeploymentServer();
+        await(DEVICE_READY, null);
+
+        // the device journals a warning for the result code
+        server.queueError(ServerCode.SYNC_RESULT_BAD_SNAPSHOT.getError());
+
+        CommEventLogMsg entry;
+        do {
+            entry = server.awaitEventLogEntry(WAIT);
+            assertNotNull(entry);
+        } while (!text.equals(entry.getMessage()));
+        assertEquals(McEvent.CUSTOM_MESSAGE.getId(), entry.getEvent());
+        assertEquals(LogLevel.WARN.getId(), entry.getLogLevel());
     }
 
     @Test
