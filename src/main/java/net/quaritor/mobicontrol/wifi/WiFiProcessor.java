@@ -7,13 +7,16 @@ import java.util.List;
 
 import net.quaritor.mobicontrol.admin.AdminContext;
 import net.quaritor.mobicontrol.logging.Logger;
+import net.quaritor.mobicontrol.messagebus.Message;
+import net.quaritor.mobicontrol.messagebus.MessageListenerException;
 import net.quaritor.mobicontrol.processor.BaseNotifiableFeatureProcessor;
 import net.quaritor.mobicontrol.processor.FeatureProcessorException;
 
 /**
  * Applies the Wi-Fi profiles of the configuration: new networks are added, known ones updated, and
  * the ones added by an earlier apply but no longer sent (or all of them, when the configuration asks
- * to remove all) are removed. Wipe removes every profile it added and clears the stored profiles.
+ * to remove all) are removed. Wipe and admin mode's rollback remove every profile it added; only the
+ * feature "wipe" also clears the stored profiles, so that the apply back in user mode restores them.
  */
 public class WiFiProcessor extends BaseNotifiableFeatureProcessor {
 
@@ -63,6 +66,13 @@ public class WiFiProcessor extends BaseNotifiableFeatureProcessor {
         for (String ssid : storage.readSSIDList()) {
             wifiManager.deleteWifiAccessPoint(ssid);
         }
-        storage.clear();
+    }
+
+    @Override
+    public void receive(final Message message) throws MessageListenerException {
+        super.receive(message);
+        if (message.isSameDestination(FEATURE_DESTINATION) && message.isSameAction(WIPE)) {
+            storage.clear();
+        }
     }
 }

@@ -30,6 +30,7 @@ import java.util.List;
 import net.quaritor.mobicontrol.BaseApplication;
 import net.quaritor.mobicontrol.admin.Admin;
 import net.quaritor.mobicontrol.admin.AdminContext;
+import net.quaritor.mobicontrol.admin.AdminModeDirector;
 import net.quaritor.mobicontrol.agent.FeatureSection;
 import net.quaritor.mobicontrol.auth.ExpiredPasswordPolicyChecker;
 import net.quaritor.mobicontrol.auth.command.ResetPasswordCommand;
@@ -114,7 +115,16 @@ public class FeaturesBPolicyTest {
         assertEquals("\"Office\"", networks.get(0).SSID);
         assertEquals("\"secret123\"", networks.get(0).preSharedKey);
 
+        // admin mode removes the profile, user mode restores it
+        bus.sendMessage(Message.forDestinationAndAction(FEATURE, "rollback"));
+        assertTrue(wifiManager.getConfiguredNetworks().isEmpty());
+        injector.getInstance(AdminModeDirector.class).enterUserMode();
+        assertEquals(1, wifiManager.getConfiguredNetworks().size());
+
         bus.sendMessage(Message.forDestinationAndAction(FEATURE, "wipe"));
+        assertTrue(wifiManager.getConfiguredNetworks().isEmpty());
+        // the wipe forgets the profile
+        bus.sendMessage(Message.forDestinationAndAction(FEATURE, "apply"));
         assertTrue(wifiManager.getConfiguredNetworks().isEmpty());
     }
 
