@@ -6,7 +6,8 @@ import net.quaritor.mobicontrol.module.Id;
 import net.quaritor.mobicontrol.module.VendorOrPlatformSignatureRequired;
 
 /**
- * Device manager where the platform signature lets the agent reboot the device.
+ * Device manager where the platform signature lets the agent reboot the device; the script command
+ * "reset" soft and hard resets through it.
  */
 @Id("device")
 @VendorOrPlatformSignatureRequired
@@ -15,5 +16,6 @@ public class EnterpriseDeviceModule extends GenericDeviceModule {
     @Override
     protected void bindDeviceManager() {
         bind(DeviceManager.class).to(EnterpriseDeviceManager.class).in(Singleton.class);
+        bind(ResetCommand.class).to(EnterpriseResetCommand.class);
     }
 }

@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.PowerManager;
 import android.provider.Settings;
 
 import com.google.inject.Injector;
@@ -20,6 +21,10 @@ import java.util.Collections;
 
 import net.quaritor.mobicontrol.BaseApplication;
 import net.quaritor.mobicontrol.admin.Admin;
+import net.quaritor.mobicontrol.api.AgentConfigurationManager;
+import net.quaritor.mobicontrol.api.ApiConfiguration;
+import net.quaritor.mobicontrol.api.Mdm;
+import net.quaritor.mobicontrol.api.Vendor;
 import net.quaritor.mobicontrol.common.R;
 import net.quaritor.mobicontrol.android.mdm.facade.v1.MdmV1EnterpriseDeviceManager;
 import net.quaritor.mobicontrol.featurecontrol.MdmV1DeviceFeatureManager;
@@ -112,5 +117,18 @@ public class FeaturesADeviceTest {
                 .execute(Collections.singletonList(new String[]{"reset", "/s"}));
 
         assertEquals(CommandResult.FAILED, result);
+    }
+
+    @Test
+    public void softResetRebootsOnTheEnterpriseConfiguration() {
+        injector.getInstance(AgentConfigurationManager.class).enforceMdm(new ApiConfiguration(Vendor.GENERIC, Mdm.ENTERPRISE_40, 15, true));
+        BaseApplication.rollbackAndRestart();
+
+        final CommandResult result = BaseApplication.getInjector().getInstance(CommandExecutor.class)
+                .execute(Collections.singletonList(new String[]{"reset", "/s"}));
+
+        assertEquals(CommandResult.OK, result);
+        assertEquals(Collections.singletonList("Requested by script command"),
+                shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).getRebootReasons());
     }
 }
