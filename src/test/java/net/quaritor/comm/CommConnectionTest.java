@@ -79,6 +79,10 @@ public class CommConnectionTest {
     private SettingsStorage settings;
     private MessageBus messageBus;
     private DeploymentServerStub server;
+    /**
+     * When a test runs the service, await hands it each service start in turn, as Android does.
+     */
+    private ServiceController<MobiControlService> service;
     private final List<Message> received = new ArrayList<>();
     private final MessageListener recorder = new MessageListener() {
         @Override
@@ -108,6 +112,9 @@ public class CommConnectionTest {
 
     @After
     public void tearDown() throws Exception {
+        if (service != null) {
+            service.destroy();
+        }
         injector.getInstance(CommunicationManager.class).disconnect();
         awaitState(StateId.DISCONNECTED);
         server.stop();
@@ -120,6 +127,9 @@ public class CommConnectionTest {
     private Message await(String destination, String action) throws InterruptedException {
         final long end = System.currentTimeMillis() + WAIT;
         while (System.currentTimeMillis() < end) {
+            for (Intent started; service != null && (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                service.withIntent(started).startCommand(0, 1);
+            }
             synchronized (received) {
                 for (Message message : received) {
                     if (message.isSameDestination(destination) && (action == null || message.isSameAction(action))) {
@@ -300,19 +310,22 @@ public class CommConnectionTest {
     }
 
     @Test
-    public void connectCommandHasTheServiceConnect() throws Exception {
-        final ServiceController<MobiControlService> service = Robolectric.buildService(MobiControlService.class).create();
+    public void connectCommandConnectsAndWhileConnectedStartsANewSession() throws Exception {
+        service = Robolectric.buildService(MobiControlService.class).create();
         settings.setValue(Constants.FULL_DEPLOYSVR1, StorageValue.fromString(server.getAddress()));
+        // the command looks at the connection status at this pace while it waits for the disconnect
+        settings.setValue(StorageKey.forSectionAndKey("Comm", "RetryDelay"), StorageValue.fromInt(50));
 
         assertEquals(CommandResult.OK, injector.getInstance(CommandExecutor.class)
                 .execute(injector.getInstance(ScriptParser.class).parse("connect")));
-        final Intent command = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals("CONNECT_SILENT", command.getStringExtra("params"));
-        service.get().onStartCommand(command, 0, 1);
-
         await(STATE_CHANGED, StateId.CONNECTED.name());
         assertNotNull(server.awaitDeviceInfo(WAIT));
-        service.destroy();
+
+        server.queueScript("connect");
+        await(STATE_CHANGED, StateId.DISCONNECTED.name());
+        await(STATE_CHANGED, StateId.CONNECTED.name());
+        assertNotNull(server.awaitDeviceInfo(WAIT));
+        assertEquals(2, server.getAcceptedDevices());
     }
 
     @Test
