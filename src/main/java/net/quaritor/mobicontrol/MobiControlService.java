@@ -16,7 +16,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Executor;
 
 import net.quaritor.SotiApplication;
 import net.quaritor.comm.ConnectionStatus;
@@ -96,8 +95,6 @@ public class MobiControlService extends Service implements CommunicationManagerL
 	private Environment environment;
 	@Inject
 	private FileSystem fileSystem;
-	@Inject
-	private Executor executor;
 	@Inject
 	private MessageBus messageBus;
 	@Inject
@@ -437,13 +434,11 @@ public class MobiControlService extends Service implements CommunicationManagerL
 		reconnectionScheduled = true;
 	}
 	
+	/**
+	 * Sent on the queue's thread, so the device info goes out before a disconnect queued after it.
+	 */
 	private void pushDeviceInfo() {
-		executor.execute(new Runnable() {
-			@Override
-			public void run() {
-				queueSendDeviceInfoMessageForConnectionManager();
-			}
-		});
+		queueSendDeviceInfoMessageForConnectionManager();
 	}
 	
 	private void queueSendDeviceInfoMessageForConnectionManager() {

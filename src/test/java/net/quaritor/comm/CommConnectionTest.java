@@ -26,6 +26,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 import net.quaritor.comm.communication.CommunicationManager;
+import net.quaritor.comm.communication.settings.ConnectionSettings;
 import net.quaritor.comm.communication.statemachine.StateId;
 import net.quaritor.comm.communication.statemachine.StateMachineApi;
 import net.quaritor.comm.connectionschedule.ConnectSchedule;
@@ -34,6 +35,7 @@ import net.quaritor.comm.deploymentserver.LogLevel;
 import net.quaritor.comm.handlers.ContentSyncHandler;
 import net.quaritor.mobicontrol.BaseApplication;
 import net.quaritor.mobicontrol.MobiControlService;
+import net.quaritor.mobicontrol.common.R;
 import net.quaritor.mobicontrol.contentmanagement.ContentLibraryStorage;
 import net.quaritor.mobicontrol.datacollection.CollectedDataStorage;
 import net.quaritor.mobicontrol.datacollection.items.CollectedItem;
@@ -49,6 +51,7 @@ import net.quaritor.mobicontrol.settings.SettingsStorage;
 import net.quaritor.mobicontrol.settings.StorageKey;
 import net.quaritor.mobicontrol.settings.StorageValue;
 import net.quaritor.mobicontrol.storage.DatabaseHelper;
+import net.quaritor.mobicontrol.ui.Main;
 import net.quaritor.mobicontrol.ui.SplashActivity;
 import net.quaritor.mobicontrol.util.KeyValueString;
 import net.quaritor.ssl.LocalKeyStore;
@@ -326,6 +329,21 @@ public class CommConnectionTest {
         await(STATE_CHANGED, StateId.CONNECTED.name());
         assertNotNull(server.awaitDeviceInfo(WAIT));
         assertEquals(2, server.getAcceptedDevices());
+    }
+
+    @Test
+    public void unenrollFromMainSendsTheDeviceInfoBeforeTheLinkCloses() throws Exception {
+        service = Robolectric.buildService(MobiControlService.class).create();
+        connectToDeploymentServer();
+        assertNotNull(server.awaitDeviceInfo(WAIT));
+        injector.getInstance(ConnectionSettings.class).setEnrolled(true);
+        final Main main = Robolectric.buildActivity(Main.class).setup().get();
+
+        // the device info and the disconnect reach the service one right after the other
+        main.findViewById(R.id.main_unenroll_button).performClick();
+
+        await(STATE_CHANGED, StateId.DISCONNECTED.name());
+        assertNotNull(server.awaitDeviceInfo(WAIT));
     }
 
     @Test
