@@ -4,17 +4,20 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.google.inject.Injector;
 
 import java.io.File;
 import java.security.KeyStore;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -344,6 +347,22 @@ public class CommConnectionTest {
 
         await(STATE_CHANGED, StateId.DISCONNECTED.name());
         assertNotNull(server.awaitDeviceInfo(WAIT));
+    }
+
+    @Test
+    public void manualModeFromTheServerDisconnectsWithoutARetry() throws Exception {
+        service = Robolectric.buildService(MobiControlService.class).create();
+        // registered again after the connection manager the service made: a state change reaches
+        // this test once the service has decided on a retry
+        messageBus.unregisterListener(STATE_CHANGED, recorder);
+        messageBus.registerListener(STATE_CHANGED, recorder);
+        server.setConfiguration("Comm.ConnMode", "2");
+
+        connectToDeploymentServer();
+        await(STATE_CHANGED, StateId.DISCONNECTED.name());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(injector.getInstance(ConnectionSettings.class).getRetryDelay()));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 
     @Test

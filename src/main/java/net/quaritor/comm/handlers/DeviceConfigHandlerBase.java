@@ -12,6 +12,7 @@ import net.quaritor.comm.util.DeploymentServerList;
 import net.quaritor.comm.util.DeploymentServerStorage;
 import net.quaritor.mobicontrol.logging.Logger;
 import net.quaritor.mobicontrol.messagebus.MessageBus;
+import net.quaritor.mobicontrol.service.ServiceCommand;
 import net.quaritor.mobicontrol.settings.SettingsStorage;
 import net.quaritor.mobicontrol.settings.StorageKey;
 import net.quaritor.mobicontrol.settings.StorageValue;
@@ -21,8 +22,8 @@ import net.quaritor.mobicontrol.util.KeyValueString;
 /**
  * Applies the device configuration sent by the server: a deployment server list
  * (DeploySvr&lt;i&gt; / PDS&lt;p&gt;_&lt;i&gt;) replaces the stored one, every "Section.Key" entry is stored in
- * the settings, time sync values are kept; then the subclass finishes and the device is announced
- * ready.
+ * the settings, time sync values are kept; then the subclass finishes, the device is announced
+ * ready and the service reloads its connection mode and schedule.
  */
 public abstract class DeviceConfigHandlerBase extends MessageHandlerBase<CommDeviceConfigMsg> {
     public static final String DEVICE_READY = "net.quaritor.mobicontrol.comm.MCCommMgr.COMMMGR_CONFIG_DEVICE_READY";
@@ -64,6 +65,8 @@ public abstract class DeviceConfigHandlerBase extends MessageHandlerBase<CommDev
         // server; the device is ready when that server configures it.
         if (!connectionSettings.isEnrollmentMode()) {
             messageBus.sendMessageSilently(DEVICE_READY);
+            // the connection mode and schedule just stored take effect now
+            messageBus.sendMessageSilently(ServiceCommand.LOAD_CONFIG.asMessage());
         }
     }
 
