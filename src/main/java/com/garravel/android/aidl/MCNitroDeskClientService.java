@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Binder;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
@@ -50,7 +51,7 @@ public class MCNitroDeskClientService extends Service {
 			Log.d("soti", "Received Registration service call from :"+reg.agentPackageName);
 			ServiceResponse resp = null;
 			Context ctx = getApplicationContext();
-			if(validatePackageName(ctx, reg.agentPackageName)){
+			if(validatePackageName(ctx, reg.agentPackageName) && isCallerPackage(ctx, reg.agentPackageName)){
 				resp = new ServiceResponse(0, "Registration done");
 				Log.d("soti", "Signature validated");
 				// Zero marks an incoming request, which is echoed back as a response. Because reg
@@ -131,7 +132,7 @@ public class MCNitroDeskClientService extends Service {
 	 * @param ctx - The owner context to use to send the event
 	 * @param reg - Registration packet received from the sender.
 	 */
-	public static void sendRegistrationCommand(Context ctx, RegisterRequest reg)
+	public static synchronized void sendRegistrationCommand(Context ctx, RegisterRequest reg)
 	{
 		// Unbinding a connection that is no longer bound throws. The error is logged and ignored
 		// so that the new bind still happens.
@@ -157,7 +158,7 @@ public class MCNitroDeskClientService extends Service {
 	 * @param ctx - The owner context to use to send the event
 	 * @param xml - Configuration xml which needs to be sent to the client
 	 */
-	public static void sendCommand(Context ctx, String xml)
+	public static synchronized void sendCommand(Context ctx, String xml)
 	{
 		// Without a registration there is no agent to bind to, so the xml is dropped, not queued.
 		if (_reg == null)
@@ -183,6 +184,21 @@ public class MCNitroDeskClientService extends Service {
 
 	 //Accepts only agent packages whose name and signature match a known agent
 	 protected boolean validatePackageName(Context ctx, String pkg) { return pkg != null && validatePackage(ctx, pkg); }
+
+	 //True only when the calling binder uid owns the given package
+	 private boolean isCallerPackage(Context ctx, String pkg)
+	 {
+		String[] pkgs = ctx.getPackageManager().getPackagesForUid(Binder.getCallingUid());
+		if (pkgs != null)
+		{
+			for (String p : pkgs)
+			{
+				if (pkg.equals(p))
+					return true;
+			}
+		}
+		return false;
+	 }
 	
 	 public static boolean validatePackage(Context ctx, String pkg)
 	 {

@@ -22,6 +22,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Binder;
 import android.telephony.TelephonyManager;
 
 import com.garravel.android.aidl.IMDMClientService;
@@ -310,6 +311,8 @@ public class ReceiversJobsTest {
         PackageInfo touchDown = packageInfo("com.nitrodesk.nitroid");
         touchDown.signatures = new Signature[]{new Signature((String) certificate.get(null))};
         shadowOf(app.getPackageManager()).installPackage(touchDown);
+        // the registration comes from TouchDown's own process
+        shadowOf(app.getPackageManager()).setPackagesForUid(Binder.getCallingUid(), "com.nitrodesk.nitroid");
         final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName("com.nitrodesk.nitroid", "com.nitrodesk.nitroid.MdmService"),
                 new IMDMClientService.Stub() {
