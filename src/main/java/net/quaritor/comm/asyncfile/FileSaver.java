@@ -65,6 +65,7 @@ class FileSaver {
             if (!environment.isExternalStorageMounted()) {
                 String eventMessage = ctx.getString(6);
                 journal.warningEvent(eventMessage);
+                setFailedError(new IOException("External storage is not mounted"));
                 return;
             } else {
                 fileName = environment.getExternalStorageDirectory() + fileName;
@@ -86,7 +87,7 @@ class FileSaver {
         }
     }
 
-    private Message createContentBlockNotificationMessage(boolean pendingFinish) {
+    private synchronized Message createContentBlockNotificationMessage(boolean pendingFinish) {
         Bundle data = new Bundle();
         data.putLong( "current", currentSize );
         data.putLong( "current_block", currentBlock );
@@ -107,13 +108,15 @@ class FileSaver {
             throw new AsyncFileStorageException(error);
         }
         DataBlock block = new DataBlock(message);
-        currentBlock = message.getCurrentBlock();
-        currentSize = currentBlock * 8192L;
-        totalBlocks = message.getTotalBlocks();
-        totalSize = totalBlocks * 8192L;
-        payloadSize = block.getSize();
-        fileId = message.getFileId();
-        fileVersion = message.getFileVersion();
+        synchronized (this) {
+            currentBlock = message.getCurrentBlock();
+            currentSize = currentBlock * 8192L;
+            totalBlocks = message.getTotalBlocks();
+            totalSize = totalBlocks * 8192L;
+            payloadSize = block.getSize();
+            fileId = message.getFileId();
+            fileVersion = message.getFileVersion();
+        }
 
         chunkBuffer.offer(block); //add one block
     }
@@ -129,7 +132,7 @@ class FileSaver {
 
         if (file.renameTo(newFile)) {
             logger.debug("[FileSaver][finish] *** Renamed %s to %s", file, newFile);
-            fileSystem.grantPermissions(newFile, 511);
+            fileSystem.grantPermissions(newFile, 493);
             logger.debug("[FileSaver][finish]  package %s granted full access", newFile);
         } else {
             logger.error("[FileSaver][finish] Failed to rename %s to %s", file, newFile);
@@ -145,7 +148,7 @@ class FileSaver {
             packagesFile.getParentFile().mkdirs();
             if (newFile.renameTo(packagesFile)) {
                 logger.debug("[FileSaver][finish] ** Moved package from %s to %s", newFile, packagesFile);
-                fileSystem.grantPermissions(packagesFile, 511);
+                fileSystem.grantPermissions(packagesFile, 493);
                 logger.debug("[FileSaver][finish]  package %s granted full access", newFile);
                 try {
                     BaseApplication.getInjector().getInstance(SotiPackageManager.class).install(packagesFile.getName(), false);
@@ -250,6 +253,8 @@ class FileSaver {
                     }
                 } catch (InterruptedException e) {
                     logger.error("InterruptedException", e);
+                } finally {
+                    raFile.close();
                 }
             } catch (IOException ioe) {
                 logger.error("IOException", ioe);
