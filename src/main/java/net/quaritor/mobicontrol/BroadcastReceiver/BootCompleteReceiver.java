@@ -71,6 +71,7 @@ public class BootCompleteReceiver extends CUiBroadcastReceiver {
                 processInternal(context, intent);
             }
         });
+        executorService.shutdown();
     }
 
     private void processInternal(Context context, Intent intent) {
@@ -92,6 +93,7 @@ public class BootCompleteReceiver extends CUiBroadcastReceiver {
                 @Override
                 public void run() {
                     startMobiControlService(context);
+                    serviceDelayTimer.cancel();
                 }
             }, START_SERVICE_DELAY_ON_BOOT_UP);
         } else if (isBootUpCompleted && !isStartedService && intent.getAction()
@@ -108,7 +110,7 @@ public class BootCompleteReceiver extends CUiBroadcastReceiver {
     /**
      * Starts MobiControlService and sends reboot_mode_started, both only on the first call.
      */
-    private void startMobiControlService(Context context) {
+    private synchronized void startMobiControlService(Context context) {
         if (!isStartedService) {
             // The flag is set before startService so a second caller sees it and does not start
             // the service again.
