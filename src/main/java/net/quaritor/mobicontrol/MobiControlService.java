@@ -101,7 +101,7 @@ public class MobiControlService extends Service implements CommunicationManagerL
 	private AdminModeDirector adminModeDirector;
 	private Thread serviceQueue;
 	private final List<Intent> queue = Collections.synchronizedList(new ArrayList<Intent>());
-	private boolean isInitialized = false;
+	private volatile boolean isInitialized = false;
 	
 	/**
 	 * Written by command handling and read in onDisconnected, which may run on another thread.
@@ -264,6 +264,7 @@ public class MobiControlService extends Service implements CommunicationManagerL
 		super.onDestroy();
 		serviceDisconnect();
 		communicationManager.removeListener(this);
+		isInitialized = false;
 		setSelf(null);
 		logger.debug("[MobiControlService][onDestroy] - end");
 	}
@@ -327,6 +328,7 @@ public class MobiControlService extends Service implements CommunicationManagerL
 			}
 		} catch (final Exception e) {
 			logger.error("MobiControlService Initialize() errors", e);
+			stopSelf();
 		}
 	}
 	
