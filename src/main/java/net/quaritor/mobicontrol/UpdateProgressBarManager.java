@@ -76,9 +76,7 @@ public class UpdateProgressBarManager {
 
     public void closeDownloadProgressDialog() {
         if (downloadProgressDialog != null) {
-            if (downloadProgressDialog.isShowing()) {
-                downloadProgressDialog.dismiss();
-            }
+            downloadProgressDialog.dismiss();
 
             downloadProgressDialog = null;
         }
