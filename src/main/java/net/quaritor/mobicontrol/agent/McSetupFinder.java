@@ -13,6 +13,7 @@ import javax.inject.Inject;
 import net.quaritor.mobicontrol.common.R;
 import net.quaritor.mobicontrol.logging.Logger;
 import net.quaritor.mobicontrol.util.FileUtils;
+import net.quaritor.mobicontrol.util.IOUtils;
 import net.quaritor.mobicontrol.util.KeyValueString;
 
 import org.jetbrains.annotations.NotNull;
@@ -92,12 +93,15 @@ public class McSetupFinder {
     }
 
     private KeyValueString readFromAssets(final Context context) {
+        InputStream inputStream = null;
         try {
-            InputStream inputStream = openMcSetupFromAssets();
+            inputStream = openMcSetupFromAssets();
             String encoding = getEncodingForAssetsMcSetup(context, brandedMcSetupFile);
             return IniFileSettingsReader.createKeyStringFromIniFile(encoding,inputStream);
         } catch (IOException e) {
             return new KeyValueString();
+        } finally {
+            IOUtils.closeQuietly(inputStream);
         }
     }
 
@@ -106,6 +110,7 @@ public class McSetupFinder {
         if(null != context) {
             try {
                 is = context.getAssets().open(brandedMcSetupFile);
+                is.close();
             } catch (IOException ignored) {
             }
         }
