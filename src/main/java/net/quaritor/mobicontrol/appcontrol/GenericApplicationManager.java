@@ -59,6 +59,9 @@ public class GenericApplicationManager extends BaseApplicationManager {
                     session.fsync(out);
                 }
                 session.commit(createStatusReceiver(sessionId));
+            } catch (IOException | RuntimeException e) {
+                session.abandon();
+                throw e;
             } finally {
                 session.close();
             }
