@@ -87,7 +87,7 @@ public class GenericPackageManagerAdapter implements PackageManagerAdapter {
     @Override
     public boolean getIsApplicationEnabled(final String packageName) throws RemoteException {
         ApplicationInfo appInfo = packageManager.getApplicationInfo(packageName, 0, UserHandle.myUserId());
-        return appInfo.enabled;
+        return appInfo != null && appInfo.enabled;
     }
 
     // SDK 35 has no IPackageManager.installPackage: the APK goes through a package installer session of the
@@ -102,6 +102,10 @@ public class GenericPackageManagerAdapter implements PackageManagerAdapter {
             try (InputStream in = new FileInputStream(file); OutputStream out = session.openWrite("base.apk", 0, file.length())) {
                 Util.copyStream(in, out);
                 session.fsync(out);
+            } catch (IOException e) {
+                session.abandon();
+                session.close();
+                throw e;
             }
             session.commit(new IntentSender((IIntentSender) new IIntentSender.Stub() {
                 @Override
