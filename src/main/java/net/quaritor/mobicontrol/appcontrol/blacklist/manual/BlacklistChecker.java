@@ -14,7 +14,7 @@ class BlacklistChecker implements BlacklistHandler {
      */
     private final Set<String> blockedApplications = new CopyOnWriteArraySet<String>();
     private final Set<String> allowedActivities = new CopyOnWriteArraySet<String>();
-    private boolean enabled;
+    private volatile boolean enabled;
 
     /**
      * Starts disabled, so isBlocked is false until setEnabled(true).
