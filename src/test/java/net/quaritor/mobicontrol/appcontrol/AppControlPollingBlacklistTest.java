@@ -1,5 +1,6 @@
 package net.quaritor.mobicontrol.appcontrol;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,5 +80,10 @@ public class AppControlPollingBlacklistTest {
         blacklist.applyBlacklistSettings();
 
         assertNull(awaitStartedActivity(1000));
+    }
+
+    @Test
+    public void enabledFlagIsNotListedAsABlockedPackage() {
+        assertEquals(Collections.singletonList(BLOCKED), blacklist.getListOfBlockedPackages());
     }
 }

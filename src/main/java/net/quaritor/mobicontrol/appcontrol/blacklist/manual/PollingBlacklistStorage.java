@@ -84,6 +84,9 @@ public class PollingBlacklistStorage {
         List<String> result = new ArrayList<String>(section.size());
 
         for (String key : section.keySet()) {
+            if (ENABLED_KEY.getKey().equals(key)) {
+                continue;
+            }
             result.add(section.get(key).getString());
         }
 
