@@ -84,7 +84,7 @@ public class TimerPollingBlacklist implements PollingBlacklistManager, MessageLi
 
     // Disables the checker before cancelling, so a poll already in progress stops reporting
     // blocks.
-    private void suspend() {
+    private synchronized void suspend() {
         blacklistChecker.setEnabled(false);
         timer.cancel();
         timer = new Timer();
