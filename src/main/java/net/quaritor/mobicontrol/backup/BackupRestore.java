@@ -67,8 +67,9 @@ public class BackupRestore {
 
     private void performRestore() {
         RestoreOutputStream ros = null;
+        InputStream source = null;
         try {
-            InputStream source = new BufferedInputStream(new FileInputStream(getBackupFileName()));
+            source = new BufferedInputStream(new FileInputStream(getBackupFileName()));
 
             ros = service.getRestoreOutputStream();
             byte[] buffer = new byte[CHUNK_SIZE];
@@ -100,16 +101,25 @@ public class BackupRestore {
                     // ignore
                 }
             }
+            if (source != null) {
+                try {
+                    source.close();
+                } catch (IOException e1) {
+                    // ignore
+                }
+            }
             logger.debug("       performRestore failed");
         }
         updateBackupStatus();
     }
 
     private void performBackup() {
+        OutputStream destination = null;
+        BackupInputStream bis = null;
         try {
-            OutputStream destination = new BufferedOutputStream(new FileOutputStream(getBackupFileName()));
+            destination = new BufferedOutputStream(new FileOutputStream(getBackupFileName()));
 
-            BackupInputStream bis = service.getBackupInputStream();
+            bis = service.getBackupInputStream();
 
             long dataLen = bis.getLength();
             while (dataLen > 0) {
@@ -121,10 +131,27 @@ public class BackupRestore {
                 dataLen -= data.length;
             }
             bis.close();
+            bis = null;
             destination.close();
+            destination = null;
 
         } catch (Exception e) {
-            logger.debug("       performBackup failed");
+            if (bis != null) {
+                try {
+                    bis.close();
+                } catch (Exception e1) {
+                    // ignore
+                }
+            }
+            if (destination != null) {
+                try {
+                    destination.close();
+                } catch (IOException e1) {
+                    // ignore
+                }
+                FileUtils.deleteFileByName(getBackupFileName());
+            }
+            logger.debug("       performBackup failed: " + e);
         }
         updateBackupStatus();
     }
