@@ -86,16 +86,23 @@ public class BackupServiceImpl extends BackupService.Stub {
             OutputStream out = null;
             synchronized (databaseHelper) {
                 databaseHelper.close();
+                File databaseFile = new File(String.valueOf(databaseHelper.getDatabasePath()));
+                File tempFile = new File(databaseFile.getPath() + ".tmp");
                 try {
                     in = new FileInputStream(fileName);
-                    out = new FileOutputStream(databaseHelper.getDatabasePath());
+                    out = new FileOutputStream(tempFile);
                     IOUtils.copyStream(in, out);
+                    out.close();
+                    if (!tempFile.renameTo(databaseFile)) {
+                        throw new IOException("Cannot replace " + databaseFile.getPath());
+                    }
                     logger.info("[BackupServiceImpl][commit] Database restored from %s", fileName);
                 } catch (IOException e) {
                     logger.error("[BackupServiceImpl][commit] Cannot restore the database", e);
                 } finally {
                     IOUtils.closeQuietly(in);
                     IOUtils.closeQuietly(out);
+                    tempFile.delete();
                     FileUtils.deleteFileByName(fileName);
                     databaseHelper.open();
                 }
