@@ -57,13 +57,13 @@ public abstract class BaseDeviceWipeManager implements DeviceWipeManager {
 
     @Override
     public void wipeDeviceAndExternalStorage() {
-        // Without an active administrator this falls back to the internal-storage wipe and writes
-        // no journal event.
+        // Wiping needs an active device administrator. Without one nothing is wiped and only an
+        // error is logged.
         if (deviceAdministrationManager.isAdminActive()) {
             journal.infoEvent(context.getString(R.string.str_eventlog_action_wipe));
             doWipeInternalAndExternalStorage();
         } else {
-            doWipeInternalStorage();
+            getLogger().error("to wipe you need to enable device administrator");
         }
     }
 

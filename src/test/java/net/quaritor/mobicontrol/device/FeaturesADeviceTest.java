@@ -107,6 +107,7 @@ public class FeaturesADeviceTest {
     @Test
     public void resetWithoutDeviceAdminDoesNotWipe() {
         injector.getInstance(CommandExecutor.class).execute(Collections.singletonList(new String[]{"reset", "/w"}));
+        injector.getInstance(CommandExecutor.class).execute(Collections.singletonList(new String[]{"reset", "/e"}));
 
         assertEquals(0, devicePolicyManager.getWipeCalledTimes());
     }
