@@ -147,7 +147,9 @@ public abstract class BaseEmailSettingsProcessor extends BaseOrderedFeatureProce
         // This sweep sees the map after the update step. Notifications for accounts that were just
         // updated are therefore removed too; only those for accounts still waiting to be created
         // remain.
-        removeZombieNotifications();
+        if (accountSettingsMap != null) {
+            removeZombieNotifications();
+        }
     }
 
     /*
