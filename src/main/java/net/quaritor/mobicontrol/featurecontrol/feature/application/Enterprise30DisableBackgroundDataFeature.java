@@ -37,6 +37,8 @@ public class Enterprise30DisableBackgroundDataFeature extends SettingsPreference
 
     private final ConnectivityManager connectivityManager;
 
+    private boolean receiverRegistered;
+
     // Re-applies the restriction if background data is switched back on while the feature is
     // active. It acts only when the preference reads enabled. Its own write of false sends another
     // change broadcast, but that broadcast sees the preference disabled and does nothing, so there
@@ -88,8 +90,10 @@ public class Enterprise30DisableBackgroundDataFeature extends SettingsPreference
         if (getFeatureState()) {
             getContext().registerReceiver(backgroundDataReceiver,
                     new IntentFilter(ConnectivityManager.ACTION_BACKGROUND_DATA_SETTING_CHANGED));
-        } else {
+            receiverRegistered = true;
+        } else if (receiverRegistered) {
             getContext().unregisterReceiver(backgroundDataReceiver);
+            receiverRegistered = false;
         }
     }
 
