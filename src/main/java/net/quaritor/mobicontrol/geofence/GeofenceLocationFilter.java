@@ -69,7 +69,7 @@ public abstract class GeofenceLocationFilter implements LbsProviderClient {
 			// Check whether the new location fix is more or less accurate
 			final int accuracyDelta = (int) (location.getAccuracy() - bestLocation.getAccuracy());
 			final boolean isLessAccurate = accuracyDelta > 0;
-			final boolean isMoreAccurate = accuracyDelta <= 0;
+			final boolean isMoreAccurate = location.getAccuracy() < bestLocation.getAccuracy();
 
 			final boolean isSignificantlyLessAccurate = accuracyDelta > ACCURACY_THRESHOLD;
 
