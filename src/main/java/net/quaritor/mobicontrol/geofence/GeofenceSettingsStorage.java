@@ -154,7 +154,7 @@ public class GeofenceSettingsStorage {
 		List<Integer> returnList = new ArrayList<Integer>();
 		String schedulesList = settingsStorage.getValue(CURRENT_SCHEDULES).getString(null);
 		// A missing key yields an empty list. Entries are parsed without trimming.
-		if (schedulesList != null) {
+		if (!isNullOrEmpty(schedulesList)) {
 			String[] schedulesIdxArray = schedulesList.split(COMMA_DELIMITER);
 			for (String schdIdx : schedulesIdxArray) {
 				returnList.add((Integer.parseInt(schdIdx)));
