@@ -31,6 +31,7 @@ public abstract class BaseLockdownManager implements LockdownManager {
 
     private final RecentHistoryCleaner recentHistoryCleaner;
     private boolean inLockdownMode;
+    private volatile int stopCount;
     protected final ApplicationManager applicationManager;
 
     @Inject
@@ -64,11 +65,16 @@ public abstract class BaseLockdownManager implements LockdownManager {
 
     @Override
     public void switchProfile(LockdownProfile profile) throws LockDownException {
-        // The new profile is stored first, so auto-launch and a later start both read it.
-        lockdownStorage.setCurrentProfileId(profile);
-        // While already locked down, only the home screen and auto-launch are refreshed. Otherwise
-        // lockdown starts from scratch if enabled.
+        // The new profile is stored before the refresh, so auto-launch and a later start both read it.
         if (inLockdownMode) {
+            removeAllowedActivitiesAddedByLockdownMenuItem();
+        }
+        lockdownStorage.setCurrentProfileId(profile);
+        // While already locked down, the menu-item whitelist, the home screen and auto-launch are
+        // refreshed. Otherwise lockdown starts from scratch if enabled.
+        if (inLockdownMode) {
+            removeBlacklistsForMenuItems();
+            pollingBlacklistManager.applyBlacklistSettings();
             startDefaultHomeActivity();
             logger.debug("[LockdownProcessor][apply] Start Auto lunch");
             messageBus.sendMessageSilently(Message.forDestinationAndAction("net.quaritor.mobicontrol.lockdown.autolaunch", "activate"));
@@ -111,6 +117,7 @@ public abstract class BaseLockdownManager implements LockdownManager {
 
     @Override
     public synchronized void stopLockdown() throws LockDownException {
+        stopCount++;
         // Forced, so the policy is undone even when the in-memory mode flag was lost but storage
         // still says enabled.
         rollbackLockdownPolicy(true);
@@ -180,6 +187,8 @@ public abstract class BaseLockdownManager implements LockdownManager {
      * half-applied lockdown.
      */
     private class KioskStarterThread extends java.lang.Thread {
+        private final int stopCountAtStart = stopCount;
+
         private KioskStarterThread(final String threadName) {
             super(threadName);
         }
@@ -187,6 +196,9 @@ public abstract class BaseLockdownManager implements LockdownManager {
         @Override
         public void run() {
             synchronized (BaseLockdownManager.this) {
+                if (stopCountAtStart != stopCount) {
+                    return;
+                }
                 try {
                     // Menu-item apps are whitelisted before prevention is applied, so they are not
                     // blocked when the blacklist turns on.
@@ -207,22 +219,6 @@ public abstract class BaseLockdownManager implements LockdownManager {
             }
         }
 
-        private void removeBlacklistsForMenuItems() {
-            LockdownProfile lockdownProfile = lockdownStorage.getCurrentProfile();
-
-            for (LockdownMenuItem lockdownMenuItem : lockdownProfile.getMenuItemsList()) {
-                if ("launch".equalsIgnoreCase(lockdownMenuItem.getUriScheme())) {
-                    // Only disabled apps are re-enabled. The allowed activity is added for every
-                    // "launch" item.
-                    if (!applicationManager.isApplicationEnabled(lockdownMenuItem.getPackageName())) {
-                        applicationManager.enableApplicationLaunch(lockdownMenuItem.getPackageName());
-                    }
-                    pollingBlacklistManager.addAllowedActivity(lockdownMenuItem.getSchemeSpecificPart());
-                }
-            }
-
-        }
-
         private void startLockdownActivity() {
             // Home is shown before the kiosk is launched with cleared history.
             startDefaultHomeActivity();
@@ -239,6 +235,22 @@ public abstract class BaseLockdownManager implements LockdownManager {
             // Arms AutoLaunchListener, so menu items launch on the next "resume".
             messageBus.sendMessageSilently(Message.forDestinationAndAction("net.quaritor.mobicontrol.lockdown.autolaunch", "activate"));
         }
+    }
+
+    private void removeBlacklistsForMenuItems() {
+        LockdownProfile lockdownProfile = lockdownStorage.getCurrentProfile();
+
+        for (LockdownMenuItem lockdownMenuItem : lockdownProfile.getMenuItemsList()) {
+            if ("launch".equalsIgnoreCase(lockdownMenuItem.getUriScheme())) {
+                // Only disabled apps are re-enabled. The allowed activity is added for every
+                // "launch" item.
+                if (!applicationManager.isApplicationEnabled(lockdownMenuItem.getPackageName())) {
+                    applicationManager.enableApplicationLaunch(lockdownMenuItem.getPackageName());
+                }
+                pollingBlacklistManager.addAllowedActivity(lockdownMenuItem.getSchemeSpecificPart());
+            }
+        }
+
     }
 
     @Override
@@ -275,14 +287,15 @@ public abstract class BaseLockdownManager implements LockdownManager {
     private void removeAllowedActivitiesAddedByLockdownMenuItem() {
         // Reads the profile that is current at stop time.
         final LockdownProfile lockdownProfile = lockdownStorage.getCurrentProfile();
+        if (lockdownProfile == null) {
+            return;
+        }
         final List<LockdownMenuItem> menuItems = lockdownProfile.getMenuItemsList();
 
         for (LockdownMenuItem menuItem : menuItems) {
             if ("launch".equalsIgnoreCase(menuItem.getUriScheme())) {
 
-                if (applicationManager.isApplicationEnabled(menuItem.getPackageName())) {
-                    pollingBlacklistManager.removeAllowedActivity(menuItem.getSchemeSpecificPart());
-                }
+                pollingBlacklistManager.removeAllowedActivity(menuItem.getSchemeSpecificPart());
             }
         }
     }

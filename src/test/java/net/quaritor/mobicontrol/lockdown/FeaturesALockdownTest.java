@@ -159,6 +159,13 @@ public class FeaturesALockdownTest {
         settings.setValue(new StorageKey("Speed", "Disengage"), StorageValue.fromInt(0));
         settings.setValue(new StorageKey("Speed", "StartTime"), StorageValue.fromInt(0));
         settings.setValue(new StorageKey("Speed", "EndTime"), StorageValue.fromInt(86400));
+        settings.setValue(new StorageKey("Speed", "MnuNum"), StorageValue.fromInt(1));
+        settings.setValue(new StorageKey("Speed", "MnuNm0"), StorageValue.fromString("Navigator"));
+        settings.setValue(new StorageKey("Speed", "MnuPr0"), StorageValue.fromString("launch://com.example.nav/.Main"));
+        final android.content.pm.PackageInfo navigator = new android.content.pm.PackageInfo();
+        navigator.packageName = "com.example.nav";
+        shadowOf(app.getPackageManager()).installPackage(navigator);
+        final PollingBlacklistStorage blacklist = injector.getInstance(PollingBlacklistStorage.class);
         shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_LOCATION_GPS, true);
         shadowOf((android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
@@ -169,6 +176,8 @@ public class FeaturesALockdownTest {
         fix(20f);
         fix(20f);
         assertEquals(1, settings.getValue(new StorageKey("LockdownLocal", "currentProfile")).getInteger(0));
+        // the speed profile's menu app is let through the lockdown blacklist
+        assertTrue("speed menu app allowed", blacklist.getAllowedActivities().contains("com.example.nav/.Main"));
         fix(1f);
         fix(1f);
         assertEquals(2, settings.getValue(new StorageKey("LockdownLocal", "currentProfile")).getInteger(0));
