@@ -181,6 +181,9 @@ public class FeaturesALockdownTest {
         fix(1f);
         fix(1f);
         assertEquals(2, settings.getValue(new StorageKey("LockdownLocal", "currentProfile")).getInteger(0));
+        // back above the threshold: a single fix only starts the engage delay again
+        fix(20f);
+        assertEquals(2, settings.getValue(new StorageKey("LockdownLocal", "currentProfile")).getInteger(0));
     }
 
     private int fixes;

@@ -142,6 +142,8 @@ public class SpeedLbsProviderClient implements LbsProviderClient {
                 executeScript(speedProfile.getDisengegeScriptName());
                 logger.warn("[SpeedLbsProviderClient][detectNormalMode][normal mode]");
                 speedMode = false;
+                startDisengaging = false;
+                startEngaging = false;
             }
         }
     }
@@ -167,6 +169,8 @@ public class SpeedLbsProviderClient implements LbsProviderClient {
                 executeScript(speedProfile.getEngageScriptName());
                 logger.warn("[SpeedLbsProviderClient][detectSpeedMode][speed mode]");
                 speedMode = true;
+                startEngaging = false;
+                startDisengaging = false;
             }
         }
     }
