@@ -1,5 +1,7 @@
 package net.quaritor.mobicontrol.macro;
 
+import java.util.regex.Matcher;
+
 import com.google.inject.Inject;
 
 import net.quaritor.comm.Constants;
@@ -29,6 +31,6 @@ public class McDeviceNameMacro implements MacroItem {
         // With the (?i) prefix, %mcdevicename% and %McDeviceName% are replaced as well; the %
         // signs carry no regex meaning.
         final String macro = CASE_INSENSITIVE + TAG;
-        return source.replaceAll(macro, deviceName);
+        return source.replaceAll(macro, Matcher.quoteReplacement(deviceName));
     }
 }

@@ -103,7 +103,7 @@ public class ScriptRunTest {
     }
 
     @Test
-    public void customDataAttributeBatteryAndServerListMacrosAreReplaced() throws Exception {
+    public void customDataAttributeBatteryServerListAndDeviceNameMacrosAreReplaced() throws Exception {
         final DeploymentServerStub server = new DeploymentServerStub(injector.getInstance(Logger.class));
         server.start(0);
         injector.getInstance(CollectedDataStorage.class).store(new CollectedItem(5, 0), System.currentTimeMillis(), "blue".getBytes("UTF-8"));
@@ -115,10 +115,11 @@ public class ScriptRunTest {
         settings.setValue(StorageKey.forSectionAndKey("Connection", "PDS1_1"), StorageValue.fromString("127.0.0.1:5494"));
         settings.setValue(StorageKey.forSectionAndKey("ConnBak", "DeploySvr1"), StorageValue.fromString(server.getAddress()));
         settings.setValue(StorageKey.forSectionAndKey("ConnBak", "DeploySvr2"), StorageValue.fromString("127.0.0.1:549"));
+        settings.setValue(Constants.FULL_DEVICE_NAME, StorageValue.fromString("Lab $1 C:\\pc"));
 
-        runSentBy(server, "showmessagebox \"%CustomData:5%|%CustomAttr:dept%|%battery%|%MCDSLIST%\" NO_TIMER\r\n__upgradeinfo 1\r\n");
+        runSentBy(server, "showmessagebox \"%CustomData:5%|%CustomAttr:dept%|%battery%|%MCDSLIST%|%McDeviceName%\" NO_TIMER\r\n__upgradeinfo 1\r\n");
 
-        assertEquals("blue|Sales|42|" + server.getAddress() + ";127.0.0.1:5494;127.0.0.1:549",
+        assertEquals("blue|Sales|42|" + server.getAddress() + ";127.0.0.1:5494;127.0.0.1:549|Lab $1 C:\\pc",
                 injector.getInstance(MessageManager.class).getMessages().get(0).getText());
     }
 
