@@ -188,7 +188,10 @@ public class MessageBus {
 		try {
 			// Sends to a snapshot, so listeners that register or unregister during delivery do not
 			// alter the list the sender iterates.
-			final List<MessageListener> messageListeners = new ArrayList<MessageListener>(getListenersForDestination(destination));
+			final List<MessageListener> messageListeners;
+			synchronized (this) {
+				messageListeners = new ArrayList<MessageListener>(getListenersForDestination(destination));
+			}
 			return sender.send(message, messageListeners);
 		} catch (MessageListenerException ex) {
 			// Listener failures reach callers only as MessageBusException.
