@@ -30,6 +30,7 @@ public final class GuiceChef {
      */
     public GuiceRecipe findRecipeFor(ApiConfiguration configuration) {
         final Map<String, ModuleConfiguration> chosen = new LinkedHashMap<String, ModuleConfiguration>();
+        final Map<String, ModuleConfiguration> tied = new LinkedHashMap<String, ModuleConfiguration>();
 
         for (ModuleConfiguration candidate : registry.keySet()) {
             if (!candidate.isCompatibleWith(configuration)) {
@@ -38,11 +39,16 @@ public final class GuiceChef {
             final ModuleConfiguration current = chosen.get(candidate.getId());
             if (current == null || candidate.getSpecificity() > current.getSpecificity()) {
                 chosen.put(candidate.getId(), candidate);
+                tied.remove(candidate.getId());
             } else if (candidate.getSpecificity() == current.getSpecificity()) {
-                throw new IllegalStateException(String.format("Both %s and %s fit %s for id %s",
-                        registry.get(current).getName(), registry.get(candidate).getName(), configuration,
-                        candidate.getId()));
+                tied.put(candidate.getId(), candidate);
             }
+        }
+        for (Map.Entry<String, ModuleConfiguration> tie : tied.entrySet()) {
+            final ModuleConfiguration current = chosen.get(tie.getKey());
+            throw new IllegalStateException(String.format("Both %s and %s fit %s for id %s",
+                    registry.get(current).getName(), registry.get(tie.getValue()).getName(), configuration,
+                    tie.getKey()));
         }
 
         final List<Class<? extends AbstractModule>> modules = new ArrayList<Class<? extends AbstractModule>>();

@@ -7,6 +7,7 @@ import com.google.inject.AbstractModule;
 import com.google.inject.Module;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import net.quaritor.mobicontrol.LgCoreModule;
@@ -87,6 +88,30 @@ public class CoreGuiceChefTest {
         registry.add(SamsungAppManagerModule.class);
         registry.add(OtherSamsungAppControl.class);
         GuiceChef.from(registry.getRegistry()).findRecipeFor(new ApiConfiguration(Vendor.SAMSUNG, Mdm.SAMSUNG_MDM1, 18, false));
+    }
+
+    @Test
+    public void moreSpecificModuleWinsOverAnEarlierTie() {
+        ModulesRegistry registry = new ModulesRegistry(new ModuleConfigurationReader());
+        registry.add(SamsungAppManagerModule.class);
+        registry.add(OtherSamsungAppControl.class);
+        registry.add(SamsungMdm1AppControl.class);
+        List<Class<?>> classes = new ArrayList<Class<?>>();
+        for (Module module : GuiceChef.from(registry.getRegistry())
+                .findRecipeFor(new ApiConfiguration(Vendor.SAMSUNG, Mdm.SAMSUNG_MDM1, 18, false))
+                .createModules(RuntimeEnvironment.getApplication())) {
+            classes.add(module.getClass());
+        }
+        assertEquals(Collections.<Class<?>>singletonList(SamsungMdm1AppControl.class), classes);
+    }
+
+    @Id("app-control")
+    @CompatibleVendor(Vendor.SAMSUNG)
+    @CompatibleMdm(Mdm.SAMSUNG_MDM1)
+    static class SamsungMdm1AppControl extends AbstractModule {
+        @Override
+        protected void configure() {
+        }
     }
 
     @Id("app-control")
