@@ -106,6 +106,8 @@ public class PackageInstaller extends BaseInstaller implements InstallationActio
             descriptor.setVersion(pack.getVersion());
             String outputPath = getTemporaryPath();
             status = doInstallation(pack, outputPath);
+        } else if (pack != null) {
+            pack.end();
         }
         finalizeInstallation(descriptor, status);
         if (cachedPostInstallScript != null) {
@@ -217,7 +219,11 @@ public class PackageInstaller extends BaseInstaller implements InstallationActio
         try {
             String encoding = getFileSystem().determineFileEncoding(postInstall);
             FileInputStream fis = new FileInputStream(postInstall);
-            s = IOUtils.readToString(fis, encoding);
+            try {
+                s = IOUtils.readToString(fis, encoding);
+            } finally {
+                fis.close();
+            }
         } catch (IOException e) {
             getLogger().error("Could not read postInstall script file: ", e);
             s = null;
@@ -332,7 +338,7 @@ public class PackageInstaller extends BaseInstaller implements InstallationActio
         for (Chunk chunk : list) {
             getLogger().info("Chunk Path:[%s]", chunk);
             File chunkFile = new File(chunk.getUnpackedPath());
-            getFileSystem().grantPermissions(chunkFile, 511);// 0777
+            getFileSystem().grantPermissions(chunkFile, 420);// 0644
             File chunkParent = chunkFile.getParentFile();
             if (null != chunkParent) {
                 getFileSystem().grantReadAccess(chunkParent.getAbsolutePath());
