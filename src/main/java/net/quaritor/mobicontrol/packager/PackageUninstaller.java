@@ -68,40 +68,43 @@ public class PackageUninstaller extends BaseInstaller implements InstallationAct
         InstallationStatus status = InstallationStatus.OK;
         try {
             PcgFile pack = new PcgFile(pcgFileName, getEnvironment(), getLogger());
-            final String outpath = getTemporaryPath();
-            // Scripts and APKs are read from the extracted copy, so extraction must happen before
-            // any script or APK handling.
-            pack.extractFiles(outpath);
+            try {
+                final String outpath = getTemporaryPath();
+                // Scripts and APKs are read from the extracted copy, so extraction must happen before
+                // any script or APK handling.
+                pack.extractFiles(outpath);
 
-            // handle scripts
-            String preUninstall = pack.getPreUninstallScriptFileName();
-            if (preUninstall != null) {
-                status = handleScript(preUninstall);
+                // handle scripts
+                String preUninstall = pack.getPreUninstallScriptFileName();
+                if (preUninstall != null) {
+                    status = handleScript(preUninstall);
 
-                // An aborted or terminated pre-uninstall script still lets the uninstall go ahead.
-                // Any other non-OK status stops it.
-                if (status == InstallationStatus.ABORTED || status == InstallationStatus.TERMINATED) {
-                    status = InstallationStatus.OK;
+                    // An aborted or terminated pre-uninstall script still lets the uninstall go ahead.
+                    // Any other non-OK status stops it.
+                    if (status == InstallationStatus.ABORTED || status == InstallationStatus.TERMINATED) {
+                        status = InstallationStatus.OK;
+                    }
+
+                    if (status != InstallationStatus.OK) {
+                        // Returning here leaves the apps, files, descriptor and PCG file in place,
+                        // after the status is reported.
+                        reportUninstallationStatus(descriptor, status.getProtocolErrorCode());
+                        return;
+                    }
                 }
 
-                if (status != InstallationStatus.OK) {
-                    // Returning here leaves the apps, files, descriptor and PCG file in place, and
-                    // no status report is sent.
-                    return;
+                removeApplications(pack);
+                removeInstalledFiles(pack);
+
+                String postUninstall = pack.getPostUninstallScriptFileName();
+                if (postUninstall != null) {
+                    // The post-uninstall script's status is ignored, so the package is removed
+                    // whatever it returns.
+                    handleScript(postUninstall);
                 }
+            } finally {
+                pack.end();
             }
-
-            removeApplications(pack);
-            removeInstalledFiles(pack);
-
-            String postUninstall = pack.getPostUninstallScriptFileName();
-            if (postUninstall != null) {
-                // The post-uninstall script's status is ignored, so the package is removed
-                // whatever it returns.
-                handleScript(postUninstall);
-            }
-
-            pack.end();
             // The descriptor row is deleted before the PCG file. A descriptor without an id makes
             // delete throw.
             getPackageDescriptorStorage().delete(descriptor);
