@@ -33,7 +33,7 @@ public class PackageDescriptor implements Parcelable {
      * Fields must be read in exactly the order writeToParcel writes them.
      */
     private PackageDescriptor(Parcel source) {
-        id = source.readLong();
+        id = (Long) source.readValue(Long.class.getClassLoader());
         name = source.readString();
         // State travels as its command string and is rebuilt from it.
         state = PackageState.fromCommandString(source.readString());
@@ -196,7 +196,7 @@ public class PackageDescriptor implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // Write order must match the Parcel constructor field for field.
-        dest.writeLong(id);
+        dest.writeValue(id);
         dest.writeString(name);
         dest.writeString(state.getCommand());
         dest.writeString(version);
