@@ -57,7 +57,7 @@ public class PcgFile {
         zipFile = new ZipFile(fileName);
         try {
             readManifest();
-        } catch (PackageException e) {
+        } catch (PackageException | IOException e) {
             end();
             throw e;
         }
@@ -130,6 +130,9 @@ public class PcgFile {
                 throw new PackageException("No entry " + chunk.getEntryName() + " in package " + fileName);
             }
             final File target = new File(folder, chunk.getEntryName());
+            if (!target.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator)) {
+                throw new PackageException("Invalid entry " + chunk.getEntryName() + " in package " + fileName);
+            }
             final File parent = target.getParentFile();
             if (!parent.isDirectory() && !parent.mkdirs()) {
                 throw new IOException("Cannot create folder " + parent);
