@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import net.quaritor.mobicontrol.annotation.VisibleForTesting;
 
@@ -98,7 +99,13 @@ public class CallPolicy {
             for (String currNumber : numbers) {
                 // Patterns are compiled on each call. matches() needs the whole number to match,
                 // so "555.*" matches "5551234" but "555" does not.
-                Matcher matcher = Pattern.compile(currNumber).matcher(callNumber);
+                Matcher matcher;
+                try {
+                    matcher = Pattern.compile(currNumber).matcher(callNumber);
+                } catch (PatternSyntaxException e) {
+                    // Entries that are not valid patterns match literally.
+                    matcher = Pattern.compile(Pattern.quote(currNumber)).matcher(callNumber);
+                }
                 // PhoneNumberUtils.compare catches entries that differ from the number only in
                 // formatting, such as dashes, where the literal pattern would fail.
                 if (matcher.matches() || PhoneNumberUtils.compare(currNumber, callNumber)) {

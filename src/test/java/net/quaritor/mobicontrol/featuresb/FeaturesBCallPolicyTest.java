@@ -41,7 +41,9 @@ public class FeaturesBCallPolicyTest {
         injector.getInstance(AdminContext.class).activateAdmin();
         final SettingsStorage settings = injector.getInstance(SettingsStorage.class);
         settings.setValue(new StorageKey("CallBlocking", "IncomingMode"), StorageValue.fromInt(1));
-        settings.setValue(new StorageKey("CallBlocking", "InNumber1"), StorageValue.fromString("5551234"));
+        // an entry that is no valid pattern does not stop the entries after it
+        settings.setValue(new StorageKey("CallBlocking", "InNumber1"), StorageValue.fromString("416) 5559999"));
+        settings.setValue(new StorageKey("CallBlocking", "InNumber2"), StorageValue.fromString("5551234"));
         settings.setValue(new StorageKey("CallBlocking", "Notify"), StorageValue.fromInt(1));
         final MessageBus bus = injector.getInstance(MessageBus.class);
         ShadowLooper.idleMainLooper();
