@@ -25,6 +25,7 @@ import com.google.inject.Injector;
 import com.google.inject.Key;
 
 import java.math.BigInteger;
+import java.util.Collections;
 import java.util.List;
 
 import net.quaritor.mobicontrol.BaseApplication;
@@ -51,6 +52,8 @@ import net.quaritor.mobicontrol.settings.StorageValue;
 import net.quaritor.mobicontrol.shield.activation.LicenseActivationException;
 import net.quaritor.mobicontrol.shield.definition.DefinitionProcessor;
 import net.quaritor.mobicontrol.shield.definition.DefinitionStorage;
+import net.quaritor.mobicontrol.shield.webfilter.Category;
+import net.quaritor.mobicontrol.shield.webfilter.WebfilterConfigStorage;
 import net.quaritor.mobicontrol.shield.webfilter.WebfilterProcessor;
 import net.quaritor.mobicontrol.ui.PasswordPolicyDialogActivity;
 
@@ -258,6 +261,17 @@ public class FeaturesBPolicyTest {
             Thread.sleep(20);
         }
         assertTrue(scheduler.exists(DefinitionStorage.class.getCanonicalName() + ".schedule"));
+    }
+
+    @Test
+    public void webfilterCategoriesWithAnEmptySlotAndAnUnknownNameKeepTheKnownOnes() throws Exception {
+        settings.setValue(new StorageKey("WebFilter", "Enabled"), StorageValue.fromBoolean(true));
+        settings.setValue(new StorageKey("WebFilter", "WebFiltrCats"), StorageValue.fromInt(3));
+        settings.setValue(StorageKey.forSectionKeyIndex("WebFilter", "Cat", 0), StorageValue.fromString("GAMBLING"));
+        settings.setValue(StorageKey.forSectionKeyIndex("WebFilter", "Cat", 2), StorageValue.fromString("CRYPTO_MINING"));
+
+        assertEquals(Collections.singletonList(Category.GAMBLING),
+                injector.getInstance(WebfilterConfigStorage.class).get().getBlockedCategories());
     }
 
     @Test

@@ -143,12 +143,20 @@ public class WebfilterConfigStorage {
 
         final List<Category> categories = new ArrayList<Category>();
 
-        // Unlike the whitelist, empty slots are not skipped here.
+        // As in the whitelist, empty slots are skipped here.
         for (int i = 0; i < count; i++) {
-            final String categoryString = settingsStorage.getValue(StorageKey.forSectionKeyIndex(
-                    WEBFILTER_SECTION, CATEGORY, i)).getString();
-            // The stored string must name a Category constant exactly.
-            categories.add(Category.valueOf(categoryString));
+            final StorageValue value = settingsStorage.getValue(StorageKey.forSectionKeyIndex(
+                    WEBFILTER_SECTION, CATEGORY, i));
+            if (value.isEmpty()) {
+                continue;
+            }
+            final String categoryString = value.getString();
+            // A stored string that names no Category constant exactly is logged and skipped.
+            try {
+                categories.add(Category.valueOf(categoryString));
+            } catch (IllegalArgumentException e) {
+                logger.error("[WebfilterConfigStorage][readBlockedCategories] unknown category:%s", categoryString);
+            }
         }
 
         return categories;
