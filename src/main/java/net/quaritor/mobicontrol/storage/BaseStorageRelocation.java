@@ -298,14 +298,22 @@ public abstract class BaseStorageRelocation {
 
     private void linkDatabaseStorage() {
 
+        final String defaultDatabaseLocation = getDefaultDatabaseLocation();
+
+        final File defaultFolder = new File(defaultDatabaseLocation);
+
+        final File keptFolder = new File(defaultDatabaseLocation + "_relocating");
+
+        boolean linked = false;
+
         try {
 
-            final String defaultDatabaseLocation = getDefaultDatabaseLocation();
-
             // The real folder must be gone before ln -s. Otherwise ln would create the link inside
-            // the existing directory. Its contents are lost here, and the ln exit code is never
-            // checked.
-            getFileSystem().deleteFolder(new File(defaultDatabaseLocation));
+            // the existing directory. It is moved aside and put back if the link is not created.
+            if (!defaultFolder.renameTo(keptFolder)) {
+
+                getFileSystem().deleteFolder(defaultFolder);
+            }
 
             final StringBuilder builder = new StringBuilder(SHELL_CMD_LN)
                     .append(getTargetDatabaseLocation())
@@ -317,17 +325,36 @@ public abstract class BaseStorageRelocation {
 
             try {
 
-                process.waitFor();
+                linked = process.waitFor() == 0;
             }
             finally {
 
                 process.destroy();
             }
 
+            if (linked) {
+
+                if (keptFolder.exists()) {
+
+                    getFileSystem().deleteFolder(keptFolder);
+                }
+            }
+            else {
+
+                logger.error("[%s][linkDatabaseStorage] - ln failed", getClass());
+
+                keptFolder.renameTo(defaultFolder);
+            }
+
         }
         catch (final Exception e) {
 
             logger.error("[%s][linkDatabaseStorage] - failed with err = %s", getClass(), e);
+
+            if (!linked) {
+
+                keptFolder.renameTo(defaultFolder);
+            }
         }
     }
 
