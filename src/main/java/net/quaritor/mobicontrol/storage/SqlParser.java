@@ -42,7 +42,7 @@ public final class SqlParser {
                 continue;
             }
             if (c == '\'' || c == '"') {
-                blockDepth = endWord(word, blockDepth);
+                blockDepth = endStatementWord(word, statement, blockDepth);
                 copyQuoted(statement, c);
                 continue;
             }
@@ -50,7 +50,7 @@ public final class SqlParser {
             if (Character.isLetter(c)) {
                 word.append(c);
             } else {
-                blockDepth = endWord(word, blockDepth);
+                blockDepth = endStatementWord(word, statement, blockDepth);
             }
             if (c == ';' && blockDepth == 0) {
                 return statement.toString();
@@ -58,6 +58,16 @@ public final class SqlParser {
             statement.append(c);
         }
         return statement.toString();
+    }
+
+    private static int endStatementWord(final StringBuilder word, final StringBuilder statement,
+            final int blockDepth) {
+        // The first word of a statement (e.g. BEGIN of a transaction) never opens a block
+        if (statement.toString().trim().equals(word.toString())) {
+            word.setLength(0);
+            return blockDepth;
+        }
+        return endWord(word, blockDepth);
     }
 
     private static int endWord(final StringBuilder word, final int blockDepth) {
