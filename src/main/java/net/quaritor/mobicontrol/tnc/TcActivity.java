@@ -122,6 +122,7 @@ public class TcActivity extends Activity {
     private Logger logger;
 
     private Dialog criticalErrorDialog;
+    private boolean errorDialogShownOnPause;
     private ProgressDialog cancelEnrollmentProgress;
 
     /** Called when the activity is first created. */
@@ -257,6 +258,10 @@ public class TcActivity extends Activity {
     protected void onResume() {
         super.onResume();
         storage.setTCVisible(true);
+        if (errorDialogShownOnPause) {
+            errorDialogShownOnPause = false;
+            showErrorDialog();
+        }
     }
 
     @Override
@@ -264,6 +269,7 @@ public class TcActivity extends Activity {
         super.onPause();
         storage.setTCVisible(false);
         // The dialog is dropped on pause so it is not left attached to a hidden activity.
+        errorDialogShownOnPause = criticalErrorDialog != null && criticalErrorDialog.isShowing();
         removeCriticalErrorDialog();
     }
 
@@ -279,6 +285,7 @@ public class TcActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timeoutHandler.removeMessages(MSG_TIMEOUT);
         closeAllDialogs();
     }
 

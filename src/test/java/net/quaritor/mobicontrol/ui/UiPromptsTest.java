@@ -19,6 +19,7 @@ import com.google.inject.Injector;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import net.quaritor.mobicontrol.BaseApplication;
 import net.quaritor.mobicontrol.InstallSessions;
@@ -33,6 +34,9 @@ import net.quaritor.mobicontrol.messagebus.MessageListener;
 import net.quaritor.mobicontrol.pendingaction.PendingAction;
 import net.quaritor.mobicontrol.pendingaction.PendingActionManager;
 import net.quaritor.mobicontrol.pendingaction.PendingActionType;
+import net.quaritor.mobicontrol.settings.SettingsStorage;
+import net.quaritor.mobicontrol.settings.StorageKey;
+import net.quaritor.mobicontrol.settings.StorageValue;
 import net.quaritor.mobicontrol.tnc.AgentTcState;
 import net.quaritor.mobicontrol.tnc.TcActivity;
 import net.quaritor.mobicontrol.tnc.TcState;
@@ -44,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +113,23 @@ public class UiPromptsTest {
         assertEquals(TcState.REJECTED, storage.getState());
         assertEquals(AgentTcState.FIRST_ENROLLMENT_TC_REJECTED, storage.getAgentTcState());
         assertTrue(serviceCommands.toString(), serviceCommands.contains("SEND_DEVICE_INFO_AND_UNENROLL"));
+    }
+
+    @Test
+    public void termsLoadErrorIsShownAgainAfterPauseAndResume() {
+        injector.getInstance(TcStorage.class).setState(TcState.PENDING_FOR_ACCEPTANCE);
+        injector.getInstance(SettingsStorage.class).setValue(StorageKey.forSectionAndKey("Device", "TCLink"),
+                StorageValue.fromString("http://127.0.0.1:9/terms"));
+        ActivityController<TcActivity> terms = Robolectric.buildActivity(TcActivity.class).setup();
+        // the page never finishes loading: the 30 s timeout shows the error dialog
+        shadowOf(Looper.getMainLooper()).idleFor(31, TimeUnit.SECONDS);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        terms.pause().resume();
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(terms.get().getString(R.string.tc_content_fetch_error), shadowOf(dialog).getMessage().toString());
     }
 
     @Test
