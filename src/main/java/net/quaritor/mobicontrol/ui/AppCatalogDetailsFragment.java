@@ -304,7 +304,9 @@ public class AppCatalogDetailsFragment extends Fragment {
 			// The listener rebuilds the adapter from the files now on disk.
 			messageBus.sendMessageAsync("net.quaritor.mobicontrol.ui.APP_CATALOG_SCREEN_SHOTS_DOWNLOADED");
 			screenshotProgressBar.setVisibility(View.GONE);
-			viewPager.setVisibility(View.VISIBLE);
+			if (item.isMarketApp() && hasScreenShots()) {
+				viewPager.setVisibility(View.VISIBLE);
+			}
 		}
     	
     }
