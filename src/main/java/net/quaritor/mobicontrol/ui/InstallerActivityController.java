@@ -321,6 +321,7 @@ public class InstallerActivityController extends BaseEnrollmentActivityControlle
 			@Override
 			public void run()
 			{
+				timer.cancel();
 				startNewAgent();
 				getAgentManager().resetConfiguration();
 				updateProgressBarManager.closeDownloadProgressDialog();
