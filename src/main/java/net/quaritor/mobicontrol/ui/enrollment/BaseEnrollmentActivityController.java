@@ -122,7 +122,7 @@ public abstract class BaseEnrollmentActivityController implements MessageListene
     }
 
     public void onDestroy() {
-
+        unregisterListeners();
     }
 
     public void onIdEnrollment(EnrollmentModel results) {
