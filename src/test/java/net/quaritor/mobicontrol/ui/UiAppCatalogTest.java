@@ -93,6 +93,20 @@ public class UiAppCatalogTest {
     }
 
     @Test
+    public void catalogPriceIsShownToTheCent() throws Exception {
+        // 1.15 * 100 is 114.999... in binary floating point
+        server.addApp("{\"Name\":\"Tolls\",\"AppID\":\"com.example.tolls\",\"Type\":\"Market\",\"Version\":\"1\","
+                + "\"Vendor\":\"Example\",\"Price\":\"1.15\"}");
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        ListView list = waitForList(main, 3);
+
+        assertEquals("Tolls", name(list, 2));
+        String details = ((TextView) list.getAdapter().getView(2, null, list)
+                .findViewById(R.id.app_catalog_entry_details)).getText().toString();
+        assertTrue(details, details.endsWith(" 1.15"));
+    }
+
+    @Test
     public void openingAnAppMarksItsVersionViewed() throws Exception {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         ListView list = waitForList(main, 2);

@@ -95,7 +95,7 @@ public class AppCatJsonProcessor {
 
         //do Http Get
         StringBuilder builder = new StringBuilder();
-        HttpClient client;
+        HttpClient client = null;
         HttpGet httpGet;
         InputStreamReader inputStreamReader = null;
         try {
@@ -136,6 +136,9 @@ public class AppCatJsonProcessor {
                 }
             } catch (IOException e) {
                 logJsonError(e);
+            }
+            if (client != null) {
+                client.getConnectionManager().shutdown();
             }
         }
         json = builder.toString();
@@ -210,9 +213,9 @@ public class AppCatJsonProcessor {
                 String name = jsonObject.getString(NAME);
                 String installUrl = jsonObject.optString(INSTALL_URL, null);
                 boolean mandatory = jsonObject.optBoolean(MANDATORY,false);
-                // Price is stored in hundredths, so "2.50" becomes 250. The cast drops any
-                // fraction left over.
-                Integer price = (int) (Double.valueOf(jsonObject.optString(PRICE,null))*(double)100.0);
+                // Price is stored in hundredths, so "2.50" becomes 250. The value is rounded
+                // to the nearest hundredth.
+                Integer price = (int) Math.round(Double.valueOf(jsonObject.optString(PRICE,"0"))*(double)100.0);
                 //we answer the question "has configuration uri" by determining if a value exists under the
                 //key "ConfigurationUriTemplate"
                 boolean hasConfigurationUri = jsonObject.optString(CONFIGURATION_URI_TEMPLATE, "").length()>0;
@@ -237,6 +240,9 @@ public class AppCatJsonProcessor {
         // Appends the ID as a query, so the catalog URL must not already carry one.
         String appCatUrlWithId = appCatalogStorage.getJsonAppCatUrl() + "?appId=" + appIdToGet;
         String appCatalogJsonObject = getJsonObject(appCatUrlWithId);
+        if (appCatalogJsonObject == null) {
+            return description;
+        }
 
         try {
             JSONObject root = new JSONObject(appCatalogJsonObject);
@@ -262,6 +268,9 @@ public class AppCatJsonProcessor {
         Uri configUri = null;
         try {
             String jsonObject = getJsonObject(uri);
+            if (jsonObject == null) {
+                return null;
+            }
             JSONObject root = new JSONObject(jsonObject);
             String tmpUri = root.getString(CONFIGURATION_URI);
             configUri = Uri.parse(parseConfigString(tmpUri));
