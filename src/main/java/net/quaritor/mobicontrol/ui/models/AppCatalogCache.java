@@ -145,7 +145,7 @@ public class AppCatalogCache {
 
     @Override
     public int hashCode() {
-        int hashcode = super.hashCode();
+        int hashcode = 0;
 
         // Each entry adds its app id and icon path hashes. The sum does not depend on entry order.
         for (AppCatalogEntry appEntry : fullAppCatEntries){
