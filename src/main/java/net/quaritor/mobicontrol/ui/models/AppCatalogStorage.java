@@ -288,7 +288,11 @@ public class AppCatalogStorage {
                 try {
                     Util.copyStream(content, fileOutputStream);
                 } finally {
-                    fileOutputStream.close();
+                    try {
+                        fileOutputStream.close();
+                    } finally {
+                        content.close();
+                    }
                 }
             } else {
                 logger.error("Web server retruned error code when downloading icon: "+responseCode);
@@ -299,6 +303,8 @@ public class AppCatalogStorage {
             logger.error("[AppCat]IOException downloading Icon", e);
         } catch (NullPointerException e) {
             logger.error("[AppCat]NullPointerException downloading Icon", e);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 }
