@@ -153,7 +153,7 @@ public final class DateTimeUtils {
             offset += tz.getDSTSavings();
         }
 
-        return unixTime + offset;
+        return unixTime + convertMillisecondsToSeconds(offset);
     }
 
     /**
