@@ -25,12 +25,6 @@ import net.quaritor.mobicontrol.logging.Logger;
 public class DefaultFileSystem implements FileSystem {
 
     private static final String TEMP_FILE_PREFIX = "mobi";
-    private static final String REGEX_SPACE = "\\x20"; //ASCII value for space
-    /**
-     * Used as a regex replacement, this gives a literal backslash before the space, so "a b"
-     * becomes "a\ b".
-     */
-    private static final String BACKSLASH_SPACE = "\\\\ ";
 
     private final Logger logger;
 
@@ -71,7 +65,7 @@ public class DefaultFileSystem implements FileSystem {
 
     @Override
     public void grantReadAccess(String fileName) throws IOException {
-        grantPermissions(new File(fileName.replaceAll(REGEX_SPACE, BACKSLASH_SPACE)), 0777);
+        grantPermissions(new File(fileName), 0755);
     }
 
     @Override

@@ -19,7 +19,7 @@ public interface FileSystem {
     File[] listFiles(final String path, FilenameFilter filenameFilter);
 
     /**
-     * DefaultFileSystem sets mode 0777 on the file.
+     * DefaultFileSystem sets mode 0755 on the file.
      */
     void grantReadAccess(String file) throws IOException;
 
