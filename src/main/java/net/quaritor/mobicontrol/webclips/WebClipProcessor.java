@@ -96,8 +96,8 @@ public class WebClipProcessor implements FeatureProcessor {
 		FileOps iconFile = fileSystem.getFileOps(clip.getIconPath());
 
 		// If custom image was specified, use it. If not - use default one
-		if (iconFile.exists()) {
-			Bitmap bmp = BitmapFactory.decodeFile(clip.getIconPath());
+		Bitmap bmp = iconFile.exists() ? BitmapFactory.decodeFile(clip.getIconPath()) : null;
+		if (bmp != null) {
 			intent.putExtra(Intent.EXTRA_SHORTCUT_ICON, getIconImage(bmp));
 		} else {
 			//Set default image, fetch it from application's drawable resources by reference:
