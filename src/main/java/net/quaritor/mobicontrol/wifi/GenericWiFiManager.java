@@ -354,6 +354,7 @@ public class GenericWiFiManager extends BaseWifiManager {
 
 		} catch (Exception e) {
 			logger.error("setupEAPSecurity() failed", e);
+			throw new IllegalStateException("setupEAPSecurity() failed", e);
 		}
 	}
 
