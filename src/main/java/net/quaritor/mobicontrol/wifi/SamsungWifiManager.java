@@ -131,9 +131,9 @@ public class SamsungWifiManager extends GenericWiFiManager {
 
             final String[] security = getSecurityDescriptors(profile.security);
             if (security != null) {
-                // security[0] must be an exact WiFiSecurity constant name, otherwise valueOf
+                // security[0] must be PSK or an exact WiFiSecurity constant name, otherwise valueOf
                 // throws IllegalArgumentException.
-                final WiFiSecurity wiFiSecurity = WiFiSecurity.valueOf(security[0]);
+                final WiFiSecurity wiFiSecurity = PSK.equals(security[0]) ? WiFiSecurity.WPA : WiFiSecurity.valueOf(security[0]);
                 wsb.setMode(wiFiSecurity);
                 // The upper-cased second part selects the EAP method. For example, "EAP-PEAP"
                 // gives PEAP.
