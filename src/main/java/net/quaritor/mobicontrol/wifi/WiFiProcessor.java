@@ -37,6 +37,12 @@ public class WiFiProcessor extends BaseNotifiableFeatureProcessor {
     protected void doApply() throws FeatureProcessorException {
         final List<String> previous = storage.readSSIDList();
         final List<String> current = new LinkedList<String>();
+        final boolean removeAll = storage.shouldRemoveAll();
+        if (removeAll) {
+            for (String ssid : previous) {
+                wifiManager.deleteWifiAccessPoint(ssid);
+            }
+        }
         final int count = storage.size();
         for (int index = 0; index < count; index++) {
             final WifiSettings settings = storage.get(index);
@@ -52,9 +58,8 @@ public class WiFiProcessor extends BaseNotifiableFeatureProcessor {
             }
             current.add(settings.getSsid());
         }
-        final boolean removeAll = storage.shouldRemoveAll();
         for (String ssid : previous) {
-            if (removeAll || !current.contains(ssid)) {
+            if (!removeAll && !current.contains(ssid)) {
                 wifiManager.deleteWifiAccessPoint(ssid);
             }
         }

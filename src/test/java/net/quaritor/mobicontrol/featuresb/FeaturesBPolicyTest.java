@@ -132,6 +132,24 @@ public class FeaturesBPolicyTest {
     }
 
     @Test
+    public void wifiProfileSentAgainWithRemoveAllStaysConfigured() throws Exception {
+        final String section = FeatureSection.WIFI.getName();
+        settings.setValue(new StorageKey(section, "Count"), StorageValue.fromInt(1));
+        settings.setValue(new StorageKey(section, "Remove"), StorageValue.fromInt(1));
+        settings.setValue(StorageKey.forSectionKeyIndex(section, "SSID", 0), StorageValue.fromString("Office"));
+        settings.setValue(StorageKey.forSectionKeyIndex(section, "M", 0), StorageValue.fromInt(2));
+        settings.setValue(StorageKey.forSectionKeyIndex(section, "PW", 0), StorageValue.fromString("secret123"));
+        final WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+
+        bus.sendMessage(Message.forDestinationAndAction(FEATURE, "apply"));
+        bus.sendMessage(Message.forDestinationAndAction(FEATURE, "apply"));
+
+        final List<WifiConfiguration> networks = wifiManager.getConfiguredNetworks();
+        assertEquals(1, networks.size());
+        assertEquals("\"Office\"", networks.get(0).SSID);
+    }
+
+    @Test
     public void webClipsAreInstalledAndRemoved() throws Exception {
         settings.setValue(new StorageKey("Webclips", "Count"), StorageValue.fromInt(1));
         settings.setValue(StorageKey.forSectionKeyIndex("Webclips", "Name", 0), StorageValue.fromString("Portal"));
