@@ -177,6 +177,10 @@ public class LocalKeyStore implements MessageListener {
     public void storeRootCert(final byte[] cert) throws KeyStoreException {
         if (keyStore == null) {
             this.keyStore = this.open(file);
+            if (keyStore == null) {
+                // The unreadable file was deleted by open, so this yields an empty store.
+                this.keyStore = this.open(file);
+            }
         }
         keyStore.setCertificateEntry(MOBICONTROL_ROOT_CA, createCertificate(cert));
         this.close();
