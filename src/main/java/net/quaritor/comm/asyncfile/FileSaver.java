@@ -110,9 +110,9 @@ class FileSaver {
         DataBlock block = new DataBlock(message);
         synchronized (this) {
             currentBlock = message.getCurrentBlock();
-            currentSize = currentBlock * 8192L;
+            currentSize = currentBlock * CommFileBlockMsg.BLOCK_SIZE;
             totalBlocks = message.getTotalBlocks();
-            totalSize = totalBlocks * 8192L;
+            totalSize = totalBlocks * CommFileBlockMsg.BLOCK_SIZE;
             payloadSize = block.getSize();
             fileId = message.getFileId();
             fileVersion = message.getFileVersion();
@@ -266,7 +266,7 @@ class FileSaver {
         }
 
         private long getFileOffset(DataBlock block) {
-            return 8192L * block.getFileOffset();
+            return (long) CommFileBlockMsg.BLOCK_SIZE * block.getFileOffset();
         }
     }
 

@@ -200,10 +200,10 @@ public class FileBlockHandler extends MessageHandlerBase<CommFileBlockMsg> {
             try {
                 int blockNumber = fileMsg.getOffset();
 
-                file.skip(blockNumber * 8192);
+                file.skip(blockNumber * CommFileBlockMsg.BLOCK_SIZE);
 
                 int rc = 0;
-                byte[] data = new byte[8192];
+                byte[] data = new byte[CommFileBlockMsg.BLOCK_SIZE];
                 while ((batchCount-- > 0) && (rc == 0)) {
                     int bytesRead = 0;
 
