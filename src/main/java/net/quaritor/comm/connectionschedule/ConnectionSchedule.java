@@ -16,7 +16,7 @@ public abstract class ConnectionSchedule implements Schedule {
     /**
      * 86400 seconds.
      */
-    private static final long TIME_SEC_PER_DAY = (long) 24 * 3600;
+    private static final long TIME_SEC_PER_DAY = 24 * 3600;
 
     protected ConnectionSchedule(final String id, final List<ConnectionScheduleItem> list, final Logger logger) {
         this.id = id;

@@ -30,7 +30,7 @@ public class SpeedLbsProviderClient implements LbsProviderClient {
     /**
      * Converts metres per second to km/h, e.g. 10 m/s * 3.6 = 36 km/h.
      */
-    private static final float KM_PER_HOUR_COEF = (float) 3.6d;
+    private static final float KM_PER_HOUR_COEF = 3.6f;
     private final LockdownManager manager;
     private final Logger logger;
     private final TimeService timeService;

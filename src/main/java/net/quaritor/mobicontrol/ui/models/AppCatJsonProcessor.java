@@ -215,7 +215,7 @@ public class AppCatJsonProcessor {
                 boolean mandatory = jsonObject.optBoolean(MANDATORY,false);
                 // Price is stored in hundredths, so "2.50" becomes 250. The value is rounded
                 // to the nearest hundredth.
-                Integer price = (int) Math.round(Double.valueOf(jsonObject.optString(PRICE,"0"))*(double)100.0);
+                Integer price = (int) Math.round(Double.valueOf(jsonObject.optString(PRICE,"0"))*100.0);
                 //we answer the question "has configuration uri" by determining if a value exists under the
                 //key "ConfigurationUriTemplate"
                 boolean hasConfigurationUri = jsonObject.optString(CONFIGURATION_URI_TEMPLATE, "").length()>0;
