@@ -111,7 +111,7 @@ public final class DateTimeUtils {
      * @return value in millisecs.
      */
     public static long convertSecondsToMilliseconds(long secs) {
-        return secs * 1000;
+        return secs * MILLISEC_IN_SEC;
     }
 
     /**
@@ -122,7 +122,7 @@ public final class DateTimeUtils {
      */
     public static long convertMillisecondsToSeconds(long ms) {
         // Truncates toward zero: 1999 gives 1, and -1999 gives -1.
-        return ms / 1000;
+        return ms / MILLISEC_IN_SEC;
     }
 
     /**
@@ -201,12 +201,12 @@ public final class DateTimeUtils {
     public static long convertUtcTimeToLocalTimeInSecond(long utcTimestampInSeconds) {
         TimeZone zone = TimeZone.getDefault();
         int offset = zone.getRawOffset();
-        if (zone.inDaylightTime(new Date(utcTimestampInSeconds * 1000))) {
+        if (zone.inDaylightTime(new Date(utcTimestampInSeconds * MILLISEC_IN_SEC))) {
             offset += zone.getDSTSavings();
         }
         // The millisecond offset is divided to seconds before subtracting. Example: UTC+2 without
         // DST subtracts 7200.
-        return utcTimestampInSeconds - offset / 1000;
+        return utcTimestampInSeconds - offset / MILLISEC_IN_SEC;
     }
 
     /**
