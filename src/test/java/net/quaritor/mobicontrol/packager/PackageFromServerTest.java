@@ -35,6 +35,7 @@ import net.quaritor.mobicontrol.messagebus.MessageBus;
 import net.quaritor.mobicontrol.messagebus.MessageListener;
 import net.quaritor.mobicontrol.packager.pcg.PackageState;
 import net.quaritor.mobicontrol.script.command.AgentWipeCommand;
+import net.quaritor.mobicontrol.service.ServiceCommand;
 import net.quaritor.mobicontrol.settings.SettingsStorage;
 import net.quaritor.mobicontrol.settings.StorageKey;
 import net.quaritor.mobicontrol.settings.StorageValue;
@@ -195,7 +196,11 @@ public class PackageFromServerTest {
         installFromServer();
 
         server.queueScript(AgentWipeCommand.NAME);
-        final Intent command = awaitStartedService(MobiControlService.class);
+        // other service commands (the configuration's LOAD_CONFIG) may have been started before it
+        Intent command;
+        do {
+            command = awaitStartedService(MobiControlService.class);
+        } while (!ServiceCommand.SEND_DEVICE_INFO_AND_UNENROLL.name().equals(command.getStringExtra("params")));
         Robolectric.buildService(MobiControlService.class, command).create().startCommand(0, 1);
 
         final long end = System.currentTimeMillis() + WAIT;
