@@ -23,6 +23,7 @@ import java.io.OutputStream;
 
 import net.quaritor.mobicontrol.logging.Logger;
 import net.quaritor.mobicontrol.util.FileUtils;
+import net.quaritor.mobicontrol.util.IOUtils;
 
 @Singleton
 public class BackupRestore {
@@ -101,13 +102,7 @@ public class BackupRestore {
                     // ignore
                 }
             }
-            if (source != null) {
-                try {
-                    source.close();
-                } catch (IOException e1) {
-                    // ignore
-                }
-            }
+            IOUtils.closeQuietly(source);
             logger.debug("       performRestore failed");
         }
         updateBackupStatus();
@@ -144,11 +139,7 @@ public class BackupRestore {
                 }
             }
             if (destination != null) {
-                try {
-                    destination.close();
-                } catch (IOException e1) {
-                    // ignore
-                }
+                IOUtils.closeQuietly(destination);
                 FileUtils.deleteFileByName(getBackupFileName());
             }
             logger.debug("       performBackup failed: " + e);
