@@ -103,13 +103,18 @@ public class FeaturesBPolicyTest {
         assertEquals(0, dpm.getPasswordMinimumLength(admin));
     }
 
-    @Test
-    public void wifiProfileIsAddedAndRemovedOnGenericDevice() throws Exception {
+    // one WPA profile, "Office"
+    private void storeOfficeWifiProfile() {
         final String section = FeatureSection.WIFI.getName();
         settings.setValue(new StorageKey(section, "Count"), StorageValue.fromInt(1));
         settings.setValue(StorageKey.forSectionKeyIndex(section, "SSID", 0), StorageValue.fromString("Office"));
         settings.setValue(StorageKey.forSectionKeyIndex(section, "M", 0), StorageValue.fromInt(2));
         settings.setValue(StorageKey.forSectionKeyIndex(section, "PW", 0), StorageValue.fromString("secret123"));
+    }
+
+    @Test
+    public void wifiProfileIsAddedAndRemovedOnGenericDevice() throws Exception {
+        storeOfficeWifiProfile();
         final WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 
         bus.sendMessage(Message.forDestinationAndAction(FEATURE, "apply"));
@@ -133,12 +138,8 @@ public class FeaturesBPolicyTest {
 
     @Test
     public void wifiProfileSentAgainWithRemoveAllStaysConfigured() throws Exception {
-        final String section = FeatureSection.WIFI.getName();
-        settings.setValue(new StorageKey(section, "Count"), StorageValue.fromInt(1));
-        settings.setValue(new StorageKey(section, "Remove"), StorageValue.fromInt(1));
-        settings.setValue(StorageKey.forSectionKeyIndex(section, "SSID", 0), StorageValue.fromString("Office"));
-        settings.setValue(StorageKey.forSectionKeyIndex(section, "M", 0), StorageValue.fromInt(2));
-        settings.setValue(StorageKey.forSectionKeyIndex(section, "PW", 0), StorageValue.fromString("secret123"));
+        storeOfficeWifiProfile();
+        settings.setValue(new StorageKey(FeatureSection.WIFI.getName(), "Remove"), StorageValue.fromInt(1));
         final WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 
         bus.sendMessage(Message.forDestinationAndAction(FEATURE, "apply"));
