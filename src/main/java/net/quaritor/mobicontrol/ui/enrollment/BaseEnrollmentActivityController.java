@@ -267,13 +267,10 @@ public abstract class BaseEnrollmentActivityController implements MessageListene
     }
 
     private void handleError(ServerCode error) {
-        // Authentication codes go to handleAuthentication and then still face the critical-error
-        // check below.
+        // Authentication codes go to handleAuthentication alone; they are no failure.
         if (EnrollmentAuthenticationHelper.isAuthenticationCode(error)) {
             handleAuthentication(error);
-        }
-
-        if (isCriticalError(error)) {
+        } else if (isCriticalError(error)) {
             String errorMessage = error.getMessage(parent);
             // A null or blank server message falls back to a generic text, so the user always sees
             // why enrollment stopped.
@@ -302,7 +299,8 @@ public abstract class BaseEnrollmentActivityController implements MessageListene
     }
 
     /**
-     * Only these three codes are non-critical; every other code reaches handleFailure.
+     * Only these three codes are non-critical; every other code but an authentication one reaches
+     * handleFailure.
      */
     private static boolean isCriticalError(ServerCode error) {
         return error != ServerCode.SYNC_RESULT_OK

@@ -224,6 +224,8 @@ public class EnrollEndToEndTest {
                 return authDialog() != null;
             }
         }));
+        // asking for credentials is no failure: no error toast
+        assertNull(ShadowToast.getTextOfLatestToast());
         final AlertDialog dialog = authDialog();
         ((EditText) dialog.findViewById(R.id.auth_user_name)).setText("alice");
         ((EditText) dialog.findViewById(R.id.auth_password)).setText("secret");
