@@ -267,7 +267,7 @@ public class PackageInstaller extends BaseInstaller implements InstallationActio
 
             if (currentFile.exists()) {
 
-                final boolean olderFilePresent = currentFile.lastModified() < System.currentTimeMillis();
+                final boolean olderFilePresent = currentFile.lastModified() < new File(chunk.getUnpackedPath()).lastModified();
 
                 doCopy = chunk.isFlagSet(1) || (chunk.isFlagSet(32) && olderFilePresent);
             }

@@ -103,6 +103,37 @@ public class PackageInstallTest {
     }
 
     @Test
+    public void replaceIfOlderFileReplacesOnlyAnOlderDestination() throws Exception {
+        final File newer = new File(app.getFilesDir(), "newer.conf");
+        final File older = new File(app.getFilesDir(), "older.conf");
+        final long packed = System.currentTimeMillis() - 3600000L;
+        for (File local : new File[] {newer, older}) {
+            Files.write(local.toPath(), "local".getBytes("UTF-8"));
+        }
+        newer.setLastModified(packed + 60000L);
+        older.setLastModified(packed - 60000L);
+        final File folder = new File(injector.getInstance(Environment.class).getAppDataPkgFolder());
+        folder.mkdirs();
+        final ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(folder, "older.pcg")));
+        add(zip, "pcg.ini", "Version=1.0\nChunk=File,32,a.conf," + newer.getPath() + "\nChunk=File,32,b.conf," + older.getPath() + "\n");
+        for (String entry : new String[] {"a.conf", "b.conf"}) {
+            final ZipEntry packedEntry = new ZipEntry(entry);
+            packedEntry.setTime(packed);
+            zip.putNextEntry(packedEntry);
+            zip.write("packed".getBytes("UTF-8"));
+            zip.closeEntry();
+        }
+        zip.close();
+        announce("older.pcg", PackageState.PendingInstall);
+
+        packageManager.install("older.pcg", false);
+        runStartedService();
+
+        assertEquals("local", new String(Files.readAllBytes(newer.toPath()), "UTF-8"));
+        assertEquals("packed", new String(Files.readAllBytes(older.toPath()), "UTF-8"));
+    }
+
+    @Test
     public void pendingUninstallRemovesTheFilesAndTheRecord() throws Exception {
         writePackage("config.pcg");
         announce("config.pcg", PackageState.PendingInstall);

@@ -120,7 +120,7 @@ public class PcgFile {
     }
 
     /**
-     * Unpacks every chunk into {@code <outPath>/<package file name>.d/<entry name>}.
+     * Unpacks every chunk into {@code <outPath>/<package file name>.d/<entry name>}, with the entry's time.
      */
     public void extractFiles(final String outPath) throws IOException, PackageException {
         final File folder = new File(outPath, new File(fileName).getName() + ".d");
@@ -148,6 +148,9 @@ public class PcgFile {
             } finally {
                 IOUtils.closeQuietly(in);
                 IOUtils.closeQuietly(out);
+            }
+            if (entry.getTime() != -1) {
+                target.setLastModified(entry.getTime());
             }
             chunk.setUnpackedPath(target.getAbsolutePath());
             logger.debug("[PcgFile][extractFiles] %s", chunk);
