@@ -13,6 +13,7 @@ import com.google.inject.Singleton;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The device's storage volumes, their state and USB sharing.
@@ -44,22 +45,36 @@ public class SdCardManager {
 
     public synchronized List<SdCardMount> getMounts() throws SdCardException {
         if (mounts == null) {
-            final StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
-            if (storageManager == null) {
-                throw new SdCardException("No storage manager");
-            }
-            mounts = new ArrayList<SdCardMount>();
-            for (StorageVolume volume : storageManager.getStorageVolumes()) {
+            mounts = new CopyOnWriteArrayList<SdCardMount>();
+            for (StorageVolume volume : getStorageVolumes()) {
                 mounts.add(new SdCardMount(volume));
             }
         }
         return mounts;
     }
 
-    private void refreshStates() {
+    private List<StorageVolume> getStorageVolumes() throws SdCardException {
+        final StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
+        if (storageManager == null) {
+            throw new SdCardException("No storage manager");
+        }
+        return storageManager.getStorageVolumes();
+    }
+
+    /**
+     * A storage volume is a snapshot: each mount takes its volume's new one (none once the volume is
+     * no longer listed), and volumes not seen before are added.
+     */
+    private synchronized void refreshStates() {
         try {
-            for (SdCardMount mount : getMounts()) {
-                mount.refreshState();
+            final List<SdCardMount> known = getMounts();
+            final List<StorageVolume> volumes = new ArrayList<StorageVolume>(getStorageVolumes());
+            for (SdCardMount mount : known) {
+                final int index = volumes.indexOf(mount.getVolume());
+                mount.refreshState(index < 0 ? null : volumes.remove(index));
+            }
+            for (StorageVolume volume : volumes) {
+                known.add(new SdCardMount(volume));
             }
         } catch (SdCardException ignored) {
             // no volumes to tell

@@ -6,17 +6,23 @@ import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.jetbrains.annotations.Nullable;
+
 /**
  * One storage volume of the device, with listeners told when its state changes.
  */
 public class SdCardMount {
-    private final StorageVolume volume;
+    private StorageVolume volume;
     private final List<SdCardStateListener> listeners = new CopyOnWriteArrayList<SdCardStateListener>();
     private SdCardState lastState;
 
     public SdCardMount(final StorageVolume volume) {
         this.volume = volume;
-        this.lastState = getState();
+        this.lastState = SdCardState.fromMediaState(volume.getState());
+    }
+
+    StorageVolume getVolume() {
+        return volume;
     }
 
     public File getMountPoint() {
@@ -32,7 +38,7 @@ public class SdCardMount {
     }
 
     public SdCardState getState() {
-        return SdCardState.fromMediaState(volume.getState());
+        return lastState;
     }
 
     /**
@@ -51,10 +57,14 @@ public class SdCardMount {
     }
 
     /**
-     * Tells the listeners when the state differs from the one last seen.
+     * Takes the volume's new snapshot, null once the volume is no longer listed (removed), and tells
+     * the listeners when the state differs from the one last seen.
      */
-    void refreshState() {
-        final SdCardState newState = getState();
+    void refreshState(@Nullable final StorageVolume current) {
+        final SdCardState newState = current == null ? SdCardState.SD_CARD_REMOVED : SdCardState.fromMediaState(current.getState());
+        if (current != null) {
+            volume = current;
+        }
         final SdCardState oldState = lastState;
         lastState = newState;
         if (oldState != newState) {

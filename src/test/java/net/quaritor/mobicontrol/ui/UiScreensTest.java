@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -46,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowStorageManager;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 @RunWith(RobolectricTestRunner.class)
@@ -143,10 +145,18 @@ public class UiScreensTest {
         SettingsStorage settings = injector.getInstance(SettingsStorage.class);
         StorageKey site = StorageKey.forSectionAndKey("Info", "SiteName");
         settings.setValue(site, StorageValue.fromString("Site A"));
-        shadowOf((StorageManager) RuntimeEnvironment.getApplication().getSystemService(Context.STORAGE_SERVICE)).addStorageVolume(
-                new StorageVolumeBuilder("sd", new File("/storage/sdcard1"), "SD", Process.myUserHandle(), Environment.MEDIA_MOUNTED).build());
+        ShadowStorageManager volumes = shadowOf((StorageManager) RuntimeEnvironment.getApplication().getSystemService(Context.STORAGE_SERVICE));
+        volumes.addStorageVolume(new StorageVolumeBuilder("sd", new File("/storage/sdcard1"), "SD", Process.myUserHandle(), Environment.MEDIA_MOUNTED).build());
         DebugActivity debug = Robolectric.buildActivity(DebugActivity.class).setup().get();
         assertEquals("/storage/sdcard1 : SD_CARD_MOUNTED", ((Spinner) debug.findViewById(R.id.spinnerSDCard)).getSelectedItem());
+        // the card is taken out and another put in
+        volumes.resetStorageVolumeList();
+        volumes.addStorageVolume(new StorageVolumeBuilder("sd2", new File("/storage/sdcard2"), "SD", Process.myUserHandle(), Environment.MEDIA_MOUNTED).build());
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_REMOVED, Uri.fromFile(new File("/storage/sdcard1"))));
+        shadowOf(Looper.getMainLooper()).idle();
+        Spinner cards = (Spinner) Robolectric.buildActivity(DebugActivity.class).setup().get().findViewById(R.id.spinnerSDCard);
+        assertEquals("/storage/sdcard1 : SD_CARD_REMOVED", cards.getItemAtPosition(0));
+        assertEquals("/storage/sdcard2 : SD_CARD_MOUNTED", cards.getItemAtPosition(1));
 
         press(debug, R.string.debug_clear_database);
         assertNull(settings.getValue(site).getString(null));
