@@ -68,6 +68,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The device's connection to the deployment/enrollment server stand-in on loopback.
@@ -237,6 +238,22 @@ public class CommConnectionTest {
         server.queueFile(target.getAbsolutePath(), content);
 
         assertArrivesWhole(target, content);
+    }
+
+    @Test
+    public void bareFileNameWithoutExternalStorageIsJournaled() throws Exception {
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_UNMOUNTED);
+        connectToDeploymentServer();
+        await(DEVICE_READY, null);
+
+        server.queueFile("agent.apk", new byte[100]);
+
+        final String text = RuntimeEnvironment.getApplication().getString(R.string.str_error_external_storage_not_mounted);
+        CommEventLogMsg entry;
+        do {
+            entry = server.awaitEventLogEntry(WAIT);
+            assertNotNull(entry);
+        } while (!text.equals(entry.getMessage()));
     }
 
     private void assertArrivesWhole(File target, byte[] content) throws Exception {

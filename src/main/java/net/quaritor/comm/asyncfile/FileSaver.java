@@ -14,6 +14,7 @@ import net.quaritor.comm.CommFileBlockMsg;
 import net.quaritor.comm.FileInfo;
 import net.quaritor.mobicontrol.BaseApplication;
 import net.quaritor.mobicontrol.MobiControlException;
+import net.quaritor.mobicontrol.common.R;
 import net.quaritor.mobicontrol.event.EventJournal;
 import net.quaritor.mobicontrol.logging.Logger;
 import net.quaritor.mobicontrol.messagebus.Message;
@@ -63,7 +64,7 @@ class FileSaver {
         chunkBuffer = new LinkedBlockingQueue<>();
         if (file.getParent() == null) {
             if (!environment.isExternalStorageMounted()) {
-                String eventMessage = ctx.getString(6);
+                String eventMessage = ctx.getString(R.string.str_error_external_storage_not_mounted);
                 journal.warningEvent(eventMessage);
                 setFailedError(new IOException("External storage is not mounted"));
                 return;
