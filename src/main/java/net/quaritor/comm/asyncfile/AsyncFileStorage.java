@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.google.inject.Inject;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.quaritor.comm.CommFileBlockMsg;
 import net.quaritor.mobicontrol.event.EventJournal;
@@ -37,7 +37,8 @@ public class AsyncFileStorage {
         this.logger = logger;
         this.messageBus = messageBus;
         this.fileSystem = fileSystem;
-        this.savers = new HashMap<>();
+        // a saver's writer thread removes its own entry when its file is done
+        this.savers = new ConcurrentHashMap<>();
     }
 
     public synchronized void add(CommFileBlockMsg message) throws AsyncFileStorageException {
