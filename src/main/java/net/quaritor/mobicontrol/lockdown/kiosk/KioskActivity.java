@@ -256,7 +256,7 @@ public class KioskActivity extends Activity implements MessageListener {
     }
 
     // Destinations come from @SubscribeTo plus PENDING_ACTION while resumed. UI work in the last
-    // two branches is posted through runOnUiThread.
+    // three branches is posted through runOnUiThread.
     @Override
     public void receive(final Message m) throws MessageListenerException {
         // Any agentWipe message finishes, whatever its action. The lockdown destination finishes
@@ -265,9 +265,14 @@ public class KioskActivity extends Activity implements MessageListener {
                 m.isSameDestination("net.quaritor.mobicontrol.lockdown") && m.isSameAction("finish")) {
             this.finish();
         } else if (m.isSameDestination("net.quaritor.mobicontrol.lockdown.autolaunch") && m.isSameAction("apply_configuration")) {
-            String uri = m.getExtraData().getString("uri");
+            final String uri = m.getExtraData().getString("uri");
             logger.debug("[KioskActivity][receive] Applying for uri: %s", uri);
-            kioskWebView.showKiosk(uri);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    kioskWebView.showKiosk(uri);
+                }
+            });
         } else if (m.isSameDestination("net.quaritor.mobicontrol.messagebus.PENDING_ACTION")) {
             runOnUiThread(updateNotificationPanel(m.getAction()));
         } else if (m.isSameDestination("net.quaritor.mobicontrol.lockdown.menu.refresh")) {
@@ -349,6 +354,8 @@ public class KioskActivity extends Activity implements MessageListener {
             Bundle b = new Bundle();
             b.putString("host", host);
             b.putString("realm", realm);
+            // a dialog kept from an earlier request would answer that request's handler
+            removeDialog(DLG_AUTH);
             showDialog(DLG_AUTH, b);
         }
 
