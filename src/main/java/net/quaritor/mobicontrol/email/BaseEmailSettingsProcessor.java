@@ -117,6 +117,7 @@ public abstract class BaseEmailSettingsProcessor extends BaseOrderedFeatureProce
         // The previous map is copied before readAll replaces it, so handleApplyRemoveAccount can
         // find accounts dropped since the last apply.
         accountSettingsOld = accountSettingsMap != null ? new HashMap<>(accountSettingsMap) : null;
+        FeatureProcessorException failure = null;
         try {
             accountSettingsMap = settingsReader.readAll();
 
@@ -140,6 +141,7 @@ public abstract class BaseEmailSettingsProcessor extends BaseOrderedFeatureProce
             handleApplyCreateAccount();
         } catch (Exception e) {
             logger.error("[%s][apply] Failed applying settings, err=%s", getTag(), e);
+            failure = new FeatureProcessorException(null, "Failed applying e-mail settings", e);
         }
         if (accountSettingsOld != null) {
             accountSettingsOld.clear();
@@ -149,6 +151,9 @@ public abstract class BaseEmailSettingsProcessor extends BaseOrderedFeatureProce
         // remain.
         if (accountSettingsMap != null) {
             removeZombieNotifications();
+        }
+        if (failure != null) {
+            throw failure;
         }
     }
 
