@@ -77,12 +77,13 @@ public abstract class BaseApplicationManager implements ApplicationManager {
     @Override
     public boolean isApplicationInstalled(final String packageName) {
         boolean found = false;
-        // Compares the exact, case-sensitive name against every installed package, system ones
-        // included. A null name matches nothing and yields false.
+        // Compares the exact, case-sensitive name, or any name a macro stands for, against every
+        // installed package, system ones included. A null name matches nothing and yields false.
+        List<String> packageNames = ApplicationMacroResolver.resolvePackageName(packageName);
         List<PackageInfo> packages = this.androidPackageManager.getInstalledPackages(0);
 
         for (PackageInfo pack : packages) {
-            if (pack.packageName.equals(packageName)) {
+            if (packageNames.contains(pack.packageName)) {
                 found = true;
                 break;
             }
@@ -267,9 +268,14 @@ public abstract class BaseApplicationManager implements ApplicationManager {
     public boolean isApplicationEnabled(final String packageName) {
         // A package that is not installed is false without querying its setting. Every state other
         // than COMPONENT_ENABLED_STATE_DISABLED, including default and user-disabled, counts as
-        // enabled.
-        return isApplicationInstalled(packageName) &&
-                this.getAndroidPackageManager().getApplicationEnabledSetting(packageName) !=
-                        PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+        // enabled. A macro is enabled when any package it stands for is.
+        for (String name : ApplicationMacroResolver.resolvePackageName(packageName)) {
+            if (isApplicationInstalled(name) &&
+                    this.getAndroidPackageManager().getApplicationEnabledSetting(name) !=
+                            PackageManager.COMPONENT_ENABLED_STATE_DISABLED) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -95,6 +95,14 @@ public class AppControlInstallTest {
         shadowOf(pm).installPackage(pm.getPackageArchiveInfo(apk.getPath(), 0));
         assertTrue(manager.isApplicationInstalled(PACKAGE));
         assertTrue(manager.getInstalledPrograms().toString().contains("@@" + PACKAGE + "@@1.3@@"));
+        // a macro stands for the packages it names
+        final android.content.pm.PackageInfo store = new android.content.pm.PackageInfo();
+        store.packageName = "com.android.vending";
+        store.applicationInfo = new android.content.pm.ApplicationInfo();
+        store.applicationInfo.packageName = store.packageName;
+        shadowOf(pm).installPackage(store);
+        assertTrue(manager.isApplicationInstalled("%play%"));
+        assertTrue(manager.isApplicationEnabled("%play%"));
 
         assertEquals(CommandResult.OK, run("uninstall " + PACKAGE));
         assertNotNull(shadowOf(installer).getLastUninstalledStatusReceiver(PACKAGE));
