@@ -48,7 +48,13 @@ public class MdmV1ApplicationManager extends BaseApplicationManager {
 
     @Override
     public boolean isApplicationInstalled(final String packageName) {
-        return getAppPolicy().isApplicationInstalled(packageName);
+        // A macro is installed when any package it stands for is.
+        for (String name : ApplicationMacroResolver.resolvePackageName(packageName)) {
+            if (getAppPolicy().isApplicationInstalled(name)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override
