@@ -45,8 +45,9 @@ public class SdCardManager {
 
     public synchronized List<SdCardMount> getMounts() throws SdCardException {
         if (mounts == null) {
+            final List<StorageVolume> volumes = getStorageVolumes();
             mounts = new CopyOnWriteArrayList<SdCardMount>();
-            for (StorageVolume volume : getStorageVolumes()) {
+            for (StorageVolume volume : volumes) {
                 mounts.add(new SdCardMount(volume));
             }
         }
