@@ -58,10 +58,14 @@ public class PackageInstallTest {
                 });
     }
 
-    private void writePackage(final String name) throws Exception {
+    private ZipOutputStream openPackage(final String name) throws Exception {
         final File folder = new File(injector.getInstance(Environment.class).getAppDataPkgFolder());
         folder.mkdirs();
-        final ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(folder, name)));
+        return new ZipOutputStream(new FileOutputStream(new File(folder, name)));
+    }
+
+    private void writePackage(final String name) throws Exception {
+        final ZipOutputStream zip = openPackage(name);
         add(zip, "pcg.ini", "Version=2.1\nChunk=File,1,files/settings.conf," + target.getPath() + "\nChunk=Install,0,install.txt\n");
         add(zip, "files/settings.conf", "mode=kiosk");
         add(zip, "install.txt", "__upgradeinfo 4\r\n");
@@ -112,9 +116,7 @@ public class PackageInstallTest {
         }
         newer.setLastModified(packed + 60000L);
         older.setLastModified(packed - 60000L);
-        final File folder = new File(injector.getInstance(Environment.class).getAppDataPkgFolder());
-        folder.mkdirs();
-        final ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(folder, "older.pcg")));
+        final ZipOutputStream zip = openPackage("older.pcg");
         add(zip, "pcg.ini", "Version=1.0\nChunk=File,32,a.conf," + newer.getPath() + "\nChunk=File,32,b.conf," + older.getPath() + "\n");
         for (String entry : new String[] {"a.conf", "b.conf"}) {
             final ZipEntry packedEntry = new ZipEntry(entry);
